@@ -1,0 +1,8 @@
+package com.pelsavio.mavenserver.clientsdk.model;
+
+/**
+ * empty json object that ignores all attributes
+ */
+public class Empty {
+
+}

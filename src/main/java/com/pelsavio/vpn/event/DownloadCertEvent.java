@@ -1,0 +1,5 @@
+package com.pelsavio.vpn.event;
+
+public class DownloadCertEvent {
+
+}
