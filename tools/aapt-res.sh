@@ -8,9 +8,9 @@
 set -euo pipefail
 base=$1 out=$2 pkg=$3 pkgs=$4 skip=$5 lstar=
 rm -rf "$out/src-main"; cp -r "$base/src/main/java" "$out/src-main"
-IFS=, read -ra excl <<< "${6:-}" || true
+IFS=, read -ra excl <<< "$(tr -d "[:space:]" <<< "${6:-}")" || true
 shopt -s globstar nullglob
-for x in "${excl[@]}"; do x="${x//[[:space:]]/}"; [ -z "$x" ] || rm -f "$out"/src-main/$x; done
+for x in "${excl[@]}"; do [ -z "$x" ] || rm -f "$out"/src-main/$x; done
 res=(-S "$base/src/main/res")
 rm -rf "$out/aar" "$out/classes" "$out/generated-sources/r" "$out/assets"   # no stale AAR classes/R
 mkdir -p "$out/assets" "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
