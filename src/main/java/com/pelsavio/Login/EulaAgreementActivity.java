@@ -738,6 +738,20 @@ public class EulaAgreementActivity extends AppCompatActivity {
         proCursor.close();
     }
 
+    /**
+     * Sign-in from the get-started sheet (GetStartFragment).
+     */
+    public void oidcLogin() {
+        launchOidcLogin();
+    }
+
+    /**
+     * The trial from the get-started sheet: the same as the accept button.
+     */
+    public void startTrial() {
+        mBtnAccept.performClick();
+    }
+
     private void launchOidcLogin() {
         LoginOIDC.Builder builder = new LoginOIDC.Builder(117)
                 .setCallbacks(new LoginOIDC.Callbacks() {

@@ -1,6 +1,5 @@
 package com.pelsavio.Login;
 
-import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -10,6 +9,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelsavio.provider.OIDCToken;
 import com.pelsavio.util.MoreDetailsUtil;
@@ -22,7 +23,7 @@ import java.util.List;
  * Activity styled as a dialog. Touching outside does nothing and back is swallowed, so it stays
  * until sign-in, account creation or help moves on.
  */
-public class SetUpAccountDialog extends Activity {
+public class SetUpAccountDialog extends FragmentActivity {
 
     private static final String TAG = "SetUpAccountDialog";
     private List<OIDCToken> tokenList;
@@ -51,7 +52,7 @@ public class SetUpAccountDialog extends Activity {
             new LoginOIDC.Builder(105)
                     .setAutoAction(true)
                     .setCreateAccount(true)
-                    .build(getFragmentManager()));
+                    .build(getSupportFragmentManager()));
 
         findViewById(R.id.tv_help).setOnClickListener((v) -> MoreDetailsUtil.openMoreDetailsPage(this, "IAPTips", "IAPhelp"));
 
@@ -75,7 +76,7 @@ public class SetUpAccountDialog extends Activity {
         new LoginOIDC.Builder(105)
             .setAutoAction(true)
             .setIdTokens(tokenList)
-            .build(getFragmentManager());
+            .build(getSupportFragmentManager());
     }
 
     private SpannableStringBuilder createBoldSpannable(int firstStringId, int secondStringId) {

@@ -29,6 +29,7 @@ import com.pelsavio.util.LangMapping;
 import com.pelsavio.util.Log;
 import com.pelsavio.util.SharedFileControl;
 import com.pelsavio.util.Utils;
+import com.pelsavio.wifiprotection.ui.CrossPromotionActivity;
 import com.pelsavio.wifiprotection.us.R;
 
 import org.json.JSONException;
@@ -57,11 +58,30 @@ public class AccountActivity extends ToolbarActivity {
         initToolbar(R.id.toolbar);
         setTitle(R.string.account_information);
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new AccountFragment())
-                .commitAllowingStateLoss();
+        showFragment();
         registerReceiver();
 
         EventHelper.getInstanse().sendScreenName(this, "Account");
+    }
+
+    /**
+     * Puts this screen's settings into R.id.fragment. AccountMgmtActivity puts the sign-out and
+     * delete-account settings there instead.
+     */
+    protected void showFragment() {
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new AccountFragment())
+                .commitAllowingStateLoss();
+    }
+
+    /**
+     * Opens the account portal, where the account can be deleted, in the in-app web screen.
+     */
+    public void showWebView() {
+        String lang = LangMapping.getMapLang(getResources().getConfiguration().locale.toString());
+        String url = getString(R.string.url_myaccount, PreferenceHelper.getInstance(this).pid(), lang);
+        Intent intent = new Intent(this, CrossPromotionActivity.class);
+        intent.putExtra("go_to_url", Html.fromHtml(url).toString());
+        startActivity(intent);
     }
 
     @Override

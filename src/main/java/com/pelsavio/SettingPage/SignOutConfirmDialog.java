@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.pelsavio.Login.LoginOIDC;
 import com.pelsavio.wifiprotection.R;
 
@@ -33,7 +35,7 @@ public class SignOutConfirmDialog extends DialogFragment {
                 new LoginOIDC.Builder(105)
                         .setAction(1)
                         .setAutoAction(true)
-                        .build(getFragmentManager());
+                        .build(((FragmentActivity) getActivity()).getSupportFragmentManager());
             }
             dismiss();
         });

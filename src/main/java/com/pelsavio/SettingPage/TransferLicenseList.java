@@ -890,8 +890,7 @@ public class TransferLicenseList extends ToolbarActivity {
                         if (obj_ex.IsAutoRenew) {
                             headerItem.setHeaderExp(getResources().getString(R.string.transfer_auto_renew));
                         } else {
-                            String head_list_time = Utils.TransfreExpireDate(obj_ex.expiry_date, obj_ex.expiry_timezone);
-                            head_list_time = Utils.formatDateWithFullMonth(head_list_time);
+                            String head_list_time = Utils.formatDateWithFullMonth(Utils.TransfreExpireDate(obj_ex.expiry_date, obj_ex.expiry_timezone));
                             headerItem.setHeaderExp(String.format(getResources().getString(R.string.expiration_date), head_list_time));
                         }
                         adapter.addSection(headerItem, ExtTiDeviceInfoListAdapter);

@@ -3,6 +3,7 @@ package com.pelsavio.androidmup;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import com.pelsavio.vpn.utils.Log;
 
 /**
  * Forwards the "MUP_UNINSTALLED" command only when the removed package is in the MUP package list

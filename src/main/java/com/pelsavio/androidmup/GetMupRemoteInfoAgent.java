@@ -18,6 +18,7 @@ import java.util.LinkedList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.pelsavio.vpn.utils.Log;
 
 /**
  * Sends requests to the remote MUP agent service and binds to it when needed. All state is static

@@ -13,6 +13,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.pelsavio.vpn.utils.Log;
 
 /**
  * Public entry point of the SDK. The other methods read sContext, sInitInfoMap and sRemoteAgent,

@@ -12,6 +12,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.pelsavio.vpn.utils.Log;
 
 public class MupProductRemoteService extends Service {
 

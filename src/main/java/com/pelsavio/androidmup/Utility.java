@@ -5,6 +5,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+import com.pelsavio.vpn.utils.Log;
 
 public class Utility {
 

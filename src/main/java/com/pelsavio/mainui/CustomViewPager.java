@@ -23,7 +23,7 @@ import java.util.List;
  * Looping pager: for N texts, N + 2 pages hold [last, 1..N, first], so page 0 and page N + 1 copy
  * the real pages at each end and allow wrap-around.
  */
-public class CustomViewPager extends ViewPager {
+public class CustomViewPager extends com.pelsavio.uicomponent.CustomViewPager {
     public static final int AUTO_SWITCH = 0;
     private int mCurrentPos;
     private static final String TAG = "CustomViewPager";

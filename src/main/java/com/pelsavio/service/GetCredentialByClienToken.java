@@ -31,12 +31,12 @@ public class GetCredentialByClienToken extends HTTPOmegaGetJob {
 		setRequest(jobUrl);
         String dateOmega = new SimpleDateFormat("yyyyMMdd_HHmmssss").format(new Date());
         
-        request.setHeader("Content-Type", "application/json;charset=utf-8");
+        requestBuilder.addHeader("Content-Type", "application/json;charset=utf-8");
         
         // The device GUID comes from the app context held in Global, not from serviceDelegate.
         String requestID = dateOmega + "-"
                 + GUIDGenerate.guidGenerate(Global.get(AppKeys.KeyAppContext));
-        request.setHeader("omega-request-id", requestID);
+        requestBuilder.addHeader("omega-request-id", requestID);
 
         String accessToken = ServiceUtil.access_token;
         String tokenSecretKey = ServiceUtil.token_secret_key;
@@ -48,7 +48,7 @@ public class GetCredentialByClienToken extends HTTPOmegaGetJob {
         String omega_auth = "omega_auth2 " + accessToken
                 + Utils.calculateRFC2104HMAC(tokenSecretKey+ requestID, messageToEncrypt);
         
-        request.setHeader("authorization", omega_auth);
+        requestBuilder.addHeader("authorization", omega_auth);
 
 	}
 

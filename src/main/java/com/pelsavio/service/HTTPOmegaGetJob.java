@@ -71,13 +71,18 @@ public abstract class HTTPOmegaGetJob extends NetworkBaseJob {
         }
     }
 
+    /**
+     * The request excute sends; a job that sends a body overrides it.
+     */
+    protected Request buildRequest() throws JSONException, ServiceErrorException {
+        return requestBuilder.get().build();
+    }
+
     @Override
     protected void excute() {
         Log.d(TAG, "Begin excute job for " + jobID);
         // Rebuilt on every run from the builder, so header changes between runs take effect.
-        request = requestBuilder.get().build();
-
-        try (Response response = HttpJobExcuter.internalExecute(request, jobID)) {
+        try (Response response = HttpJobExcuter.internalExecute(request = buildRequest(), jobID)) {
             ResponseBody body = response.body();
             if (body == null) {
                 Log.e(TAG, "http resonse entity is null in " + jobID);

@@ -15,7 +15,7 @@ import com.pelsavio.license.LicenseManager;
 import com.pelsavio.model.maven.LicenseRequestModelV2;
 import com.pelsavio.model.maven.LicenseResponseModelV2;
 import com.pelsavio.model.maven.LicenseUpdateModelV2;
-import com.pelsavio.network.api.MavenslsClient;
+import com.pelsavio.mavenserver.clientsdk.MavenslsClient;
 import com.pelsavio.util.EventHelper;
 import com.pelsavio.util.Log;
 import com.pelsavio.util.ServiceUtil;
@@ -248,6 +248,28 @@ public class NetworkJobManager {
 			}
 			return "T".equals(type);
 		}
+	}
+
+	/**
+	 * Full means any license that is not a trial, expired or not; isUnexpiredFullLicense adds the
+	 * expiry check.
+	 */
+	public boolean isFullLicense() {
+		return !isTrial();
+	}
+
+	/**
+	 * The stored key type of the license SKU: "AK" and "GK" map to their values, anything else to
+	 * NONE.
+	 */
+	public ActivateCodeType getActivateCodeType() {
+		String type = prefs.activateCodeType();
+		if ("AK".equals(type)) {
+			return ActivateCodeType.AK;
+		} else if ("GK".equals(type)) {
+			return ActivateCodeType.GK;
+		}
+		return ActivateCodeType.NONE;
 	}
 
 	private static final Set<String> showRenewChannels = new ArraySet<>(Arrays.asList("A", "G", "M", "R", "X", "POSA_EPAY"));

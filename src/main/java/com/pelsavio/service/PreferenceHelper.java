@@ -774,6 +774,13 @@ public class PreferenceHelper {
         );
     }
 
+    public synchronized void setLastFirstConnectSSIDForNotification(String firstConnectSSIDForNotification) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("LastFirstConnectNotificationSSID",
+                firstConnectSSIDForNotification)
+                .commit();
+    }
+
     public synchronized void setExpireSoonNotificationValue(String value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ExpireSoonNotificationValue",

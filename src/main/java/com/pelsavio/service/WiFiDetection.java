@@ -14,6 +14,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.webkit.WebView;
@@ -22,8 +24,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.pelsavio.mainui.DummyActivity;
-import com.pelsavio.service.WiFiDection.DetectionInterface;
-import com.pelsavio.service.WiFiDection.SecurityWiFiResult;
+import com.pelsavio.service.WiFiDetection.DetectionInterface;
+import com.pelsavio.service.WiFiDetection.SecurityWiFiResult;
 import com.pelsavio.util.EventHelper;
 import com.pelsavio.util.GUIDGenerate;
 import com.pelsavio.util.Log;
@@ -780,5 +782,128 @@ public class WiFiDetection extends AsyncTask<SSIDManager.WiFiInfoObject, Void, S
     securityWiFiResult.checkTime = System.currentTimeMillis();
     postWiFiInformation(securityWiFiResult, context);
     return securityWiFiResult;
+  }
+
+  public interface DetectionInterface {
+    void processFinish(SecurityWiFiResult output);
+  }
+
+  /**
+   * One network check. isWiFiEncrypted: 0 open, 1 protected, 2 unknown, 3 EAP/weak. Stored as
+   * JSON in PreferenceHelper (toJSONObject / convertDetectStringtoSecurityWiFiResult).
+   */
+  public static class SecurityWiFiResult {
+    public String ssid = "";
+    public String bssid = "";
+    public boolean isSuccessful = false;
+    public boolean isCaptive = false;
+    public boolean isFakeCaptive = false;
+    public boolean isSSLStrip = false;
+    public boolean isIPSecPort = false;
+    public boolean isWiFiRiskWithoutUnknownWiFi = false;
+    public int isWiFiEncrypted = 0;
+    public int WiFiAuthType = 0;
+    public long checkTime = 0;
+
+    public JSONObject toJSONObject() {
+      JSONObject json = new JSONObject();
+      try {
+        json.put("ssid", ssid);
+        json.put("bssid", bssid);
+        json.put("isSuccessful", isSuccessful);
+        json.put("isCaptive", isCaptive);
+        json.put("isFakeCaptive", isFakeCaptive);
+        json.put("isSSLStrip", isSSLStrip);
+        json.put("isIPSecPort", isIPSecPort);
+        json.put("isWiFiRiskWithoutUnknownWiFi", isWiFiRiskWithoutUnknownWiFi);
+        json.put("isWiFiEncrypted", isWiFiEncrypted);
+        json.put("WiFiAuthType", WiFiAuthType);
+        json.put("checkTime", checkTime);
+      } catch (JSONException e) {
+        Log.e(TAG, "toJSONObject " + e);
+      }
+      return json;
+    }
+
+    /**
+     * Text that is empty or no JSON gives a result with the defaults.
+     */
+    public static SecurityWiFiResult convertDetectStringtoSecurityWiFiResult(String jsonString) {
+      SecurityWiFiResult result = new SecurityWiFiResult();
+      try {
+        JSONObject json = new JSONObject(jsonString);
+        result.ssid = json.optString("ssid");
+        result.bssid = json.optString("bssid");
+        result.isSuccessful = json.optBoolean("isSuccessful");
+        result.isCaptive = json.optBoolean("isCaptive");
+        result.isFakeCaptive = json.optBoolean("isFakeCaptive");
+        result.isSSLStrip = json.optBoolean("isSSLStrip");
+        result.isIPSecPort = json.optBoolean("isIPSecPort");
+        result.isWiFiRiskWithoutUnknownWiFi = json.optBoolean("isWiFiRiskWithoutUnknownWiFi");
+        result.isWiFiEncrypted = json.optInt("isWiFiEncrypted");
+        result.WiFiAuthType = json.optInt("WiFiAuthType");
+        result.checkTime = json.optLong("checkTime");
+      } catch (JSONException | NullPointerException e) {
+        Log.e(TAG, "no stored detection result: " + e);
+      }
+      return result;
+    }
+
+    @Override
+    public String toString() {
+      return toJSONObject().toString();
+    }
+  }
+
+  /**
+   * One row of the issue list: message and VPN-on message string ids (-1 = none) and icon
+   * (0 check, 1 exclamation, 2 unknown, 3 risk).
+   */
+  public static class WiFiIssueReportData implements Parcelable {
+    private final int message;
+    private final int vpnOnMessage;
+    private final int icon;
+
+    public WiFiIssueReportData(int message, int vpnOnMessage, int icon) {
+      this.message = message;
+      this.vpnOnMessage = vpnOnMessage;
+      this.icon = icon;
+    }
+
+    public int getMessage() {
+      return message;
+    }
+
+    public int getVpnOnMessage() {
+      return vpnOnMessage;
+    }
+
+    public int getIcon() {
+      return icon;
+    }
+
+    @Override
+    public int describeContents() {
+      return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+      dest.writeInt(message);
+      dest.writeInt(vpnOnMessage);
+      dest.writeInt(icon);
+    }
+
+    public static final Parcelable.Creator<WiFiIssueReportData> CREATOR = new Parcelable.Creator<WiFiIssueReportData>() {
+      @Override
+      public WiFiIssueReportData createFromParcel(Parcel in) {
+        return new WiFiIssueReportData(in.readInt(), in.readInt(), in.readInt());
+      }
+
+      @Override
+      public WiFiIssueReportData[] newArray(int size) {
+        return new WiFiIssueReportData[size];
+      }
+    };
   }
 }

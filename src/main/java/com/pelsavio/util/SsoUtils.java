@@ -62,6 +62,13 @@ public class SsoUtils {
         }
     }
 
+    /**
+     * Hands a new client token to every SSO provider, the same job as updateSsoCenter.
+     */
+    public static void inputTokenContentAllPorvider(Context context, String client_token) {
+        updateSsoCenter(context, client_token);
+    }
+
     public static boolean isTokenExistSync(Context context) {
         Cursor cursor = context.getContentResolver().query(SsoTokenMetaData.CONTENT_URI,
                 new String[]{"token"}, null, null, null);

@@ -8,7 +8,9 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Matrix;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -18,9 +20,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Pair;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
 import android.webkit.WebView;
 
 import androidx.core.app.NotificationCompat;
@@ -132,6 +136,31 @@ public class Utils {
         }
     }
     /**
+     * A tablet is a device whose resources do not lock the app to portrait (R.bool.portrait_only,
+     * the switch requestPortraitForPhoneOnly follows).
+     */
+    public static boolean isTablet(Context context) {
+        return !context.getResources().getBoolean(R.bool.portrait_only);
+    }
+
+    /**
+     * The size of the image as the ImageView draws it (intrinsic size times the image matrix
+     * scale), as (height, width): the callers take first as the vertical and second as the
+     * horizontal extent. (0, 0) when the view has no drawable.
+     */
+    public static Pair<Integer, Integer> getDrawableSize(ImageView imageView) {
+        Drawable drawable = imageView.getDrawable();
+        if (drawable == null) {
+            return Pair.create(0, 0);
+        }
+        float[] values = new float[9];
+        imageView.getImageMatrix().getValues(values);
+        int width = Math.round(drawable.getIntrinsicWidth() * values[Matrix.MSCALE_X]);
+        int height = Math.round(drawable.getIntrinsicHeight() * values[Matrix.MSCALE_Y]);
+        return Pair.create(height, width);
+    }
+
+    /**
      * Checks whether the active network has validated internet access.
      */
     public static boolean isNetAvailable(Context ctx) {
@@ -187,7 +216,7 @@ public class Utils {
         edit.remove("ENCRYPT_PASSWORD");
         edit.remove("SUPERKEY");
         edit.remove("AUTH_KEY");
-        edit.remove("REGISTRATION_ID");
+        edit.remove("GCM_REGISTRATION_ID");
         edit.commit();
     }
 

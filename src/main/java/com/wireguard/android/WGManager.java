@@ -60,7 +60,7 @@ public class WGManager {
 
     public Observable<Tunnel.State> stop(){
         // Emits the state returned by turnDown() once and never completes.
-        return Observable.create(emitter -> {
+        return Observable.<Tunnel.State>create(emitter -> {
             emitter.onNext(tunnelManager.turnDown());
         }).subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread());
@@ -71,7 +71,7 @@ public class WGManager {
         // The counter is reset when this method is called, not on subscription. It is shared by
         // every observable this method has returned.
         retryCount.getAndSet(RETRY_COUNT);
-        return Observable.create(emitter -> {
+        return Observable.<Boolean>create(emitter -> {
             YamatoTunnel tunnel = (YamatoTunnel) tunnelManager.getRunningTunnel();
             if (tunnel!=null) {
                 List<Peer> peers = tunnel.getConfig().getPeers();

@@ -78,7 +78,7 @@ public class OvpnBinaryCore implements Runnable {
             String region = PreferenceUtils.getCurrentRegion(context);
             String template = getProfileTemplateValues(context,region);
             String remote_ca = getProfileValues(YamatoCertManager.CERT_TYPE.CA_CERT);
-            String remote_ck = getProfileValues(YamatoCertManager.CERT_TYPE.CLIENT_CERT);
+            String remote_ck = getProfileValues(YamatoCertManager.CERT_TYPE.CLIENT_CERT_YAMATO);
             String remote_cl = getProfileValues(YamatoCertManager.CERT_TYPE.CLIENT_KEY);
 
 

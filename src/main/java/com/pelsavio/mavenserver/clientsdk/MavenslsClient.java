@@ -1,12 +1,16 @@
 package com.pelsavio.mavenserver.clientsdk;
 
 import com.amazonaws.mobileconnectors.apigateway.annotation.Operation;
+import com.amazonaws.mobileconnectors.apigateway.annotation.Parameter;
 import com.amazonaws.mobileconnectors.apigateway.annotation.Service;
 import com.pelsavio.mavenserver.clientsdk.model.Empty;
 import com.pelsavio.mavenserver.clientsdk.model.LicenseRequestModel;
 import com.pelsavio.mavenserver.clientsdk.model.LicenseResponseModel;
 import com.pelsavio.mavenserver.clientsdk.model.LicensejobRequestModel;
 import com.pelsavio.mavenserver.clientsdk.model.LicensejobResponseModel;
+import com.pelsavio.model.maven.LicenseRequestModelV2;
+import com.pelsavio.model.maven.LicenseResponseModelV2;
+import com.pelsavio.model.maven.LicenseUpdateModelV2;
 
 /**
  * AWS API Gateway client interface. The SDK builds an implementation from these annotations, and
@@ -112,5 +116,26 @@ public interface MavenslsClient  {
      */
     @Operation(path = "/api/v1/vpn/licensejobs/{job_id}", method = "OPTIONS")
     Empty apiV1VpnLicensejobsJobIdOptions();
+
+    /**
+     * api/v2/vpn/licenses
+     * HTTP Method: POST
+     *
+     * @return LicenseResponseModelV2 LicenseResponseModelV2 schema
+     */
+    @Operation(path = "/api/v2/vpn/licenses", method = "POST")
+    LicenseResponseModelV2 apiV2VpnLicensesPost(LicenseRequestModelV2 body);
+
+    /**
+     * api/v2/vpn/licenses/{product_id}/{device_id}
+     * HTTP Method: PUT
+     *
+     * @return LicenseResponseModelV2 LicenseResponseModelV2 schema
+     */
+    @Operation(path = "/api/v2/vpn/licenses/{product_id}/{device_id}", method = "PUT")
+    LicenseResponseModelV2 apiV2VpnLicensesUpdate(
+            LicenseUpdateModelV2 body,
+            @Parameter(name = "product_id", location = "path") String productId,
+            @Parameter(name = "device_id", location = "path") String deviceId);
 
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
-import com.pelsavio.vpn.common.VersionInfo;
+import com.pelsavio.wifiprotection.ui.VersionInfo;
 import com.pelsavio.vpn.common.VpnSqliteAdapter;
 import com.pelsavio.vpn.error.PackageChecker;
 import com.pelsavio.vpn.mup.MUPAccount;

@@ -37,6 +37,7 @@ import java.io.File;
 
 import org.strongswan.android.data.TrustedCertificateEntry;
 import org.strongswan.android.data.VpnProfile;
+import com.pelsavio.wifiprotection.ui.VersionInfo;
 
 public class TmVpnFragment extends Fragment {
 

@@ -8,6 +8,7 @@ import com.pelsavio.vpn.error.PackageChecker;
 import com.pelsavio.vpn.utils.Log;
 
 import java.util.ArrayList;
+import com.pelsavio.wifiprotection.ui.VersionInfo;
 
 public class TmYamatoPkgReceiver extends BroadcastReceiver {
 

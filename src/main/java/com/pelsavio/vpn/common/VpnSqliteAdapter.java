@@ -10,6 +10,7 @@ import android.util.Log;
 import com.pelsavio.vpn.utils.DBUtils;
 
 import java.util.ArrayList;
+import com.pelsavio.wifiprotection.ui.VersionInfo;
 
 public class VpnSqliteAdapter {
 	private static final String TAG_DB = "VPN_DB";
@@ -1422,7 +1423,8 @@ public class VpnSqliteAdapter {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("product_id", pkgName);
-			dbUtils.getEncryptStatusString(pkgName, isEnable == 1);
+			values.put("is_product_enable",
+					dbUtils.getEncryptStatusString(pkgName, isEnable == 1));
 			values.put("product_version", version);
 			values.put("product_features", productFeatures);
 			db.insert("product", null, values);
@@ -1444,7 +1446,8 @@ public class VpnSqliteAdapter {
 
 		try {
 			ContentValues values = new ContentValues();
-			dbUtils.getEncryptStatusString(id, isEnable == 1);
+			values.put("is_product_enable",
+					dbUtils.getEncryptStatusString(id, isEnable == 1));
 			values.put("product_version", prodVersion);// update version
 			values.put("product_features", productFeatures);
 			db.update("product", values, "product_id = ?", new String[] { id });

@@ -27,7 +27,7 @@ import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVPNStateCallback;
 import com.pelsavio.vpn.common.TmVPNVersionInfo;
 import com.pelsavio.vpn.common.TmVpnServiceStateCallback;
-import com.pelsavio.vpn.common.VersionInfo;
+import com.pelsavio.wifiprotection.ui.VersionInfo;
 import com.pelsavio.vpn.common.VpnSqliteAdapter;
 import com.pelsavio.vpn.demo.interfaces.impl.DrYamatoTaskImpl;
 import com.pelsavio.vpn.demo.interfaces.impl.YamatoSSLClientAuthRequest;

@@ -14,7 +14,7 @@ import android.os.UserManager;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
-import com.pelsavio.vpn.common.VersionInfo;
+import com.pelsavio.wifiprotection.ui.VersionInfo;
 import com.pelsavio.vpn.common.data.PolicyItem;
 import com.pelsavio.vpn.global.YamatoGlobal;
 import com.pelsavio.vpn.utils.Log;

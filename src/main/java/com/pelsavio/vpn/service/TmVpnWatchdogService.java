@@ -14,7 +14,7 @@ import android.os.Message;
 
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVPNVersionInfo;
-import com.pelsavio.vpn.common.VersionInfo;
+import com.pelsavio.wifiprotection.ui.VersionInfo;
 import com.pelsavio.vpn.common.VpnSqliteAdapter;
 import com.pelsavio.vpn.common.data.AskReboot;
 import com.pelsavio.vpn.error.PackageChecker;

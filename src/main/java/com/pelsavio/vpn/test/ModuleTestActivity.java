@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVpnFragment;
 import com.pelsavio.vpn.common.TmVpnServiceStateCallback;
-import com.pelsavio.vpn.common.VersionInfo;
+import com.pelsavio.wifiprotection.ui.VersionInfo;
 import com.pelsavio.vpn.common.VpnSqliteAdapter;
 import com.pelsavio.vpn.common.VpnSqliteHelper;
 import com.pelsavio.vpn.common.data.PolicyItem;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVpnFragment;
 import com.pelsavio.vpn.common.TmVpnServiceStateCallback;
-import com.pelsavio.vpn.common.VersionInfo;
+import com.pelsavio.wifiprotection.ui.VersionInfo;
 import com.pelsavio.vpn.dryamatotest.R;
 import com.pelsavio.vpn.global.YamatoVPN;
 import com.pelsavio.vpn.utils.FeedbackUtils;

@@ -57,6 +57,10 @@ public class TMPWPApplication extends BaseApplication{
     public static Set<String> supportRegionCode = new LinkedHashSet<>();
 
     public static boolean isTMPWPMainInForeground = false;
+    /**
+     * Rating footer bar shown flag; RatingFooterFragment clears it when the bar goes away.
+     */
+    public static boolean isRatingBarShowAlready = false;
     public static String PAUSED_SSID = null;
     private PreferenceHelper mPreHelper;
 

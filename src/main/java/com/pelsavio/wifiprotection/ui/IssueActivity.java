@@ -26,7 +26,7 @@ import com.pelsavio.mainui.ExtendProtection;
 import com.pelsavio.mainui.ToolbarActivity;
 import com.pelsavio.service.NetworkJobManager;
 import com.pelsavio.service.PreferenceHelper;
-import com.pelsavio.service.WiFiDection.WiFiIssueReportData;
+import com.pelsavio.service.WiFiDetection.WiFiIssueReportData;
 import com.pelsavio.uicomponent.NormalClickableSpan;
 import com.pelsavio.util.EventHelper;
 import com.pelsavio.util.LangMapping;

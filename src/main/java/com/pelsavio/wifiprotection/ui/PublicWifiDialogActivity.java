@@ -110,11 +110,11 @@ public class PublicWifiDialogActivity extends Activity {
 
                 SSIDManager ssidManager = new SSIDManager(getApplicationContext());
 
-                // This is the reverse of the always-off dialog. The trusted entry is removed by
-                // BSSID and the untrusted entry is added by SSID. The check stops a repeated Yes
+                // This is the reverse of the always-off dialog. The trusted entry is removed and
+                // the untrusted entry is added, both by SSID. The check stops a repeated Yes
                 // from adding a duplicate.
                 if (ssidManager.isBSSIDExistInTrustList(wifiInfo))
-                    ssidManager.deleteTrustWifiObj(wifiInfo.bssid);
+                    ssidManager.deleteTrustWifiObj(wifiInfo.ssid);
 
                 if (!ssidManager.isSSIDExistInUntrustList(wifiInfo)) {
                     ssidManager.addUntrustSSID(wifiInfo);

@@ -20,15 +20,15 @@ class ServerListActivity : ToolbarActivity() {
         initToolbar(R.id.toolbar)
 
         val adapter = ServerLocationSpinner.LocationSpinnerAdapter(this)
-        adapter.servers = ServerLocationSpinner.SERVERS
+        adapter.setServers(ServerLocationSpinner.SERVERS)
         adapter.setRecommendPosition(intent.getStringExtra("recommend"))
         adapter.setSelectedServerCode(intent.getStringExtra("selected"))
-        // This is null when the launcher sent no maintained list. Otherwise the codes are copied
-        // into a set.
+        // No maintained list from the launcher means no server is under maintenance. Otherwise
+        // the codes are copied into a set.
         adapter.updateMaintenanceServers(
             intent.getStringArrayListExtra("maintained")?.let { maintained ->
                 HashSet(maintained)
-            }
+            } ?: emptySet()
         )
 
         val listView = findViewById<ListView>(R.id.list_view)

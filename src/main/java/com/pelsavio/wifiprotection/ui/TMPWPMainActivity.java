@@ -74,8 +74,8 @@ import com.pelsavio.service.NetworkJobManager;
 import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.service.TMPWPCheckService;
 import com.pelsavio.service.VersionControl;
-import com.pelsavio.service.WiFiDection.SecurityWiFiResult;
-import com.pelsavio.service.WiFiDection.WiFiIssueReportData;
+import com.pelsavio.service.WiFiDetection.SecurityWiFiResult;
+import com.pelsavio.service.WiFiDetection.WiFiIssueReportData;
 import com.pelsavio.service.WiFiDetection;
 import com.pelsavio.uicomponent.AlertDialog;
 import com.pelsavio.uicomponent.BadgeDrawable;
@@ -3176,6 +3176,81 @@ public class TMPWPMainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Click handler of the footer fragments: 1 purchase, 3 rate, 4 comment, 5 close the rating
+     * bar.
+     */
+    public class MyOnClickListener implements View.OnClickListener {
+        private final int code;
+
+        public MyOnClickListener(int code) {
+            this.code = code;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Log.d(TAG, "MyOnClickListener " + code);
+            switch (code) {
+                case 1:
+                    purchaseIAP(LicenseManager.isUnexpiredFullLicense(TMPWPMainActivity.this), "Footer");
+                    break;
+                case 3:
+                    showRate();
+                    break;
+                case 4:
+                    // The support community page, as the rating dialog's comment button opens.
+                    SharedFileControl.setShowRatingBar(false);
+                    Utils.openURL(TMPWPMainActivity.this, String.format(getString(R.string.gr_link_url),
+                            "Support", "60", getString(R.string.url_parameter_PID_value), "Community", njm.vid(),
+                            LangMapping.getMapLang(getResources().getConfiguration().locale.toString())));
+                    break;
+                case 5:
+                    // As with the rating dialog, the fourth close stops the bar for good.
+                    SharedFileControl.setCloseRatingBarTimes(SharedFileControl.getCloseRatingBarTimes() + 1);
+                    if (SharedFileControl.getCloseRatingBarTimes() > 3) {
+                        SharedFileControl.setShowRatingBar(false);
+                    }
+                    for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+                        if (fragment instanceof RatingFooterFragment) {
+                            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * How close the licence expiry date is.
+     */
+    public static class ExpireDateCaluculator {
+
+        /**
+         * Not expired, and expiring within 3 days.
+         */
+        public static boolean expireWithin3Days(Context context) {
+            return expireWithinDays(context, 3);
+        }
+
+        /**
+         * Not expired, and expiring within the next day.
+         */
+        public static boolean expireWithin0Days(Context context) {
+            return expireWithinDays(context, 0);
+        }
+
+        private static boolean expireWithinDays(Context context, int days) {
+            Date expireDate = LicenseManager.getExpireDate(context, NetworkJobManager.getInstance(context));
+            if (expireDate == null) {
+                return false;
+            }
+            long left = expireDate.getTime() - System.currentTimeMillis();
+            return left >= 0 && left / Utils.DAY_INTERVAL <= days;
+        }
+    }
+
     private void showUnSecurityWifiTopInList(int scenario, boolean isInAlwaysOn) {
         Log.d(TAG, "showUnSecurityWifiTopInList " + scenario);
 
@@ -3440,13 +3515,13 @@ public class TMPWPMainActivity extends AppCompatActivity {
             boolean isAutorenew = njm.isAutoRenew();
             if (isExpired) {
                 Log.d(TAG, "is Expired, show Expired");
-                String dateStr = LicenseManager.getExpireDate(this, njm);
+                Date dateStr = LicenseManager.getExpireDate(this, njm);
                 String formattedStr = Utils.formatDateWithFullMonth(dateStr);
                 mFooterHintTitle.setText(String.format(getResources().getString(R.string.premium_features_expired_dashboard), formattedStr));
                 mFooterHintTitle.setTextColor(ContextCompat.getColor(this, R.color.text_warning));
             } else if (!isAutorenew) {
                 Log.d(TAG, "is not Expired && is not AutoRenew, show Expire_date:xx-xx-xxxx");
-                String dateStr = LicenseManager.getExpireDate(this, njm);
+                Date dateStr = LicenseManager.getExpireDate(this, njm);
                 String formattedStr = Utils.formatDateWithFullMonth(dateStr);
                 mFooterHintTitle.setText(String.format(getResources().getString(R.string.expire_date), formattedStr));
             }

@@ -16,7 +16,7 @@ import com.pelsavio.vpn.cloud.utils.RetrofitYamatoTaskImpl;
 import com.pelsavio.vpn.cloud.utils.YamatoCertManager;
 import com.pelsavio.vpn.common.RetryWithDelay;
 import com.pelsavio.vpn.common.TmVPNStateCallback;
-import com.pelsavio.vpn.common.VersionInfo;
+import com.pelsavio.wifiprotection.ui.VersionInfo;
 import com.pelsavio.vpn.utils.Log;
 import com.pelsavio.vpn.utils.PreferenceUtils;
 
@@ -552,7 +552,7 @@ public class YamatoCloudVpnService extends Service {
         @Override
         public String getGateway() throws RemoteException {
             if (vpnGateway == null) {
-                vpnGateway = PreferenceUtils.getCertPwd(getApplicationContext());
+                vpnGateway = PreferenceUtils.getCurrentVPNGateway(getApplicationContext());
             }
 
             return vpnGateway;

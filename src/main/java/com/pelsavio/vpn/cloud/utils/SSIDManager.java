@@ -401,6 +401,60 @@ public class SSIDManager extends SQLiteOpenHelper {
         return getAllSSIDFromTable(TABLE_ALWAYS_OFF_SSID);
     }
 
+    /*
+     * The trust / untrust API of the old lists. A trusted network is one where the VPN is always
+     * off and an untrusted one where it is always on, the same mapping as migrateFromJP. Both
+     * tables are keyed by SSID: the delete methods match their argument against the SSID column,
+     * and the listed objects carry the SSID in bssid too, the key the old list screens delete by.
+     */
+
+    public ArrayList<WiFiInfoObject> getAllTrustWifiObjList() {
+        return toWifiObjList(getAllAlwaysOffSSIDWifiObjList());
+    }
+
+    public ArrayList<WiFiInfoObject> getAllUntrustSSIDWifiObjList() {
+        return toWifiObjList(getAllAlwaysOnSSIDWifiObjList());
+    }
+
+    public boolean isBSSIDExistInTrustList(WiFiInfoObject wifiInfo) {
+        return wifiInfo != null && isSSIDExistInAlwaysOffList(wifiInfo.ssid);
+    }
+
+    public boolean isSSIDExistInUntrustList(WiFiInfoObject wifiInfo) {
+        return wifiInfo != null && isSSIDExistInAlwaysOnList(wifiInfo.ssid);
+    }
+
+    public void addTrustBSSID(WiFiInfoObject wifiInfo) {
+        addAlwaysOffSSID(wifiInfo.ssid);
+    }
+
+    public void addUntrustSSID(WiFiInfoObject wifiInfo) {
+        addAlwaysOnSSID(wifiInfo.ssid);
+    }
+
+    public void deleteTrustWifiObj(String ssid) {
+        deleteAlwaysOffSSID(ssid);
+    }
+
+    public void deleteUntrustWifiObj(String ssid) {
+        deleteAlwaysOnSSID(ssid);
+    }
+
+    public void deleteUntrustSSIDWifiObj(String ssid) {
+        deleteAlwaysOnSSID(ssid);
+    }
+
+    private ArrayList<WiFiInfoObject> toWifiObjList(ArrayList<String> ssids) {
+        ArrayList<WiFiInfoObject> result = new ArrayList<>();
+        for (String ssid : ssids) {
+            WiFiInfoObject obj = new WiFiInfoObject();
+            obj.ssid = ssid;
+            obj.bssid = ssid;
+            result.add(obj);
+        }
+        return result;
+    }
+
     /**
      * Checks if a table has exceeded the maximum number of entries.
      *

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.pelsavio.vpn.dryamato.data.YamatoVPNProfile;
+import com.pelsavio.vpn.dryamato.data.YamatoVPNProfileManager;
 import com.pelsavio.vpn.utils.Log;
 import com.pelsavio.vpn.utils.PreferenceUtils;
 
@@ -11,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -35,7 +38,7 @@ public class YamatoCertManager {
     public enum CERT_TYPE {
         CA_CERT,
         CLIENT_KEY,
-        CLIENT_CERT,
+        CLIENT_CERT_YAMATO,
         P12_FILE,
         CERT_CRENDENTIAL,
     }
@@ -91,6 +94,122 @@ public class YamatoCertManager {
     {
         return context.getFilesDir().getAbsolutePath() + "/" + context.getPackageName()
                 + type.toString();
+    }
+
+    /**
+     * Saved without a data center: the template is kept for the current region, the name that
+     * isProfileTemplateExist and FileConfigStore.load read.
+     */
+    public static boolean saveYamatoFile(Context context, String content, TEMPLATE_TYPE templateType) {
+        String region = PreferenceUtils.getCurrentRegion(context);
+        return saveYamatoFile(context, content, templateType, region == null ? "" : region);
+    }
+
+    /**
+     * The backend that serves certificates for this gateway: the catalogue's server for a known
+     * gateway, otherwise the gateway host itself.
+     */
+    public static String getCurrentUseVpnDomain(String gateway) {
+        YamatoVPNProfile profile = YamatoVPNProfileManager.getVPNProfile(gateway);
+        if (profile != null && !TextUtils.isEmpty(profile.certServerURL)) {
+            return profile.certServerURL;
+        }
+        return "https://" + gateway;
+    }
+
+    /**
+     * The key that certificates downloaded for this gateway are saved under.
+     */
+    public static String getCurrentUseKey(String gateway) {
+        return gateway;
+    }
+
+    /**
+     * Writes the shared file of the type (package name plus type, the name every reader uses) and
+     * records key as the owner of that file, with the obtain time.
+     */
+    public static boolean saveFile(Context context, String key, String content, CERT_TYPE type,
+                                   String gateway) {
+        return recordSave(context, key, type, gateway, saveYamatoFile(context, content, type));
+    }
+
+    public static boolean saveFile(Context context, String key, byte[] content, CERT_TYPE type,
+                                   String gateway) {
+        boolean result = content != null && saveYamatoFile(context, content, type);
+        return recordSave(context, key, type, gateway, result);
+    }
+
+    private static boolean recordSave(Context context, String key, CERT_TYPE type, String gateway,
+                                      boolean saved) {
+        if (saved) {
+            getOwnerPref(context).edit()
+                    .putString(type.toString(), key)
+                    .putString(type.toString() + "_GATEWAY", gateway)
+                    .apply();
+        }
+        Log.d(TAG, "saveFile " + type + " for gateway " + gateway + ": " + saved);
+        return saved;
+    }
+
+    private static SharedPreferences getOwnerPref(Context context) {
+        return context.getSharedPreferences("YAMATO_CERT_OWNER", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * True when the shared file of the type exists and was saved under this key.
+     */
+    public static boolean isCertFileExist(Context context, String key, CERT_TYPE type) {
+        return isCertFileExist(context, type)
+                && key != null && key.equals(getOwnerPref(context).getString(type.toString(), null));
+    }
+
+    /**
+     * All certificate files of this package are present and unexpired.
+     */
+    public static boolean isAllCertsExistByPkgName(Context context) {
+        return isAllCertsReady(context);
+    }
+
+    /**
+     * The certificate files (CA, client key, client cert, p12) exist and were downloaded from
+     * this certificate server.
+     */
+    public static boolean isAllCertsExistByGateway(Context context, String certServerURL) {
+        CERT_TYPE[] types = {CERT_TYPE.CA_CERT, CERT_TYPE.CLIENT_KEY, CERT_TYPE.CLIENT_CERT_YAMATO,
+                CERT_TYPE.P12_FILE};
+        for (CERT_TYPE type : types) {
+            String gateway = getOwnerPref(context).getString(type.toString() + "_GATEWAY", null);
+            if (!isCertFileExist(context, type) || gateway == null
+                    || !getCurrentUseVpnDomain(gateway).equals(certServerURL)) {
+                Log.d(TAG, "isAllCertsExistByGateway: " + type + " missing for " + certServerURL);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The whole file as text, or null when it cannot be read.
+     */
+    public static String readFile(Context context, String absolutePath) {
+        try {
+            File file = new File(absolutePath);
+            byte[] data = new byte[(int) file.length()];
+            FileInputStream fis = new FileInputStream(file);
+            int read = 0;
+            while (read < data.length) {
+                int n = fis.read(data, read, data.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            fis.close();
+            return new String(data, 0, read, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            Log.e(TAG, "readFile: " + e.getMessage());
+            return null;
+        }
     }
 
     public static boolean isCertFileExist(Context context, CERT_TYPE type) {
@@ -232,7 +351,7 @@ public class YamatoCertManager {
         for(CERT_TYPE type : CERT_TYPE.values()) {
             final File certFile = new File(context.getFilesDir().getAbsolutePath() + "/"
                     + context.getPackageName() + type.toString());
-            if (type == CERT_TYPE.CLIENT_CERT) {
+            if (type == CERT_TYPE.CLIENT_CERT_YAMATO) {
                 clientCertPath = certFile.toString();
             }
             Log.d(TAG, "isAllCertsReady >> check " + type);

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVpnServiceStateCallback;
-import com.pelsavio.vpn.common.VersionInfo;
+import com.pelsavio.wifiprotection.ui.VersionInfo;
 import com.pelsavio.vpn.demo.AppMonitorService;
 import com.pelsavio.vpn.dryamato.DrYamatoVpnFragment;
 import com.pelsavio.vpn.dryamato.data.YamatoVPNProfile;

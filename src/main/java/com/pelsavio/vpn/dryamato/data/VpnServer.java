@@ -10,7 +10,7 @@ import org.strongswan.android.data.VpnType;
  * POJO for VPN server information.
  */
 
-public class VpnServer {
+public class VpnServer implements java.io.Serializable {
     private static final String TAG = "VpnServer";
 
     // Data members

@@ -54,7 +54,7 @@ public class YamatoCertificateContentProvider extends ContentProvider {
 
         if (lastSegment.equals(CERT_TYPE.P12_FILE.toString())) {
             CERT_TYPE clientKey = CERT_TYPE.P12_FILE;
-            String clientKeyFileName = YamatoCertManager.getShareFileName(getContext(), CERT_TYPE.CLIENT_KEY);
+            String clientKeyFileName = YamatoCertManager.getShareFileName(getContext(), CERT_TYPE.P12_FILE);
             Log.d("yamatoProvider", "key:" + clientKeyFileName);
             return ParcelFileDescriptor.open(new File(clientKeyFileName),
                     ParcelFileDescriptor.MODE_READ_WRITE);

@@ -221,11 +221,11 @@ public class CheckPolicyTask {
         if (policyList != null  && policyList.size() > 0) {
 
             mPolicyManager.updateList(policyList);
+            PolicyPersistanceHelper.getInstance(context).savePolicy(policyList);
         } else {
             PolicyPersistanceHelper persistHelper = PolicyPersistanceHelper.getInstance(context);
             if (persistHelper !=null && persistHelper.getPolicy() != null && persistHelper.getPolicy().size() > 0) {
                 mPolicyManager.updateList(persistHelper.getPolicy());
-                PolicyPersistanceHelper.savePolicy(policyList);
             }
         }
 

@@ -1,0 +1,41 @@
+package com.pelsavio.vpn.utils;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
+
+import com.pelsavio.tmmssuite.gpblocker.PlugTmmsJni;
+import com.pelsavio.util.Permission;
+
+/**
+ * Permission helpers of the VPN module.
+ */
+public class PermissionUtils {
+
+    /**
+     * The storage permission that the yamato folder needs.
+     */
+    public static boolean isGrantedVpnRelatedPermissions(Context context) {
+        return checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * True when the permission is granted.
+     */
+    public static boolean checkPermission(Context context, String permission) {
+        return Permission.check(context, permission);
+    }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission);
+    }
+
+    /**
+     * Null unless exactly one service answers the implicit intent.
+     */
+    public static Intent createExplicitFromImplicitIntent(Context context, Intent implicitIntent) {
+        return PlugTmmsJni.createExplicitFromImplicitIntent(context, implicitIntent);
+    }
+}
