@@ -1,25 +1,18 @@
-// Stand-in for j$.util.Optional (Android desugaring's name for java.util.Optional): hands on to java.util.Optional.
+// Stand-in for j$.util.Optional (Android desugaring's name for java.util.Optional), with the members the app and the
+// WireGuard stand-in use.
 package j$.util;
 
 import java.util.NoSuchElementException;
 
 public final class Optional<T> {
-    private static final Optional<?> EMPTY = new Optional<>(null);
-
     private final T value;
 
     private Optional(T value) {
         this.value = value;
     }
 
-    public static <T> Optional<T> empty() {
-        @SuppressWarnings("unchecked")
-        Optional<T> empty = (Optional<T>) EMPTY;
-        return empty;
-    }
-
     public static <T> Optional<T> ofNullable(T value) {
-        return value == null ? empty() : new Optional<>(value);
+        return new Optional<>(value);
     }
 
     public boolean isPresent() {

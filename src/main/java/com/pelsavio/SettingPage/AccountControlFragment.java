@@ -9,6 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.text.TextUtils;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.wifiprotection.R;
 
 public class AccountControlFragment extends PreferenceFragment {
@@ -61,7 +62,7 @@ public class AccountControlFragment extends PreferenceFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pelsavio.wifiprotection.logout.success");
         filter.addCategory(getActivity().getPackageName());
-        getActivity().registerReceiver(logoutReceiver, filter);
+        BroadcastReceiverHelper.registerReceiverCompat(getActivity(), logoutReceiver, filter, true);
     }
 
     @Override

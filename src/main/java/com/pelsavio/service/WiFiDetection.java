@@ -226,7 +226,7 @@ public class WiFiDetection extends AsyncTask<SSIDManager.WiFiInfoObject, Void, S
         try {
           // Make sure we don't follow 302, since the URL connection is against connectivitycheck.gstatic.com/generate_204
           // We try to get 204 from the server, not from some other URL.
-          urlConnection = (HttpURLConnection) new URL("https://connectivitycheck.gstatic.com/generate_204").openConnection();
+          urlConnection = (HttpURLConnection) new URL(context.getString(R.string.connectivity_check_url)).openConnection();
           urlConnection.setInstanceFollowRedirects(false);
           urlConnection.setConnectTimeout(WALLED_GARDEN_SOCKET_TIMEOUT_MS);
           urlConnection.setReadTimeout(WALLED_GARDEN_SOCKET_TIMEOUT_MS);
@@ -247,7 +247,7 @@ public class WiFiDetection extends AsyncTask<SSIDManager.WiFiInfoObject, Void, S
             // A 204 alone is not trusted: a second host must also answer exactly 200 within 3 s,
             // otherwise the network is marked captive.
             Log.d(TAG, "WiFiDetection test probe.consumervpn");
-            HttpURLConnection urlConnectionAfterSpeedUP = (HttpURLConnection) new URL("https://probe.consumervpn.pelsavio.com").openConnection();
+            HttpURLConnection urlConnectionAfterSpeedUP = (HttpURLConnection) new URL(context.getString(R.string.probe_url)).openConnection();
             urlConnectionAfterSpeedUP.setInstanceFollowRedirects(false);
             urlConnectionAfterSpeedUP.setConnectTimeout(3000);
             urlConnectionAfterSpeedUP.setReadTimeout(3000);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class TelemetryCollector {
     private static final String TAG = "TelemetryCollector";
-    private static final String URL = "https://dataservice.tmok.tm/tc.png?";
+    private static String URL;
     private static TelemetryCollector logger;
     private static String ENVIRONMENT;
     private static String MODULE_ID;
@@ -37,6 +37,7 @@ public class TelemetryCollector {
     private final Queue<Request> requests;
 
     private TelemetryCollector(Context context) {
+        URL = context.getString(R.string.telemetry_collector_url);
         ENVIRONMENT = context.getString(R.string.tc_environment);
         MODULE_ID = context.getString(R.string.module_id);
         MODULE_UUID = GUIDGenerate.moduleUUID(context);

@@ -3,6 +3,7 @@ package com.pelsavio.vpn.global;
 import android.content.Context;
 import android.os.Environment;
 
+import com.pelsavio.vpn.common.data.PolicyConstants;
 import com.pelsavio.vpn.common.data.PolicyItem;
 import com.pelsavio.vpn.error.PackageChecker;
 import com.pelsavio.vpn.providers.policy.PolicyParser;
@@ -179,9 +180,9 @@ public class YamatoGlobal {
 
     public static String getPolicyUrl() {
         if (PackageChecker.isProduction()) {
-            return "http://policy.example/1.0/android.json";
+            return PolicyConstants.URL;
         } else {
-            return "http://policy.beta.example/1.0/android.json";
+            return PolicyConstants.BETA_URL;
         }
     }
 

@@ -7,9 +7,9 @@ package com.pelsavio.vpn.common.data;
  */
 public class PolicyConstants {
     //Root policy json url
-    public static final String URL = "http://policy.service.example/1.0/android.json";
+    public static final String URL = "http://127.0.0.1:18080/policy/1.0/android.json";
     //Root policy json url for the beta environment
-    public static final String BETA_URL = "http://policy.beta.service.example/1.0/android.json";
+    public static final String BETA_URL = "http://127.0.0.1:18080/policy/beta/1.0/android.json";
 
     //Built-in default policy
     public static final String DEFAULT_POLICY = "{" +

@@ -13,6 +13,7 @@ import com.pelsavio.vpn.dryamato.data.EndPoint;
 import com.pelsavio.vpn.dryamato.data.VpnServer;
 import com.pelsavio.vpn.utils.Log;
 import com.pelsavio.vpn.utils.PreferenceUtils;
+import com.pelsavio.vpn.dryamatotest.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +45,7 @@ public class VpnServerListUtils {
     public static void updateVpnServerList(Context context, final OnResponseListener listener) {
         Log.d(TAG,"[updateVpnServerList] start updateVpnServerList()");
 
-        String url = "http://10.1.201.152:5000/api/v1.0/servers";
+        String url = context.getString(R.string.vpn_server_list_url);
         Volley.newRequestQueue(context).add(new StringRequest(url,
                 new Response.Listener<String>() {
                     @Override

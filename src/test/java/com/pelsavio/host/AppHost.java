@@ -1,0 +1,124 @@
+package com.pelsavio.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Host part, not app code: starts the app the way Android does (the Application from the manifest,
+ * then the MAIN/LAUNCHER activity), follows each activity that the app starts, and reads what the
+ * screen shows.
+ */
+public final class AppHost {
+    public final List<Activity> started = new ArrayList<>();
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher activity, started as the home screen starts it, then whatever it starts. */
+    public Activity launch() throws ClassNotFoundException {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return start(launch);
+    }
+
+    /** Starts the activity of the intent and follows the activities started after it. */
+    public Activity start(Intent intent) throws ClassNotFoundException {
+        Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        started.add(a);
+        return follow();
+    }
+
+    /** Lets the main thread run, starts each activity the app asked for; the top one comes back. */
+    public Activity follow() throws ClassNotFoundException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next == null) {
+                next = nextFromActivities();
+            }
+            if (next == null) {
+                break;
+            }
+            if (next.getComponent() == null) {
+                continue; // a browser or settings page outside the app
+            }
+            Activity a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+            started.add(a);
+        }
+        return top();
+    }
+
+    private Intent nextFromActivities() {
+        for (Activity a : started) {
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** The newest activity that has not finished. */
+    public Activity top() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).isFinishing()) {
+                return started.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The texts shown on the activity's window, in view order. */
+    public static List<String> visibleTexts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                out.add(t.toString().trim());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the window's views into a PNG file. */
+    public static void screenshot(View root, File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelsavio.host;
+
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
+import java.lang.reflect.Method;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+
+/**
+ * Host part, not app code: Robolectric's JobScheduler keeps enqueued work without running it.
+ * As Android's scheduler would, this hands each work item to the JobIntentService it names
+ * (created for it and destroyed after), so the app's queued network jobs really run.
+ */
+@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+public class ShadowRunningJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+    @Implementation
+    @Override
+    public int enqueue(JobInfo job, JobWorkItem work) {
+        int result = super.enqueue(job, work);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+            ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+            Method onHandleWork = null;
+            for (Class<?> c = type; onHandleWork == null && c != null; c = c.getSuperclass()) {
+                try {
+                    onHandleWork = c.getDeclaredMethod("onHandleWork", Intent.class);
+                } catch (NoSuchMethodException e) {
+                    // look in the superclass
+                }
+            }
+            onHandleWork.setAccessible(true);
+            onHandleWork.invoke(controller.get(), work.getIntent());
+            controller.destroy();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return result;
+    }
+}
