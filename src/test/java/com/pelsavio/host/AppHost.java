@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -25,7 +29,30 @@ import org.robolectric.RuntimeEnvironment;
  * screen shows.
  */
 public final class AppHost {
+    private static Application withProviders;
     public final List<Activity> started = new ArrayList<>();
+
+    public AppHost() {
+        installProviders();
+    }
+
+    /** The manifest's content providers, created as Android creates them at process start. */
+    public static void installProviders() {
+        if (withProviders == app()) {
+            return;
+        }
+        withProviders = app();
+        try {
+            PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                        .create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
