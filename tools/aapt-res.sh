@@ -3,14 +3,9 @@
 # unzip it to target/aar/<name>/ and its classes.jar (+ libs/*.jar) into target/classes, so javac, kotlinc
 # and surefire see the classes; then compile app + AAR res into R.java (app package + --extra-packages)
 # and a resource apk, and write Robolectric's test_config.properties.
-# It also copies src/main/java, less the files of the exclude list, to BUILDDIR/src-main, the source root.
-# Usage: aapt-res.sh BASEDIR BUILDDIR APP_PACKAGE EXTRA_APP_PACKAGES(a:b) SKIP_R_PACKAGES(a:b) [EXCLUDES(a,b)]
+# Usage: aapt-res.sh BASEDIR BUILDDIR APP_PACKAGE EXTRA_APP_PACKAGES(a:b) SKIP_R_PACKAGES(a:b)
 set -euo pipefail
 base=$1 out=$2 pkg=$3 pkgs=$4 skip=$5 lstar=
-rm -rf "$out/src-main"; cp -r "$base/src/main/java" "$out/src-main"
-IFS=, read -ra excl <<< "$(tr -d "[:space:]" <<< "${6:-}")" || true
-shopt -s globstar nullglob
-for x in "${excl[@]}"; do [ -z "$x" ] || rm -f "$out"/src-main/$x; done
 res=(-S "$base/src/main/res")
 rm -rf "$out/aar" "$out/classes" "$out/generated-sources/r" "$out/assets"   # no stale AAR classes/R
 mkdir -p "$out/assets" "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
