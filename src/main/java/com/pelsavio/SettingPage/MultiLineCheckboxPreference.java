@@ -20,6 +20,6 @@ public class MultiLineCheckboxPreference extends CheckBoxPreference {
     }
 
     public void showWarningView(boolean show) {
-        setIcon(show ? android.R.drawable.ic_dialog_alert : 0);
+        setIcon(show ? getContext().getDrawable(android.R.drawable.ic_dialog_alert) : null);
     }
 }

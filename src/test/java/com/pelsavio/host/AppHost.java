@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Host part, not app code: starts the app the way Android does (the Application from the manifest,
@@ -66,9 +67,7 @@ public final class AppHost {
 
     /** Starts the activity of the intent and follows the activities started after it. */
     public Activity start(Intent intent) throws ClassNotFoundException {
-        Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-        started.add(a);
+        started.add(build(intent));
         return follow();
     }
 
@@ -86,11 +85,19 @@ public final class AppHost {
             if (next.getComponent() == null) {
                 continue; // a browser or settings page outside the app
             }
-            Activity a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
-            started.add(a);
+            started.add(build(next));
         }
         return top();
+    }
+
+    /** Creates the activity; as on Android, one that finished itself in onCreate goes no further. */
+    private static Activity build(Intent intent) throws ClassNotFoundException {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(
+                intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
+        return controller.get();
     }
 
     private Intent nextFromActivities() {

@@ -37,8 +37,11 @@ public class ShadowBindingContextImpl extends ShadowContextImpl {
             try {
                 Service service = services.get(name);
                 if (service == null) {
+                    // onCreate directly: the controller's create() would idle the main looper
+                    // inside bindService (e.g. within a receiver's onReceive), which Android never does.
                     service = Robolectric.buildService(Class.forName(name.getClassName())
-                            .asSubclass(Service.class), intent).create().get();
+                            .asSubclass(Service.class), intent).get();
+                    service.onCreate();
                     services.put(name, service);
                 }
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));

@@ -61,6 +61,7 @@ class AllAppsListActivity : ToolbarActivity() {
             // The adapter is updated on the main thread.
             withContext(Dispatchers.Main) {
                 initAdapter(apps)
+                ProgressDialogUtil.dismissProgressDlg()
             }
         }
     }

@@ -489,7 +489,7 @@ public class WiFiStateService extends Service {
                 // be set before the service is started. A null bundle throws here and is only
                 // logged.
                 mNotifyTitle = bundle.getString("NOTIFY_TITLE");
-                mNotifyContent = bundle.getString("NOTIFY_KEY");
+                mNotifyContent = bundle.getString("NOTIFY_CONTENT");
                 mNotifyPermsName = bundle.getString("NOTIFY_PERMS_NAME");
                 Intent serviceIntent = new Intent(context, WiFiStateService.class);
                 ContextCompat.startForegroundService(context, serviceIntent);

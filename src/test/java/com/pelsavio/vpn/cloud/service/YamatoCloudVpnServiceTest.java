@@ -1,0 +1,64 @@
+package com.pelsavio.vpn.cloud.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import com.pelsavio.host.AppHost;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.strongswan.android.logic.CharonVpnService;
+
+/** Start (2) and stop (3) commands through the strongSwan engine stand-in, as the main screen sends them. */
+@RunWith(RobolectricTestRunner.class)
+public class YamatoCloudVpnServiceTest {
+
+    /** The intent the service asked Android to start, handed to CharonVpnService as Android would. */
+    private static Intent runCharon(Application app) {
+        Intent charon = shadowOf(app).getNextStartedService();
+        while (charon.getComponent() == null) { // the engine's bind to the cloud service
+            charon = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(CharonVpnService.class.getName(), charon.getComponent().getClassName());
+        Robolectric.buildService(CharonVpnService.class, charon).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return charon;
+    }
+
+    private static List<Integer> states(Application app) {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(b -> "com.pelsavio.vpn.cloud.VPN_STATE_ACTION".equals(b.getAction()))
+                .map(b -> b.getIntExtra("VPN_STATE", -1)).collect(Collectors.toList());
+    }
+
+    @Test
+    public void startThenStopGoesConnectingConnectedDisconnectingDisconnected() {
+        Application app = AppHost.app();
+        new AppHost();
+        Intent start = new Intent(app, YamatoCloudVpnService.class)
+                .putExtra("com.pelsavio.cloud.vpn.command.INTENT", 2)
+                .putExtra("KEY_VPN_CLOUD_TYPE", "VPN_CLOUD_TYPE_OVPN")
+                .putExtra("KEY_VPN_RECOMMEND_REGION", "uk")
+                .putExtra("KEY_DEVICE_ID", "device-1");
+        com.pelsavio.vpn.utils.PreferenceUtils.setCurrentRegion(app, "jp");
+        ServiceController<YamatoCloudVpnService> service =
+                Robolectric.buildService(YamatoCloudVpnService.class, start).create().startCommand(0, 1);
+        Intent charon = runCharon(app);
+        assertEquals(17, charon.getIntExtra("CHARON_VPN_SERVICE_COMMAND", -1));
+        assertEquals("jp", charon.getStringExtra("KEY_VPN_REGION"));
+        assertEquals("VPN_CLOUD_TYPE_OVPN", charon.getStringExtra("KEY_VPN_CLOUD_TYPE"));
+        assertEquals(List.of(20, 17), states(app));
+
+        service.withIntent(new Intent(app, YamatoCloudVpnService.class)
+                .putExtra("com.pelsavio.cloud.vpn.command.INTENT", 3)).startCommand(0, 2);
+        assertEquals(19, runCharon(app).getIntExtra("CHARON_VPN_SERVICE_COMMAND", -1));
+        assertEquals(List.of(20, 17, 19, 18), states(app));
+    }
+}

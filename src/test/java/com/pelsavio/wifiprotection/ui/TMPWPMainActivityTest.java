@@ -1,0 +1,208 @@
+package com.pelsavio.wifiprotection.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import com.pelsavio.SettingPage.WiFiListTrustOrUnTrust;
+import com.pelsavio.host.AppHost;
+import com.pelsavio.mainui.ExtendProtection;
+import com.pelsavio.mainui.VersionControlBlockActivity;
+import com.pelsavio.service.PreferenceHelper;
+import com.pelsavio.stubs.StubServers;
+import com.pelsavio.stubs.VersionControlServer;
+import com.pelsavio.wifiprotection.us.R;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
+import android.widget.ListView;
+import com.pelsavio.uicomponent.ServerLocationSpinner;
+import com.pelsavio.wifiprotection.application.TMPWPApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** The main screen after the EULA, with no licence (the licence server refuses every seat). */
+@RunWith(RobolectricTestRunner.class)
+public class TMPWPMainActivityTest {
+    private StubServers servers;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        servers = StubServers.start();
+        servers.clearRequests();
+        servers.probe.network = "open";
+        servers.versionControl.releases.clear();
+        PreferenceHelper prefs = PreferenceHelper.getInstance(AppHost.app());
+        prefs.setEulaAccepted(true);
+        prefs.setHasSeenNewTutorial();
+        prefs.setDCListSyncTime(0);
+        prefs.setIsFCMRegister(false);
+        // A new process: the app-wide singletons do not carry the last test's push-registration time.
+        ReflectionHelpers.setField(com.pelsavio.service.NetworkJobManager.getInstance(AppHost.app()), "lastCallTime", 0L);
+        TMPWPApplication.supportRegionCode.clear();
+        ShadowVpnService.setPrepareResult(null);
+        host = new AppHost();
+    }
+
+    /** The device on a Wi-Fi network with location on and allowed all the time. */
+    public static void joinWiFi(String ssid, String bssid, int securityType) {
+        android.app.Application app = AppHost.app();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        ReflectionHelpers.callInstanceMethod(info, "setCurrentSecurityType",
+                ReflectionHelpers.ClassParameter.from(int.class, securityType));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread run until the condition holds (background work such as WiFiDetection). */
+    public static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private TMPWPMainActivity startMain() throws Exception {
+        host.start(new Intent(AppHost.app(), TMPWPMainActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        host.follow();
+        return (TMPWPMainActivity) host.started.get(0);
+    }
+
+    private Class<?> topClass() {
+        return host.top().getClass();
+    }
+
+    @Test
+    public void startSendsTheBackgroundRequestsAndAsksAboutAutomaticVpn() throws Exception {
+        startMain();
+        assertTrue(paths("/yamato/").toString(), paths("/yamato/").containsAll(List.of("/yamato/1.0/datacenters", "/yamato/1.0/maintenance",
+                "/yamato/1.0/securedns")));
+        assertTrue(paths("/pmac/").containsAll(List.of("/pmac/RegisterDestinationID", "/pmac/GetPopupByDevice")));
+        assertTrue(paths("/vc/").containsAll(List.of("/vc/client_authentication", "/vc/PWP/JP")));
+        assertEquals(AutomaticVPNFirstAsk.class, topClass());
+    }
+
+    @Test
+    public void forceUpgradeFromVersionControlBlocksTheApp() throws Exception {
+        servers.versionControl.setRelease("PWP", "JP",
+                new VersionControlServer.Release("99.0", "99.0", "", "http://127.0.0.1:18080/web/store"));
+        startMain();
+        assertTrue(host.started.stream().anyMatch(a -> a instanceof VersionControlBlockActivity));
+    }
+
+    @Test
+    public void connectWithoutAFullLicenceOpensThePurchasePage() throws Exception {
+        TMPWPMainActivity main = startMain();
+        main.findViewById(R.id.main_action_button).performClick();
+        host.follow();
+        assertEquals(ExtendProtection.class, topClass());
+        assertTrue(servers.requests("/yamato/").stream().noneMatch(r -> r.get("path").contains("certificate")));
+    }
+
+    @Test
+    public void aSafeWiFiShowsTheSafeBubbleAfterTheProbes() throws Exception {
+        joinWiFi("Home", "0a:00:00:00:00:11", WifiInfo.SECURITY_TYPE_PSK);
+        TMPWPMainActivity main = startMain();
+        TextView safe = main.findViewById(R.id.alarm_bubble_text_safe);
+        idleUntil(() -> safe.getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.wifi_detect_status_not_found), safe.getText().toString());
+        assertTrue(paths("/probe/").containsAll(List.of("/probe/generate_204", "/probe/")));
+    }
+
+    @Test
+    public void anOpenCaptiveWiFiShowsTwoRisksAndTheIssueReport() throws Exception {
+        servers.probe.network = "captive";
+        // A network of its own: the app reuses a stored check result of the same BSSID.
+        joinWiFi("Station", "0a:00:00:00:00:12", WifiInfo.SECURITY_TYPE_OPEN);
+        TMPWPMainActivity main = startMain();
+        TextView risks = main.findViewById(R.id.alarm_bubble_text);
+        idleUntil(() -> risks.getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.wifi_detect_title_more, 2), risks.getText().toString());
+
+        main.findViewById(R.id.alarm_header_btn).performClick();
+        host.follow();
+        assertEquals(IssueActivity.class, topClass());
+    }
+
+    @Test
+    public void theChosenServerRegionComesBackToTheSpinner() throws Exception {
+        TMPWPMainActivity main = startMain();
+        main.findViewById(R.id.layout_spinner).performClick();
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ServerListActivity.class.getName(), asked.getComponent().getClassName());
+        ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class, asked).setup().get();
+        ListView view = list.findViewById(R.id.list_view);
+        int uk = -1;
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            if ("uk".equals(((com.pelsavio.model.Server) view.getAdapter().getItem(i)).getServerCode())) {
+                uk = i;
+            }
+        }
+        view.performItemClick(null, uk, uk);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(list.isFinishing());
+        shadowOf(main).receiveResult(asked, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals("uk", ((ServerLocationSpinner) main.findViewById(R.id.layout_spinner)).getSelectedServerCode());
+        assertEquals("uk", PreferenceHelper.getInstance(main).getManualGateway());
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() throws Exception {
+        TMPWPMainActivity main = startMain();
+        Map<Integer, Class<?>> entries = new java.util.LinkedHashMap<>();
+        entries.put(R.id.menu_protect_list, WiFiListTrustOrUnTrust.class);
+        entries.put(R.id.menu_trust_list, WiFiListTrustOrUnTrust.class);
+        entries.put(R.id.menu_purchase, ExtendProtection.class);
+        entries.put(R.id.menu_account, com.pelsavio.Login.LoginOIDCActivity.class);
+        entries.put(R.id.menu_setting, com.pelsavio.SettingPage.SettingsActivity.class);
+        entries.put(R.id.menu_about, com.pelsavio.SettingPage.AboutPageActivity.class);
+        entries.put(R.id.menu_more, CrossPromotionActivity.class);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the screens the start opened
+        }
+        for (Map.Entry<Integer, Class<?>> e : entries.entrySet()) {
+            main.findViewById(e.getKey()).performClick();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(e.getValue().getName(), next.getComponent().getClassName());
+        }
+    }
+
+    private List<String> paths(String prefix) {
+        return servers.requests(prefix).stream().map(r -> r.get("path")).collect(java.util.stream.Collectors.toList());
+    }
+}
