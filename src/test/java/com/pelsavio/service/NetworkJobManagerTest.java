@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.pelsavio.host.AppHost;
 import com.pelsavio.stubs.StubServers;
 import com.pelsavio.util.JobIdManager;
+import com.pelsavio.util.SharedFileControl;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -163,5 +164,17 @@ public class NetworkJobManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(servers.requests("/pmac/").isEmpty());
         assertNull(store.getJob(ids[1]));
+    }
+
+    @Test
+    public void theWiFiUploadSendsThePendingNetworksToTheRegistryAndClearsThem() throws Exception {
+        SharedFileControl.setWiFiTempSavePostList("{\"aa:bb:cc:dd:ee:ff\":{\"ssid\":\"Cafe\",\"IsPassword\":\"0\","
+                + "\"AuthType\":\"OPEN\",\"IsSSLbump\":\"\",\"meta\":{}}}");
+        jobs.startPostWiFiInformation(false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(servers.maven.wifiNetworks.containsKey("Cafeaa:bb:cc:dd:ee:ff"));
+        assertEquals("", SharedFileControl.getWiFiTempSavePostList());
+        assertTrue(SharedFileControl.getWiFiPostedList().contains("aa:bb:cc:dd:ee:ff"));
     }
 }
