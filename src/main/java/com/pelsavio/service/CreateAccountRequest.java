@@ -33,10 +33,6 @@ public class CreateAccountRequest extends HTTPOmegaPostJob {
         if (statusCode != 200 && statusCode != 201) {
             throw new ServiceErrorException(statusCode);
         }
-        JobResult<String> result = new JobResult<String>();
-        result.result = responseBody;
-        onSuccess(result);
-        serviceDelegate.jobStore.deleteJob(jobID);
-        return String.valueOf(statusCode);
+        return succeedWithBody(statusCode, responseBody);
     }
 }

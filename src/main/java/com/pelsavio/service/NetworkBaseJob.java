@@ -65,6 +65,15 @@ public abstract class NetworkBaseJob {
         excute();
     }
 
+    /** Reports the response body as the job's result and drops the stored job. */
+    protected String succeedWithBody(int statusCode, String responseBody) {
+        JobResult<String> result = new JobResult<String>();
+        result.result = responseBody;
+        onSuccess(result);
+        serviceDelegate.jobStore.deleteJob(jobID);
+        return String.valueOf(statusCode);
+    }
+
     protected void onSuccess(JobResult result) {
         Log.d(TAG, "Job " + jobID + " succeeded: " + onSuccessIntentAction);
         sendResult(onSuccessIntentAction, result);

@@ -33,10 +33,6 @@ public class QueryAccountInfoByEmail extends HTTPOmegaGetJob {
         if (statusCode != 200) {
             throw new ServiceErrorException(statusCode);
         }
-        JobResult<String> result = new JobResult<String>();
-        result.result = responseBody;
-        onSuccess(result);
-        serviceDelegate.jobStore.deleteJob(jobID);
-        return String.valueOf(statusCode);
+        return succeedWithBody(statusCode, responseBody);
     }
 }

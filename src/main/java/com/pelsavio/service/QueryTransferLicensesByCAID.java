@@ -53,10 +53,6 @@ public class QueryTransferLicensesByCAID extends HTTPOmegaGetJob {
         // One licence with a free seat is taken without asking.
         prefs.setIsAutoFindSeat(licenses.length() == 1 && haveAvailableSeat);
 
-        JobResult<String> result = new JobResult<String>();
-        result.result = responseBody;
-        onSuccess(result);
-        serviceDelegate.jobStore.deleteJob(jobID);
-        return String.valueOf(statusCode);
+        return succeedWithBody(statusCode, responseBody);
     }
 }

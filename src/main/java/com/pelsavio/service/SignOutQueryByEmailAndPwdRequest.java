@@ -38,10 +38,6 @@ public class SignOutQueryByEmailAndPwdRequest extends HTTPOmegaPostJob {
         if (statusCode != 200) {
             throw new ServiceErrorException(statusCode);
         }
-        JobResult<String> result = new JobResult<String>();
-        result.result = responseBody;
-        onSuccess(result);
-        serviceDelegate.jobStore.deleteJob(jobID);
-        return String.valueOf(statusCode);
+        return succeedWithBody(statusCode, responseBody);
     }
 }
