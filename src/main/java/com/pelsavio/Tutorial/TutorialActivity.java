@@ -392,6 +392,7 @@ public class TutorialActivity extends ToolbarActivity {
         // is brought to the front.
         MainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(MainActivityIntent);
+        finish();
     }
 
 }
