@@ -1,14 +1,17 @@
 // Stand-in for the version-control server (ServiceConfig.HTTP_VC_SERVER = .../vc/). client_authentication
 // issues a client id and token for {guid, pid, version}; GET <pid>/<JP|global>?version=&revision= (with the
 // TMMSApiAuth_ClientID / TMMSApiAuth_ClientToken headers of an issued pair) answers {type, eosdate, url}
-// from the release it holds for that pid and region: "force_upgrade" below its minimum version,
-// "recommend_upgrade" below its latest version, else "no_change". With no release held the answer is
-// "no_change".
+// from the release it holds for that pid and region: "app_eos" once its end-of-service date (yyyy-MM-dd) has
+// come, "app_eos_with_alternative_app" then if it names an alternative app (whose link is the url),
+// "server_in_maintenance" while its maintenance flag is set, "force_upgrade" below its minimum version,
+// "cannot_support_new_os_upgraded" on an OS (the revision) at or above the lowest one it does not support yet,
+// "recommend_upgrade" below its latest version, else "no_change". With no release held the answer is "no_change".
 package com.pelsavio.stubs;
 
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.time.LocalDate;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,12 +21,19 @@ public class VersionControlServer extends StubHandler {
         public final String latestVersion;
         public final String eosDate;
         public final String url;
+        public final String alternativeApp;
+        public final boolean maintenance;
+        public final String unsupportedOs;
 
-        public Release(String minVersion, String latestVersion, String eosDate, String url) {
+        public Release(String minVersion, String latestVersion, String eosDate, String url, String alternativeApp,
+                       boolean maintenance, String unsupportedOs) {
             this.minVersion = minVersion;
             this.latestVersion = latestVersion;
             this.eosDate = eosDate;
             this.url = url;
+            this.alternativeApp = alternativeApp;
+            this.maintenance = maintenance;
+            this.unsupportedOs = unsupportedOs;
         }
     }
 
@@ -70,10 +80,17 @@ public class VersionControlServer extends StubHandler {
         }
         Release release = releases.get(parts[0] + "/" + parts[1]);
         String version = r.query.containsKey("version") ? r.query.get("version") : "";
+        String os = r.query.containsKey("revision") ? r.query.get("revision") : "";
         String type = "no_change";
         if (release != null) {
-            if (compareVersions(version, release.minVersion) < 0) {
+            if (!release.eosDate.isEmpty() && !LocalDate.parse(release.eosDate).isAfter(LocalDate.now())) {
+                type = release.alternativeApp.isEmpty() ? "app_eos" : "app_eos_with_alternative_app";
+            } else if (release.maintenance) {
+                type = "server_in_maintenance";
+            } else if (compareVersions(version, release.minVersion) < 0) {
                 type = "force_upgrade";
+            } else if (!release.unsupportedOs.isEmpty() && compareVersions(os, release.unsupportedOs) >= 0) {
+                type = "cannot_support_new_os_upgraded";
             } else if (compareVersions(version, release.latestVersion) < 0) {
                 type = "recommend_upgrade";
             }
@@ -81,7 +98,8 @@ public class VersionControlServer extends StubHandler {
         JsonObject answer = new JsonObject();
         answer.addProperty("type", type);
         answer.addProperty("eosdate", release == null ? "" : release.eosDate);
-        answer.addProperty("url", release == null ? "" : release.url);
+        answer.addProperty("url", release == null ? "" : type.equals("app_eos_with_alternative_app")
+                ? release.alternativeApp : release.url);
         sendJson(r, 200, answer);
     }
 

@@ -451,9 +451,6 @@ public class WiFiDetection extends AsyncTask<SSIDManager.WiFiInfoObject, Void, S
     try {
       Log.d(TAG, "WiFiDetection url = " + urlConnection.getURL().toString());
 
-      // Fake captive portal needs to use WebView
-      final WebView wv = new WebView(Global.get(AppKeys.KeyAppContext));
-      wv.getSettings().setJavaScriptEnabled(true);
       // The callback only logs. The result is read from the client's fields by polling below.
       FakeCaptiveClient.setCheckFakeCaptiveCallback(new FakeCaptiveDetectWebViewClient.OnCheckCompleteCallback() {
         @Override
@@ -463,15 +460,18 @@ public class WiFiDetection extends AsyncTask<SSIDManager.WiFiInfoObject, Void, S
       });
       FakeCaptiveClient.bssid = bssid;
       FakeCaptiveClient.ssid = ssid;
-      wv.setWebViewClient(FakeCaptiveClient);
       Log.d(TAG, "checkFakeCaptive set handler");
-      // Handler() binds to the calling thread's Looper. Any exception here is logged and the wait
-      // below still runs.
-      Handler mHandler = new Handler();
+      // A WebView lives on the main thread: it is created and loaded there, while the wait below
+      // stays on this thread. Any exception here is logged and the wait still runs.
+      Handler mHandler = new Handler(Looper.getMainLooper());
       mHandler.post(new Runnable() {
         @Override
         public void run() {
           Log.d(TAG, "checkFakeCaptive handler triggered");
+          // Fake captive portal needs to use WebView
+          final WebView wv = new WebView(Global.get(AppKeys.KeyAppContext));
+          wv.getSettings().setJavaScriptEnabled(true);
+          wv.setWebViewClient(FakeCaptiveClient);
           wv.loadUrl(urlConnection.getURL().toString());
         }
       });

@@ -13,14 +13,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import com.pelsavio.SettingPage.WiFiListTrustOrUnTrust;
 import com.pelsavio.host.AppHost;
 import com.pelsavio.mainui.ExtendProtection;
 import com.pelsavio.mainui.VersionControlBlockActivity;
 import com.pelsavio.service.PreferenceHelper;
+import com.pelsavio.service.VersionControl;
 import com.pelsavio.stubs.StubServers;
 import com.pelsavio.stubs.VersionControlServer;
 import com.pelsavio.wifiprotection.us.R;
@@ -32,6 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 import android.widget.ListView;
@@ -118,11 +127,31 @@ public class TMPWPMainActivityTest {
     }
 
     @Test
-    public void forceUpgradeFromVersionControlBlocksTheApp() throws Exception {
-        servers.versionControl.setRelease("PWP", "JP",
-                new VersionControlServer.Release("99.0", "99.0", "", "http://127.0.0.1:18080/web/store"));
+    public void startFetchesTheRemoteConfig() throws Exception {
+        PreferenceHelper.getInstance(AppHost.app()).setIsFirstTimeFetchRC(true);
         startMain();
-        assertTrue(host.started.stream().anyMatch(a -> a instanceof VersionControlBlockActivity));
+        idleUntil(() -> !PreferenceHelper.getInstance(AppHost.app()).getIsFirstTimeFetchRC());
+    }
+
+    @Test
+    public void eachBlockingVersionControlAnswerOpensItsBlockScreen() throws Exception {
+        String store = "http://127.0.0.1:18080/web/store";
+        Map<String, VersionControlServer.Release> releases = new java.util.LinkedHashMap<>();
+        releases.put("force_upgrade", new VersionControlServer.Release("99.0", "99.0", "", store, "", false, ""));
+        releases.put("app_eos", new VersionControlServer.Release("1.0", "1.0", "2020-01-31", store, "", false, ""));
+        releases.put("app_eos_with_alternative_app",
+                new VersionControlServer.Release("1.0", "1.0", "2020-01-31", store, store + "/new-app", false, ""));
+        releases.put("server_in_maintenance", new VersionControlServer.Release("1.0", "1.0", "", store, "", true, ""));
+        releases.put("cannot_support_new_os_upgraded",
+                new VersionControlServer.Release("1.0", "1.0", "", store, "", false, Build.VERSION.RELEASE));
+        for (Map.Entry<String, VersionControlServer.Release> release : releases.entrySet()) {
+            servers.versionControl.setRelease("PWP", "JP", release.getValue());
+            host = new AppHost();
+            startMain();
+            Activity block = host.started.stream().filter(a -> a instanceof VersionControlBlockActivity).findFirst().get();
+            assertEquals(release.getKey(), ((VersionControl.VersionControlType) block.getIntent()
+                    .getSerializableExtra("VersionControlType")).type);
+        }
     }
 
     @Test
@@ -157,6 +186,38 @@ public class TMPWPMainActivityTest {
         main.findViewById(R.id.alarm_header_btn).performClick();
         host.follow();
         assertEquals(IssueActivity.class, topClass());
+    }
+
+    /** The WebView engine's part that the host lacks: it keeps the page that the app loaded. */
+    @Implements(WebView.class)
+    public static class ShadowLoadingWebView extends ShadowWebView {
+        static volatile WebView loaded;
+        @RealObject WebView real;
+
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            loaded = real;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowLoadingWebView.class)
+    public void anOpenWiFiWithAFakeSignInPageSendsTheCaptiveFeedback() throws Exception {
+        servers.probe.network = "captive";
+        joinWiFi("Lounge", "0a:00:00:00:00:13", WifiInfo.SECURITY_TYPE_OPEN);
+        startMain();
+        idleUntil(() -> ShadowLoadingWebView.loaded != null);
+        WebView page = ShadowLoadingWebView.loaded;
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        // As the engine would: the sign-in form takes the test login, and the next page asks for no password.
+        client.onPageFinished(page, page.getUrl());
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("1");
+        client.onPageFinished(page, page.getUrl());
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("<html><p>Signed in</p></html>");
+        idleUntil(() -> !servers.requests("/captive/").isEmpty());
+        String body = servers.requests("/captive/").get(0).get("body");
+        assertTrue(body, body.contains("\"captiveDetectResult\":\"1\"") && body.contains("0a:00:00:00:00:13"));
     }
 
     @Test
