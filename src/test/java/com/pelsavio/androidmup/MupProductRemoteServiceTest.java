@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import com.pelsavio.androidmup.aidl.IMupProductService;
 import com.pelsavio.host.AppHost;
+import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.vpn.mup.MupInterfaceImpl;
 import java.util.HashMap;
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The MUP SDK set up with the product's MupInterfaceImpl, and its service as a MUP launcher binds it. */
+/** The MUP SDK as the app's start sets it up, and its service as a MUP launcher binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class MupProductRemoteServiceTest {
     private IMupProductService service;
@@ -35,10 +36,9 @@ public class MupProductRemoteServiceTest {
     }
 
     @Test
-    public void aLauncherReadsTheInitInfoAndTheProductDeclinesTheAccountSync() throws Exception {
+    public void afterTheAppStartsALauncherReadsTheInitInfoAndTheProductDeclinesTheAccountSync() throws Exception {
         Context context = AppHost.app();
         assertThrows(IllegalArgumentException.class, () -> MupAgent.init(context, initInfo("2"), new MupInterfaceImpl(context)));
-        MupAgent.init(context, initInfo("1"), new MupInterfaceImpl(context));
 
         context.bindService(new Intent(context, MupProductRemoteService.class), new ServiceConnection() {
             @Override
@@ -56,8 +56,8 @@ public class MupProductRemoteServiceTest {
         JSONObject info = new JSONObject(service.getProductInitInfo());
         assertEquals(context.getPackageName(), info.getString("PackageName"));
         assertEquals(VersionInfo.getFullVerString(), info.getString("SDK_VERSION"));
-        assertEquals("6.0.1419", info.getString("AppVersion"));
-        assertEquals("V-42", info.getString("VID"));
+        assertEquals(com.pelsavio.wifiprotection.ui.VersionInfo.getFullVerString(), info.getString("AppVersion"));
+        assertEquals(PreferenceHelper.getInstance(context).vid(), info.getString("VID"));
         assertFalse(service.syncAccountInfo("{\"Account\":\"a@example.com\",\"AuthKey\":\"k\"}"));
         service.pushCommand("MUP_UNINSTALLED");
     }

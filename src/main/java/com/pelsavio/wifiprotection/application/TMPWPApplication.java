@@ -13,6 +13,8 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.pelsavio.Inappsurvey.InAppSurveyManager;
+import com.pelsavio.androidmup.MupAgent;
+import com.pelsavio.androidmup.MupConsts;
 import com.pelsavio.autofeedback.FileLoggingTree;
 import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.util.EventHelper;
@@ -25,6 +27,7 @@ import com.pelsavio.util.TelemetryCollector;
 import com.pelsavio.util.ToastUtils;
 import com.pelsavio.util.Utils;
 import com.pelsavio.util.UtilsActivityLifecycleImpl;
+import com.pelsavio.vpn.mup.MupInterfaceImpl;
 import com.pelsavio.wifiprotection.ui.VersionInfo;
 
 import io.reactivex.rxjava3.exceptions.UndeliverableException;
@@ -33,6 +36,7 @@ import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import j$.time.ZoneId;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -200,6 +204,12 @@ public class TMPWPApplication extends BaseApplication{
         ToastUtils.init(this);
         JobIdManager.init(this);
         UtilsActivityLifecycleImpl.INSTANCE.init(this);
+
+        HashMap<String, String> mupInitInfo = new HashMap<>();
+        mupInitInfo.put(MupConsts.PRODUCT_VERSION, GlobalConstraints.isJPBuild() ? "1" : "0");
+        mupInitInfo.put(MupConsts.VID, mPreHelper.vid());
+        mupInitInfo.put(MupConsts.APP_VERSION, ver);
+        MupAgent.init(this, mupInitInfo, new MupInterfaceImpl(this));
     }
 
     private void sendAppLaunchEvent(boolean firstTime) {
