@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -154,5 +156,25 @@ public final class AppHost {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Robolectric records a service start without running it: this runs the next start of the service
+     * that carries the extra, as Android would, waiting for one that background work asks for later.
+     */
+    public static Intent runStartedService(Class<? extends Service> service, String extra) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Intent next = shadowOf(app()).getNextStartedService();
+            if (next == null) {
+                Thread.sleep(10);
+            } else if (next.getComponent() != null && service.getName().equals(next.getComponent().getClassName())
+                    && next.hasExtra(extra)) {
+                Robolectric.buildService(service, next).create().startCommand(0, 1);
+                shadowOf(Looper.getMainLooper()).idle();
+                return next;
+            }
+        }
+        throw new AssertionError("no start of " + service.getSimpleName() + " with " + extra);
     }
 }

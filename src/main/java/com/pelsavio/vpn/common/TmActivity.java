@@ -66,6 +66,7 @@ public class TmActivity extends Activity{
             startService(startService);
 
             Intent serviceIntent = new Intent("com.tm.com.SHARE_COMMON_SERVICE");
+            serviceIntent.setPackage(getPackageName());
             bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
             
             mIsBound = true;

@@ -239,8 +239,14 @@ public class TmCommBroadcastReceiver extends BroadcastReceiver {
         mContext.startService(serviceIntent);
     }
 
+    /**
+     * The profile that TmVpnCommService stored when it started the VPN, as the boot restart reads it.
+     */
     public VpnProfile getVpnProfile() {
-        return null;
+        VpnProfile profile = new VpnProfile();
+        profile.setName(PreferenceUtils.getVpnName(mContext));
+        profile.setGateway(PreferenceUtils.getCurrentVPNGateway(mContext));
+        return profile;
     }
 
     public Bundle getBundleVpnProfile(VpnProfile mSelectedProfile) {

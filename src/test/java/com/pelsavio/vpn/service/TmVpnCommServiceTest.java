@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import com.pelsavio.host.AppHost;
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
+import com.pelsavio.vpn.common.TmActivity;
 import com.pelsavio.vpn.common.TmVPNStateCallback;
 import com.pelsavio.vpn.common.VpnSqliteAdapter;
 import com.pelsavio.vpn.utils.PermissionUtils;
@@ -22,7 +24,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.strongswan.android.logic.CharonVpnService;
 
 /** The shared VPN service of the legacy module, bound by a product as TmVpnFragment binds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +88,28 @@ public class TmVpnCommServiceTest {
         assertTrue(remote.isVpnConnected());
         assertEquals(List.of(0), states);
         assertEquals(context.getPackageName(), VpnSqliteAdapter.getInstance(context).getVPNOwner().productName);
+    }
+
+    @Test
+    public void theStopBroadcastAfterACloudStartStopsThatVpn() throws Exception {
+        Intent start = new Intent(context, TmVpnCommService.class).putExtra("VPN_COMMAND", 2)
+                .putExtra("KEY_VPN_GATEWAY", "gw.example").putExtra("KEY_VPN_NAME", "Tokyo");
+        Robolectric.buildService(TmVpnCommService.class, start).create().startCommand(0, 1);
+        assertEquals(2, AppHost.runStartedService(CharonVpnService.class, "CHARON_VPN_COMMAND").getIntExtra("CHARON_VPN_COMMAND", -1));
+        assertTrue(remote.isVpnConnected());
+
+        context.sendBroadcast(new Intent("com.pelsavio.vpn.comm.STOP").setPackage(context.getPackageName()));
+        Intent stop = AppHost.runStartedService(CharonVpnService.class, "CHARON_VPN_COMMAND");
+        assertEquals(3, stop.getIntExtra("CHARON_VPN_COMMAND", -1));
+        assertEquals("Tokyo", stop.getStringExtra("org.strongswan.android.MainActivity.PROFILE_NAME"));
+        assertFalse(remote.isVpnConnected());
+    }
+
+    @Test
+    public void tmActivityBindsTheSharedService() throws Exception {
+        Activity screen = new AppHost().start(new Intent(context, TmActivity.class));
+        IRemoteTmVPNService bound = ReflectionHelpers.getField(screen, "mRemoteVpnService");
+        assertNotNull(bound);
+        assertFalse(bound.isVpnConnected());
     }
 }
