@@ -88,9 +88,6 @@ public class NginxConfigureTask extends AsyncTask<String, Integer, Boolean> {
 		this.certTempDirectory = new File(this.nginxDirectory, "conf/certs/temp");
 		this.certTrustedDirectory = new File(this.nginxDirectory, "conf/certs/trustedca");
 	}
-	/**
-	 * mkdir creates only the last path component, so the parent of the prefix must already exist.
-	 */
 	public void startCreateFolder()
 	{
 		boolean result = makeDirectory(this.nginxDirectory);
@@ -98,8 +95,6 @@ public class NginxConfigureTask extends AsyncTask<String, Integer, Boolean> {
 	}
 	@Override
 	protected Boolean doInBackground(String... conf) {
-		// Parents come first: each makeDirectory call relies on the one before it, since mkdir
-		// does not create missing parents.
 		if (!makeDirectory(this.nginxDirectory)) {
 			return false;
 		}
@@ -221,7 +216,7 @@ public class NginxConfigureTask extends AsyncTask<String, Integer, Boolean> {
 		if (dir.exists()) {
 			return true;
 		} else {
-			return dir.mkdir();
+			return dir.mkdirs();
 		}
 	}
 	/**

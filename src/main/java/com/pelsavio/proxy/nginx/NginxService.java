@@ -1,6 +1,7 @@
 package com.pelsavio.proxy.nginx;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 
 import com.pelsavio.vpn.utils.Log;
@@ -32,9 +33,9 @@ public class NginxService {
         mNginx.getPrefix();
         File workingDir;
         
-       // isNginxConfLocateInPackage is always false, so the folder is always <external
-       // storage>/yamato/nginx.
-       if(resInternalPath!=null &&isNginxConfLocateInPackage)
+       // isNginxConfLocateInPackage is always false, so the folder is <external storage>/yamato/nginx
+       // below SDK 29 and in the app's own storage from SDK 29 on.
+       if(resInternalPath!=null &&(isNginxConfLocateInPackage || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q))
        {
 		workingDir = new File(resInternalPath + File.separator + "nginx");
 		

@@ -3,6 +3,7 @@ package com.pelsavio.vpn.utils;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
@@ -15,10 +16,12 @@ import com.pelsavio.util.Permission;
 public class PermissionUtils {
 
     /**
-     * The storage permission that the yamato folder needs.
+     * The storage permission that the yamato folder needs. From SDK 29 on it cannot be granted (the
+     * manifest asks for it up to 28 only), so the check passes there.
      */
     public static boolean isGrantedVpnRelatedPermissions(Context context) {
-        return checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                || checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /**

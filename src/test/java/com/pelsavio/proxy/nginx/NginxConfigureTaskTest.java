@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import com.pelsavio.host.AppHost;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,8 +55,6 @@ public class NginxConfigureTaskTest {
 
     @Test
     public void theConfigurationIsWrittenOnRequestWithTheProxyPortsAndNginxStartsAndReloads() throws Exception {
-        // The module's fragment makes <external storage>/yamato before the shared service starts.
-        new File(Environment.getExternalStorageDirectory(), "yamato").mkdirs();
         NginxService nginx = new NginxService(AppHost.app().getFilesDir().getAbsolutePath(), AppHost.app());
         assertFalse(nginx.isNginxAlive());
         nginx.startNginx(listener(nginx));
@@ -68,8 +65,7 @@ public class NginxConfigureTaskTest {
         String ports = nginx.getProxyPorts();
         String http = ports.substring("http:".length(), ports.indexOf(' '));
         String https = ports.substring(ports.indexOf("https:") + "https:".length());
-        File written = new File(new File(Environment.getExternalStorageDirectory(), "yamato/nginx/conf"),
-                NginxConfigureTask.NGINX_CONF_FILENAME);
+        File written = new File(AppHost.app().getFilesDir(), "nginx/conf/" + NginxConfigureTask.NGINX_CONF_FILENAME);
         String text = new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("127.0.0.1:" + http + ";") && text.contains("127.0.0.1:" + https + " default ssl"));
 
