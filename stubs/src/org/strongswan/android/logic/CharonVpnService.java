@@ -3,7 +3,9 @@
 // the states a tunnel would pass through, the way the app's services read them:
 // - "CHARON_VPN_SERVICE_COMMAND" 17 (start) / 19 (stop): reported to the cloud VPN service bound by action
 //   "<package>.YAMATO_CLOUD_VPN_SERVICE" through YamatoCloudVPNRemoteService.setVpnConnect(connect, state ordinal,
-//   detail with "VPN_ERROR_CODE"): CONNECTING then CONNECTED, or DISCONNECTING then DISABLED.
+//   detail with "VPN_ERROR_CODE"): CONNECTING then CONNECTED, or DISCONNECTING then DISABLED. As the engine does, a
+//   WireGuard start ("KEY_VPN_CLOUD_TYPE" WG or SMART) goes to WGManager.toggle(region) and its stop to stop(); an
+//   OpenVPN start runs OvpnBinaryCore on a thread of its own.
 // - "CHARON_VPN_COMMAND" 1 (local) / 2 (cloud) start, 3 stop: reported to the shared VPN service bound by action
 //   "<package>.SHARE_COMMON_SERVICE" through IRemoteTmVPNService.setVpnConnect(connected, false, 1).
 // VpnStateService tells the last state. The policy, white list and proxy settings are kept, with no tunnel to apply
@@ -24,10 +26,12 @@ import android.util.Log;
 import com.pelsavio.vpn.cloud.service.YamatoCloudVPNRemoteService;
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.data.PolicyItem;
+import com.wireguard.android.WGManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.alrolin.android.OvpnBinaryCore;
 import org.strongswan.android.logic.VpnStateService.State;
 
 public class CharonVpnService extends Service {
@@ -51,6 +55,7 @@ public class CharonVpnService extends Service {
     private IRemoteTmVPNService commonService;
     private boolean cloudBound;
     private boolean commonBound;
+    private WGManager wgManager;
 
     private final ServiceConnection cloudConnection = new ServiceConnection() {
         @Override
@@ -116,11 +121,25 @@ public class CharonVpnService extends Service {
         int command = intent.getIntExtra("CHARON_VPN_COMMAND", -1);
         Log.d(TAG, "onStartCommand: CHARON_VPN_SERVICE_COMMAND " + cloudCommand + ", CHARON_VPN_COMMAND " + command);
         if (cloudCommand == CMD_CLOUD_START) {
-            Log.d(TAG, "start: type " + intent.getStringExtra("KEY_VPN_CLOUD_TYPE") + ", region "
-                    + intent.getStringExtra("KEY_VPN_REGION") + ", reload " + intent.getBooleanExtra("KEY_RELOAD_PROFILE", false));
+            final String type = intent.getStringExtra("KEY_VPN_CLOUD_TYPE");
+            final String region = intent.getStringExtra("KEY_VPN_REGION");
+            Log.d(TAG, "start: type " + type + ", region " + region + ", reload " + intent.getBooleanExtra("KEY_RELOAD_PROFILE", false));
+            if ("VPN_CLOUD_TYPE_OVPN".equals(type)) {
+                new Thread(new OvpnBinaryCore(this), "OvpnBinaryCore").start();
+            } else {
+                if (wgManager == null) {
+                    wgManager = new WGManager(this);
+                }
+                wgManager.toggle(region).subscribe(state -> Log.d(TAG, "WireGuard " + region + ": " + state),
+                        error -> Log.e(TAG, "WireGuard " + region + ": " + error));
+            }
             reportCloud(false, State.CONNECTING);
             reportCloud(true, State.CONNECTED);
         } else if (cloudCommand == CMD_CLOUD_STOP) {
+            if (wgManager != null) {
+                wgManager.stop().subscribe(state -> Log.d(TAG, "WireGuard: " + state),
+                        error -> Log.e(TAG, "WireGuard stop: " + error));
+            }
             reportCloud(false, State.DISCONNECTING);
             reportCloud(false, State.DISABLED);
         } else if (command == CMD_LOCAL_START || command == CMD_START) {
