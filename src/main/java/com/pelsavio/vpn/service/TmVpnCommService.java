@@ -1086,7 +1086,7 @@ public class TmVpnCommService extends Service {
                     case CONTINUE_CHECK_PERMISSION: {
                         // while VPN is connected, stop it once if the storage permission is denied
                         if (isVPNConnected){
-                            isPermssionGranted = PermissionUtils.checkPermission(getApplicationContext(),"android.permission.WRITE_EXTERNAL_STORAGE");
+                            isPermssionGranted = PermissionUtils.isGrantedVpnRelatedPermissions(getApplicationContext());
                             if (!isPermssionGranted && !isStoppedByPermssionDeny){//when permission denied, stop vpn service once
                                 Log.d(TAG, "permision is denied stopped and notify not sent ");
                                 stopCharonVPNService();
@@ -1275,7 +1275,7 @@ public class TmVpnCommService extends Service {
             });
         } else {
             // if no permission , do not start nginx and charon engine
-            if (!PermissionUtils.checkPermission(getApplicationContext(),"android.permission.WRITE_EXTERNAL_STORAGE")){
+            if (!PermissionUtils.isGrantedVpnRelatedPermissions(getApplicationContext())){
                 Log.d(TAG, "permission is denied!");
                 notifyVPNStateCallbacks(8);
                 return;
