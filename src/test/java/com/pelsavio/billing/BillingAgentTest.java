@@ -9,18 +9,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
 import com.pelsavio.host.AppHost;
+import com.pelsavio.host.PlayStoreBilling;
+import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.util.SharedFileControl;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Play billing client served by the registry, on a device without the Play store: nothing is ever paid. */
+/** The Play billing client served by the registry, bound to the Play store's billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingAgentTest {
     private final List<Integer> messages = new ArrayList<>();
@@ -44,36 +44,31 @@ public class BillingAgentTest {
     }
 
     @Test
-    public void theSupportCheckReportsBillingUnsupportedEachTimeItIsRetried() throws Exception {
+    public void theSupportCheckReportsBillingReadyEachTimeItIsRetried() throws Exception {
         BillingAgent.initIAP(false, true);
         settle();
-        assertTrue(messages.toString(), messages.contains(BillingAgent.MSG_BILLING_UNSUPPORTED));
-        assertEquals(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, BillingAgent.getGlobalBillingErrorCode());
+        assertEquals(List.of(BillingAgent.MSG_BILLING_READY), messages);
 
         messages.clear();
-        BillingAgent.initIAP(false, true); // the purchase page's retry button
+        BillingAgent.initIAP(false, true); // the purchase page's retry button, the client already connected
         settle();
-        assertTrue(messages.toString(), messages.contains(BillingAgent.MSG_BILLING_UNSUPPORTED));
-        assertFalse(messages.contains(BillingAgent.MSG_BILLING_READY));
-
-        List<BillingResult> results = new ArrayList<>();
-        BillingAgent.queryProductDetails(Collections.singletonList("wvmoan_jp_gp_1yr"), true,
-                (result, details) -> {
-                    results.add(result);
-                    assertTrue(details.isEmpty());
-                });
-        assertEquals(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, results.get(0).getResponseCode());
+        assertEquals(List.of(BillingAgent.MSG_BILLING_READY), messages);
+        assertEquals(BillingClient.BillingResponseCode.OK, BillingAgent.getGlobalBillingErrorCode());
     }
 
     @Test
-    public void theStartUpCheckOfAnIncompletePurchaseStaysUnseenAndKeepsItIncomplete() throws Exception {
+    public void theStartUpCheckKeepsAPaidPurchaseWithoutAccountForTheSignInUnseen() throws Exception {
         SharedFileControl.setContext(AppHost.app());
         SharedFileControl.setIapCompleted("wvmoan_jp_gp_1yr", false); // as a paid purchase leaves it
-        assertFalse(BillingAgent.isAllIapCompleted());
+        String purchase = "{\"orderId\":\"GPA.1\",\"productId\":\"wvmoan_jp_gp_1yr\",\"purchaseState\":0,"
+                + "\"purchaseToken\":\"token-1\"}";
+        PlayStoreBilling.purchases.add(purchase); // the store holds it
 
         BillingAgent.initIAP(true, false);
         settle();
         assertTrue(messages.toString(), messages.isEmpty());
         assertFalse(BillingAgent.isAllIapCompleted());
+        assertEquals(purchase, PreferenceHelper.getInstance(AppHost.app()).getOriginalJson());
+        assertEquals("GPA.1", PreferenceHelper.getInstance(AppHost.app()).getPurchaseTransactionID());
     }
 }

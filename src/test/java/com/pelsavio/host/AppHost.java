@@ -23,6 +23,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 
 /**
  * Host part, not app code: starts the app the way Android does (the Application from the manifest,
@@ -37,12 +39,16 @@ public final class AppHost {
         installProviders();
     }
 
-    /** The manifest's content providers, created as Android creates them at process start. */
+    /**
+     * The manifest's content providers, created as Android creates them at process start, and the
+     * Play store's billing service (PlayStoreBilling) that the device would have.
+     */
     public static void installProviders() {
         if (withProviders == app()) {
             return;
         }
         withProviders = app();
+        PlayStoreBilling.install(app());
         try {
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
                     PackageManager.GET_PROVIDERS);
@@ -86,8 +92,21 @@ public final class AppHost {
                 continue; // a browser or settings page outside the app
             }
             started.add(build(next));
+            returnResult(started.get(started.size() - 1));
         }
         return top();
+    }
+
+    /** As Android does, the result of a finished activity goes to the one that asked for it by an intent sender. */
+    private void returnResult(Activity done) {
+        for (Activity asker : started) {
+            IntentSenderRequest request = shadowOf(asker).getLastIntentSenderRequest();
+            if (request != null && done.isFinishing() && !asker.isFinishing() && shadowOf(((RoboIntentSender)
+                    request.intentSender).getPendingIntent()).getSavedIntent().filterEquals(done.getIntent())) {
+                shadowOf(asker).callOnActivityResult(request.requestCode, shadowOf(done).getResultCode(),
+                        shadowOf(done).getResultIntent());
+            }
+        }
     }
 
     /** Creates the activity; as on Android, one that finished itself in onCreate goes no further. */
