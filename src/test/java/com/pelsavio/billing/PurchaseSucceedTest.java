@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 import com.pelsavio.host.AppHost;
 import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.wifiprotection.us.R;
@@ -32,5 +33,14 @@ public class PurchaseSucceedTest {
 
         page.findViewById(R.id.btn_ok).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aLicenceWithoutInAppPurchaseIsToBeRenewedWithThePartner() {
+        AppHost.installProviders();
+        PreferenceHelper.getInstance(AppHost.app()).setSku("{\"channel_id\":\"DR\"}");
+        Activity page = Robolectric.buildActivity(PurchaseSucceed.class).setup().get();
+        assertEquals(page.getString(R.string.purchase_unavailable_message),
+                ((TextView) page.findViewById(R.id.tv_purchase_message)).getText().toString());
     }
 }

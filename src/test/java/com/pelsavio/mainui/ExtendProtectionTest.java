@@ -11,9 +11,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.widget.Button;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.pelsavio.host.AppHost;
+import com.pelsavio.host.PlayStoreBilling;
+import com.pelsavio.license.LicenseManager;
+import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.stubs.StubServers;
 import com.pelsavio.uicomponent.AlertDialog;
+import com.pelsavio.wifiprotection.ui.TMPWPMainActivity;
+import com.pelsavio.wifiprotection.ui.TMPWPMainActivityTest;
 import com.pelsavio.wifiprotection.us.R;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +40,8 @@ public class ExtendProtectionTest {
     public void setUp() throws Exception {
         servers = StubServers.start();
         servers.clearRequests();
+        // PreferenceHelper is one per process and outlives a test's application.
+        PreferenceHelper.getInstance(AppHost.app()).clearUserAccountLicense();
     }
 
     /** A validated Internet connection, as the page asks for one. */
@@ -65,6 +74,40 @@ public class ExtendProtectionTest {
         Map<String, String> signIn = servers.requests("/omega/").stream()
                 .filter(r -> r.get("path").endsWith("account.credentials")).findFirst().get();
         assertTrue(signIn.get("body"), signIn.get("body").contains("\"application_id\":\"P_PWP\""));
+    }
+
+    @Test
+    public void aTrialUserFromTheMainScreenSeesTheStoreProductsAndBuyEndsUnpaid() throws Exception {
+        PreferenceHelper prefs = PreferenceHelper.getInstance(AppHost.app());
+        prefs.setEulaAccepted(true);
+        prefs.setHasSeenNewTutorial();
+        prefs.setFinishRegister(true); // the device's trial sign-in
+        TMPWPMainActivityTest.storeLicence("T", 14);
+        online();
+        AppHost host = new AppHost();
+        host.launch();
+        host.started.stream().filter(a -> a instanceof TMPWPMainActivity).findFirst().get()
+                .findViewById(R.id.menu_purchase).performClick();
+        Activity page = host.follow();
+        assertEquals(ExtendProtection.class, page.getClass());
+        RecyclerView list = page.findViewById(R.id.list_sku);
+        TMPWPMainActivityTest.idleUntil(() -> list.getAdapter().getItemCount() > 0);
+
+        page.findViewById(R.id.btn_more_subs).performClick();
+        assertEquals(4, list.getAdapter().getItemCount()); // the renewals are for full licences only
+        String details = ((TextView) page.findViewById(R.id.tv_subscription_details_text2)).getText().toString();
+        for (String id : new String[]{"wvmoan_jp_gp_armonthly", "wvmoan_jp_gp_aryearly", "wvmoan_jp_gp_1yr", "wvmoan_jp_gp_2yr"}) {
+            assertTrue(details, details.contains(id + "\n" + id + "\n1200"));
+        }
+        assertTrue(page.findViewById(R.id.tv_open_eula).isShown() && page.findViewById(R.id.tv_open_privacy).isShown());
+
+        page.findViewById(R.id.btn_buy).performClick();
+        host.follow();
+        assertTrue(host.started.stream().anyMatch(a -> a instanceof PlayStoreBilling.PurchaseSheet));
+        assertEquals(page, host.top());
+        assertTrue(list.isShown());
+        assertTrue(!LicenseManager.isUnexpiredFullLicense(page));
+        assertTrue(servers.requests("/omega/").stream().noneMatch(r -> r.get("path").contains("license.licenses")));
     }
 
     @Test

@@ -58,6 +58,28 @@ public class TMPWPFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void aPushFromPlayServicesReachesTheMessagingServiceAndIsShown() throws Exception {
+        PreferenceHelper.getInstance(AppHost.app()).setEulaAccepted(true);
+        AppHost.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(AppHost.app().getPackageName()).putExtra("id", "app_rating"));
+        Intent event = null;
+        for (int i = 0; i < 100 && event == null; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            event = shadowOf(AppHost.app()).getNextStartedService();
+            Thread.sleep(20);
+        }
+        assertEquals(TMPWPFirebaseMessagingService.class.getName(),
+                AppHost.app().getPackageManager().resolveService(event, 0).serviceInfo.name);
+        Robolectric.buildService(TMPWPFirebaseMessagingService.class, event).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(nm).getNotification(359) == null; i++) {
+            Thread.sleep(20);
+        }
+        Intent tap = shadowOf(shadowOf(nm).getNotification(359).contentIntent).getSavedIntent();
+        assertEquals(RateDialogActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
     public void liteEngagementPushOpensTheScamCardThatOpensTheApp() throws Exception {
         PreferenceHelper.getInstance(AppHost.app()).setEulaAccepted(true);
         Intent card = push("lite_engagement", "message_id", "m1", "inapp_title", "Fake parcel texts",

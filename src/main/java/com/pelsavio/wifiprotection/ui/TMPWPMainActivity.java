@@ -66,6 +66,7 @@ import com.pelsavio.billing.BillingReceiver;
 import com.pelsavio.billing.PurchaseSucceed;
 import com.pelsavio.billing.ResponseHandler;
 import com.pelsavio.license.LicenseManager;
+import com.pelsavio.license.Notification4License;
 import com.pelsavio.mainui.ExtendProtection;
 import com.pelsavio.mainui.VersionControlBlockActivity;
 import com.pelsavio.model.Server;
@@ -416,8 +417,15 @@ public class TMPWPMainActivity extends AppCompatActivity {
             mPreHelper.fetchRemoteConfig();
         }).start();
 
+        // Each start of the main screen counts as a launch for the rating popup.
+        SharedFileControl.setAppLaunchTimes(SharedFileControl.getAppLaunchTimes() + 1);
         if (njm.isUnexpiredFullLicense()) {
             PopupManager.showRating(this);
+        }
+
+        // The expiry alarms follow the stored licence; without a stored expiry there is none to set.
+        if (!TextUtils.isEmpty(njm.getExpireDate())) {
+            Notification4License.setNotification(this, Notification4License.MODE_RUDE);
         }
 
         // show cross promotion

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -23,6 +24,7 @@ import com.pelsavio.mainui.VersionControlBlockActivity;
 import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.stubs.StubServers;
 import com.pelsavio.stubs.VersionControlServer;
+import com.pelsavio.util.SharedFileControl;
 import com.pelsavio.wifiprotection.us.R;
 import java.time.Duration;
 import java.util.List;
@@ -57,6 +59,7 @@ public class TMPWPMainActivityTest {
         prefs.setHasSeenNewTutorial();
         prefs.setDCListSyncTime(0);
         prefs.setIsFCMRegister(false);
+        prefs.clearUserAccountLicense(); // PreferenceHelper outlives a test's application
         // A new process: the app-wide singletons do not carry the last test's push-registration time.
         ReflectionHelpers.setField(com.pelsavio.service.NetworkJobManager.getInstance(AppHost.app()), "lastCallTime", 0L);
         TMPWPApplication.supportRegionCode.clear();
@@ -200,6 +203,47 @@ public class TMPWPMainActivityTest {
             Intent next = shadowOf(main).getNextStartedActivity();
             assertEquals(e.getValue().getName(), next.getComponent().getClassName());
         }
+    }
+
+    private static final long DAY = 86400000L;
+
+    /** A licence state as the licence server would have stored it (the stand-in never grants one); returns its expiry in ms. */
+    public static long storeLicence(String bizType, int days) {
+        long expiry = (System.currentTimeMillis() + days * DAY) / 1000 * 1000;
+        PreferenceHelper.getInstance(AppHost.app()).setLicenseStatus(new com.pelsavio.service.NetworkJobManager.LicenseInformation(
+                "L-1", "KEY-1", "A", bizType, String.valueOf(expiry / 1000), "N", String.valueOf(days), "UTC", ""));
+        return expiry;
+    }
+
+    @Test
+    public void theFifthLaunchWithAFullLicenceShowsTheRatingPopup() throws Exception {
+        storeLicence("F", 365);
+        SharedFileControl.setAppLaunchTimes(4); // four launches before this one
+        host.launch();
+        assertEquals(5, SharedFileControl.getAppLaunchTimes());
+        assertTrue(host.started.stream().anyMatch(a -> a instanceof RateDialogActivity));
+    }
+
+    @Test
+    public void aStoredLicenceExpiringInFiveDaysGetsItsExpiryAlarms() throws Exception {
+        long expiry = storeLicence("F", 5);
+        host.launch();
+        AlarmManager alarms = (AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == expiry - 3 * DAY
+                && "com.pelsavio.Notification4License".equals(shadowOf(a.operation).getSavedIntent().getAction())));
+    }
+
+    @Test
+    public void aFullLicenceHolderOpeningPurchaseIsToldTheLicenceIsActive() throws Exception {
+        storeLicence("F", 365);
+        host.launch();
+        TMPWPMainActivity main = (TMPWPMainActivity) host.started.stream().filter(a -> a instanceof TMPWPMainActivity).findFirst().get();
+        main.findViewById(R.id.menu_purchase).performClick();
+        Activity page = host.follow();
+        assertEquals(com.pelsavio.billing.PurchaseSucceed.class, page.getClass());
+        List<String> texts = AppHost.visibleTexts(page.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains(page.getString(R.string.purchase_active_message)));
+        assertTrue(!texts.contains(page.getString(R.string.purchase_unavailable_message)));
     }
 
     private List<String> paths(String prefix) {
