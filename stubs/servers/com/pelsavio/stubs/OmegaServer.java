@@ -222,7 +222,18 @@ public class OmegaServer extends StubHandler {
         if (r.query.containsKey("email")) {
             account = findByEmail(r.query.get("email"));
         } else if (r.query.containsKey("consumer_account_id")) {
-            account = accounts.get(r.query.get("consumer_account_id"));
+            String id = r.query.get("consumer_account_id");
+            account = accounts.get(id);
+            // The SSO page asks for an account signed in at the OIDC stand-in as "<id>.<its signature>"
+            // (OIDCToken.getCAID) and takes the answer only under that name.
+            String[] oidc = id.split("\\.", 2);
+            Account signedIn = oidc.length == 2 ? accounts.get(oidc[0]) : null;
+            if (signedIn != null && signedIn.signature.equals(oidc[1])) {
+                JsonObject json = signedIn.toJson();
+                json.addProperty("consumer_account_id", id);
+                sendJson(r, 200, json);
+                return;
+            }
         }
         if (account == null) {
             sendJson(r, 404, error("not_found", "no such account"));

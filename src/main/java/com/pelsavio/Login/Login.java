@@ -842,7 +842,7 @@ public class Login extends ToolbarActivity {
             String encryToken = cursor.getString(cursor.getColumnIndex("token"));
             Log.e(LOG_TAG, "SSOToken found");
 
-            TmEncrypt.decryptStr(String.valueOf(encryToken));
+            mJobID = njm.startCreateCredentialWithToken(false, mAccount, mPassword, TmEncrypt.decryptStr(String.valueOf(encryToken)));
 
             cursor.close();
         }

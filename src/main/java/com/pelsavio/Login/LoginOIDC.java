@@ -484,6 +484,10 @@ public class LoginOIDC extends Fragment {
                     bundle.putBoolean("auto_sign_in", autoAction);
                     bundle.putString("source", utmSource);
                     EventHelper.getInstanse().sendEvent("EV_SignIn", bundle);
+
+                    Intent loginSuccess = new Intent("com.tmmssuite.consumer.login.success");
+                    loginSuccess.putExtra("from_page", mFromPage);
+                    activity.sendBroadcast(loginSuccess);
                 } else if ("com.pelsavio.GenerateAccessTokenRequest.erro".equals(action)) {
                     Log.e(TAG, "receive ServiceConfig.JOB_GENERNATE_ACCESS_TOKEN_REQUEST_ERRO_INTENT");
                     ProgressDialogUtil.dismissProgressDlg();
@@ -936,6 +940,7 @@ public class LoginOIDC extends Fragment {
                 // The easy access token is cleared after a successful exchange, so it is used only
                 // once.
                 if (!TextUtils.isEmpty(response.accessToken)) {
+                    SsoUtils.updateLocalOIDCAuthState(activity, mStateManager.getCurrent());
                     loginWithToken(response.accessToken);
                     SharedFileControl.setEasyAccessToken(null);
                 } else {

@@ -103,6 +103,8 @@ public class NetworkCommunicationService extends JobIntentService {
                 return new PostWiFiInformationRequest(isUI, jobID);
             case "CreateCredentialWithoutTokenRequest":
                 return new CreateCredentialWithoutTokenRequest(isUI, p1, (String) a[2], jobID);
+            case "CreateCredentialWithTokenRequest":
+                return new CreateCredentialWithTokenRequest(isUI, p1, (String) a[2], (String) a[3], jobID);
             case "RegisterSeatRequest":
                 return new RegisterSeatRequest(isUI, jobID);
             case "SyncAppDeviceInfoRequest":
@@ -119,6 +121,14 @@ public class NetworkCommunicationService extends JobIntentService {
                 return new QueryTransferLicensesByCAID(isUI, p1, jobID);
             case "QueryAccountInfoByEmail":
                 return new QueryAccountInfoByEmail(isUI, p1, jobID);
+            case "GetCredentialByClienToken":
+                return new GetCredentialByClienToken(isUI, p1, jobID);
+            case "QueryCredentialFromMainUI":
+                // The same credential query, reported on the main screen's own actions.
+                NetworkBaseJob query = new GetCredentialByClienToken(isUI, p1, jobID);
+                query.onSuccessIntentAction = "com.pelsavio.QueryCredentialFromMainUI.succ";
+                query.onErrorIntentAction = "com.pelsavio.QueryCredentialFromMainUI.erro";
+                return query;
             case "QueryAccountInfoByConsumerAccountID":
                 return new QueryAccountInfoByConsumerAccountID(isUI, p1, jobID);
             case "CreateAccountRequest":

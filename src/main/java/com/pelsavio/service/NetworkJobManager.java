@@ -479,6 +479,19 @@ public class NetworkJobManager {
 	}
 
 	/**
+	 * The same sign-in with the client token stored for SSO, so the credential joins that token.
+	 */
+	public String startCreateCredentialWithToken(boolean isUIInteraction, String account, String password, String token){
+		final String jobID = genJobID(JobTrigType.BACKGROUND);
+		Log.d(TAG, "startGetCredential job id is "+jobID);
+		JobArguments jobargs = new JobArguments();
+		jobargs.arguments = new Object[]{isUIInteraction, "com.pelsavio.start.CreateCredentialWithTokenRequest",
+				account, password, token, jobID};
+		runJob(jobargs, "com.pelsavio.start.GenerateAccessTokenRequest", jobID);
+		return jobID;
+	}
+
+	/**
 	 * 取得授權
 	 * @param isUIInteraction whether in UI interaction
 	 * @return
@@ -575,6 +588,23 @@ public class NetworkJobManager {
         return jobID;
 	}
 	
+	public String GetCredentialByClienToken( boolean isUIInteraction, String clientToken){
+		return startCredentialQuery(isUIInteraction, "com.pelsavio.start.GetCredentialByClienToken", clientToken);
+	}
+
+	public String QueryCredentialFromMainUI( boolean isUIInteraction, String clientToken){
+		return startCredentialQuery(isUIInteraction, "com.pelsavio.start.QueryCredentialFromMainUI", clientToken);
+	}
+
+	private String startCredentialQuery( boolean isUIInteraction, String jobAction, String clientToken){
+		final String jobID = genJobID(JobTrigType.BACKGROUND);
+        Log.d(TAG, jobAction + " job id is "+jobID);
+        JobArguments jobargs = new JobArguments();
+        jobargs.arguments = new Object[]{isUIInteraction, jobAction, clientToken, jobID};
+		runJob(jobargs, "com.pelsavio.start.OmegaManagerRequest", jobID);
+        return jobID;
+	}
+
 	public String QueryAccountInfoByConsumerAccountID( boolean isUIInteraction, String caid, String gas){
 		final String jobID = genJobID(JobTrigType.BACKGROUND);
         Log.d(TAG, "QueryAccountInfoByConsumerAccountID job id is "+jobID);

@@ -39,7 +39,7 @@ public class SsoUtils {
                 ProviderInfo[] providers = info.providers;
                 if (providers != null) {
                     for (ProviderInfo item : providers) {
-                        if (item.authority != null && item.authority.contains("trend") && item.authority.endsWith(".provider.sso")) {
+                        if (item.authority != null && item.authority.contains("pelsavio") && item.authority.endsWith(".provider.sso")) {
                             Uri Contents = Uri.parse("content://" + item.authority + "/token");
                             Log.e(LOG_TAG, "SSO is  existing:" + Contents.toString());
                             Cursor c = context.getContentResolver().query(Contents, new String[]{"token"}, null, null, null);
@@ -84,7 +84,7 @@ public class SsoUtils {
                 ProviderInfo[] providers = info.providers;
                 if (providers != null) {
                     for (ProviderInfo item : providers) {
-                        if (item.authority != null && item.authority.contains("trend") && item.authority.endsWith(".provider.sso") && !item.authority.contains("wifiprotection")) {
+                        if (item.authority != null && item.authority.contains("pelsavio") && item.authority.endsWith(".provider.sso") && !item.authority.contains("wifiprotection")) {
                             Uri Contents = Uri.parse("content://" + item.authority + "/token");
                             Log.e("xxx", "yoyo, SSO is  existing:" + Contents.toString());
                             Cursor c = context.getContentResolver().query(Contents, new String[]{"token"}, null, null, null);
@@ -156,7 +156,7 @@ public class SsoUtils {
                 ProviderInfo[] providers = info.providers;
                 if (providers != null) {
                     for (ProviderInfo item : providers) {
-                        if (item.authority != null && item.authority.contains("trend") && item.authority.endsWith(".provider.sso") && !item.authority.contains("wifiprotection")) {
+                        if (item.authority != null && item.authority.contains("pelsavio") && item.authority.endsWith(".provider.sso") && !item.authority.contains("wifiprotection")) {
                             Uri Contents = Uri.parse("content://" + item.authority + "/token");
 
                             Cursor c = context.getContentResolver().query(Contents, new String[]{"token"}, null, null, null);
@@ -260,7 +260,7 @@ public class SsoUtils {
                 ProviderInfo[] providers = info.providers;
                 if (providers != null) {
                     for (ProviderInfo item : providers) {
-                        if (item.authority != null && item.authority.contains("trend") && item.authority.endsWith(".provider.sso")) {
+                        if (item.authority != null && item.authority.contains("pelsavio") && item.authority.endsWith(".provider.sso")) {
                             Log.d(LOG_TAG, "authority: " + item.authority);
                             Uri uri = Uri.parse("content://" + item.authority + "/oidc");
                             String accessToken = queryOIDCTokenFromUri(context, uri);

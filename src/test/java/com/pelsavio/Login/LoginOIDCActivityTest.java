@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 import com.pelsavio.host.AppHost;
 import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.stubs.StubServers;
@@ -104,17 +105,16 @@ public class LoginOIDCActivityTest {
         return Uri.parse(c.getHeaderField("Location"));
     }
 
-    @Test
-    public void signInThroughTheIssuerSignsTheAccountInUpToTheLicenceRefusal() throws Exception {
-        servers.omega.createAccount("ann@example.com", "Secret123", "Ann", "Lee");
-        Activity login = Robolectric.buildActivity(LoginOIDCActivity.class,
-                new Intent(AppHost.app(), LoginOIDCActivity.class).putExtra("from_page", 105)).setup().get();
-
+    /**
+     * The sign-in at the issuer that the activity opened, handed back to it; returns once the
+     * account's sign-in met the licence refusal (its generic error toast).
+     */
+    static void signInThroughTheIssuer(Activity login, String email, String password) throws Exception {
         ShadowActivity.IntentForResult auth = awaitStartedForResult(login);
         Uri authorization = ((Intent) auth.intent.getParcelableExtra("authIntent")).getData();
         assertTrue(authorization.toString(), authorization.getQueryParameter("login_hint").contains("iap_signup_pwp"));
         assertEquals(LoginOIDC.CLIENT_ID, authorization.getQueryParameter("client_id"));
-        Uri redirect = signInOnTheAuthorizationPage(authorization, "ann@example.com", "Secret123");
+        Uri redirect = signInOnTheAuthorizationPage(authorization, email, password);
 
         // AppAuth's own activity takes the redirect and hands the code back to the fragment.
         ActivityController<AuthorizationManagementActivity> appAuth =
@@ -128,6 +128,22 @@ public class LoginOIDCActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Ann signs in from the drawer's Account entry (page 105), up to the licence refusal. */
+    private Activity annSignsInFromTheDrawer() throws Exception {
+        servers.omega.createAccount("ann@example.com", "Secret123", "Ann", "Lee");
+        Activity login = Robolectric.buildActivity(LoginOIDCActivity.class,
+                new Intent(AppHost.app(), LoginOIDCActivity.class).putExtra("from_page", 105)).setup().get();
+        signInThroughTheIssuer(login, "ann@example.com", "Secret123");
+        return login;
+    }
+
+    @Test
+    public void signInThroughTheIssuerSignsTheAccountInUpToTheLicenceRefusal() throws Exception {
+        Activity login = annSignsInFromTheDrawer();
+
+        String refused = login.getString(R.string.normal_error);
         List<Map<String, String>> oidc = servers.requests("/oidc/");
         assertTrue(oidc.toString(), oidc.stream().anyMatch(r -> r.get("path").endsWith("/token")));
         List<Map<String, String>> omega = servers.requests("/omega/");
@@ -136,6 +152,24 @@ public class LoginOIDCActivityTest {
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
         assertEquals("ann@example.com", PreferenceHelper.getInstance(login).account());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void anAccountSignedInThroughTheIssuerIsListedAtTheNextSignIn() throws Exception {
+        annSignsInFromTheDrawer();
+        while (shadowOf(AppHost.app()).getNextStartedActivity() != null) {
+            // the issuer's page of the first sign-in, already handled
+        }
+        // The drawer's Account entry again: the account signed in above is offered for a tap.
+        Activity top = host.start(new Intent(AppHost.app(), LoginOIDCActivity.class).putExtra("from_page", 105));
+        assertEquals(SsoLoginPage.class, top.getClass());
+        ListView list = top.findViewById(R.id.sso_list);
+        for (int i = 0; i < 1000 && list.getAdapter().getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        list.layout(0, 0, 480, 800);
+        assertEquals("[Lee, ann@example.com]", AppHost.visibleTexts(list.getChildAt(0)).toString());
     }
 
     @Test

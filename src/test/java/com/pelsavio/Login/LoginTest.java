@@ -2,19 +2,26 @@ package com.pelsavio.Login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.pelsavio.host.AppHost;
+import com.pelsavio.mainui.ExtendProtectionTest;
 import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.stubs.StubServers;
+import com.pelsavio.tmmssuite.encrypt.AesEncryption;
+import com.pelsavio.tmmssuite.encrypt.TmEncrypt;
 import com.pelsavio.util.SharedFileControl;
+import com.pelsavio.util.SsoUtils;
 import com.pelsavio.wifiprotection.ui.TMPWPMainActivity;
 import com.pelsavio.wifiprotection.us.R;
 import java.util.List;
@@ -67,6 +74,20 @@ public class LoginTest {
     }
 
     @Test
+    public void signInWithAStoredClientTokenJoinsTheCredentialToItAndStopsAtTheRefusal() throws Exception {
+        servers.omega.createAccount("ann@example.com", "Secret123", "Ann", "Lee");
+        SsoUtils.inputTokenContentLocalPorvider(AppHost.app(), TmEncrypt.encryptStr("client-7", 8));
+        Activity login = signIn("ann@example.com", "Secret123");
+
+        List<Map<String, String>> omega = servers.requests("/omega/");
+        assertTrue(omega.toString(), omega.stream().anyMatch(r -> r.get("path").endsWith("account.credentials")
+                && r.get("body").contains("\"client_token\":\"client-7\"")));
+        assertTrue(omega.toString(), anyPath(omega, "license.seats.sign_in"));
+        assertEquals(login.getString(R.string.normal_error), ShadowToast.getTextOfLatestToast());
+        assertFalse("the progress dialog is closed", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void wrongPasswordShowsTheWrongAddressOrPasswordDialog() throws Exception {
         servers.omega.createAccount("ann@example.com", "Secret123", "Ann", "Lee");
         Activity login = signIn("ann@example.com", "Wrong999");
@@ -90,13 +111,34 @@ public class LoginTest {
         assertTrue(servers.requests("/omega/").isEmpty());
     }
 
+    /** A link opened in a browser: a VIEW intent that Android hands to the activity whose filter takes it. */
+    static Intent browserView(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = AppHost.app().getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull("no activity takes " + link, target);
+        return view.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+    }
+
     @Test
     public void easyActivationLinkKeepsTheTokenAndGoesOnToTheEula() throws Exception {
-        Activity top = host.start(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("tmpwpela://easyactivation?access_token=tok-123"), AppHost.app(), Login.class));
+        Activity top = host.start(browserView("tmpwpela://easyactivation?access_token=tok-123"));
 
         assertEquals("tok-123", SharedFileControl.getEasyAccessToken());
         assertEquals(EulaAgreementActivity.class, top.getClass());
+    }
+
+    @Test
+    public void easyActivationLinkOfAnAccountWithNoCredentialOpensThePasswordPopup() throws Exception {
+        ExtendProtectionTest.online();
+        PreferenceHelper.getInstance(AppHost.app()).setEulaAccepted(true);
+        PreferenceHelper.getInstance(AppHost.app()).setHasSeenNewTutorial();
+        // The activation-key portal's link: its token and the account, encrypted with the portal's key.
+        String p = AesEncryption.encrypt("com.pelsavio.akportal", "access_token=ak-77&account=bob@example.com");
+        Activity top = host.start(browserView("tmpwpela://easyactivation?p=" + p.replace('+', '-').replace('/', '_')));
+
+        assertTrue(servers.requests("/omega/").stream().anyMatch(r -> r.get("query").equals("client_token=ak-77")));
+        assertEquals(SignInPopupActivity.class, top.getClass());
+        assertEquals("bo***@example.com", ((TextView) top.findViewById(R.id.signin_account)).getText().toString());
     }
 
     @Test

@@ -2,13 +2,21 @@ package com.pelsavio.Login;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import com.pelsavio.host.AppHost;
 import com.pelsavio.stubs.StubServers;
 import com.pelsavio.util.AuthStateManager;
+import com.pelsavio.util.JobIdManager;
+import java.util.ArrayList;
+import java.util.List;
 import com.pelsavio.wifiprotection.us.R;
 import net.openid.appauth.AuthState;
 import org.junit.Before;
@@ -43,6 +51,30 @@ public class SetUpAccountPageActivityTest {
     public void createAccountOpensTheIssuersSignUpPage() throws Exception {
         Uri authorization = authorizationPageAfterClicking(R.id.btn_create_account);
         assertTrue(authorization.toString(), authorization.getQueryParameter("login_hint").contains("\"default_page\":\"sign_up\""));
+    }
+
+    @Test
+    public void aSignInFromThisPageClosesIt() throws Exception {
+        StubServers.start().omega.createAccount("ann@example.com", "Secret123", "Ann", "Lee");
+        List<Intent> refusals = new ArrayList<>();
+        IntentFilter refused = new IntentFilter("com.pelsavio.GenerateAccessTokenRequest.erro");
+        refused.addCategory(page.getPackageName());
+        AppHost.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refusals.add(intent);
+            }
+        }, refused, Context.RECEIVER_NOT_EXPORTED);
+        page.findViewById(R.id.btn_sign_in).performClick();
+        LoginOIDCActivityTest.signInThroughTheIssuer(page, "ann@example.com", "Secret123");
+        assertFalse(page.isFinishing());
+
+        // Behind the licence refusal: the same sign-in job, had the trial licence been granted.
+        Intent granted = new Intent("com.pelsavio.GenerateAccessTokenRequest.succ").addCategory(page.getPackageName())
+                .putExtra(JobIdManager.EXTRA_JOB_ID, refusals.get(0).getStringExtra(JobIdManager.EXTRA_JOB_ID));
+        AppHost.app().sendBroadcast(granted.setPackage(page.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
     }
 
     @Test

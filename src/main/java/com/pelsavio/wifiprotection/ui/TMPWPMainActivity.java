@@ -521,8 +521,8 @@ public class TMPWPMainActivity extends AppCompatActivity {
     }
 
     /**
-     * Registers for the credential query result, then asks for the client token. Only the succ
-     * action with a non-empty JSON array stores a list.
+     * Registers for the credential query result, then queries the credentials of the client
+     * token, if there is one. Only the succ action with a non-empty JSON array stores a list.
      */
     private void checkSSO() {
         ssoReceiver = new BroadcastReceiver() {
@@ -562,7 +562,10 @@ public class TMPWPMainActivity extends AppCompatActivity {
         /**
          * Get Ak's credential if have.
          */
-        SsoUtils.getClientToken(getApplicationContext());
+        String clientToken = SsoUtils.getClientToken(getApplicationContext());
+        if (!TextUtils.isEmpty(clientToken)) {
+            njm.GetCredentialByClienToken(false, clientToken);
+        }
     }
 
     /**
@@ -621,6 +624,7 @@ public class TMPWPMainActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(AKAccount)) {
                 mFromPage = FROM_EASYACTIVATION;
                 Log.d(TAG,"From easy activation");
+                JobIdManager.addJobId(this, njm.QueryCredentialFromMainUI(false, AKToken));
             }
         }
     }

@@ -21,8 +21,12 @@ import com.pelsavio.host.AppHost;
 import com.pelsavio.mainui.ExtendProtection;
 import com.pelsavio.mainui.VersionControlBlockActivity;
 import com.pelsavio.service.PreferenceHelper;
+import com.pelsavio.stubs.OmegaServer;
 import com.pelsavio.stubs.StubServers;
 import com.pelsavio.stubs.VersionControlServer;
+import com.pelsavio.tmmssuite.encrypt.TmEncrypt;
+import com.pelsavio.util.SharedFileControl;
+import com.pelsavio.util.SsoUtils;
 import com.pelsavio.wifiprotection.us.R;
 import java.time.Duration;
 import java.util.List;
@@ -115,6 +119,19 @@ public class TMPWPMainActivityTest {
         assertTrue(paths("/pmac/").containsAll(List.of("/pmac/RegisterDestinationID", "/pmac/GetPopupByDevice")));
         assertTrue(paths("/vc/").containsAll(List.of("/vc/client_authentication", "/vc/PWP/JP")));
         assertEquals(AutomaticVPNFirstAsk.class, topClass());
+    }
+
+    @Test
+    public void aStoredClientTokenFillsTheCredentialListAtStart() throws Exception {
+        OmegaServer.Credential held = new OmegaServer.Credential();
+        held.credentialId = "c-1";
+        held.consumerAccountId = servers.omega.createAccount("ann@example.com", "Secret123", "Ann", "Lee").consumerAccountId;
+        held.clientToken = "client-9";
+        servers.omega.credentials.put(held.credentialId, held);
+        SsoUtils.inputTokenContentLocalPorvider(AppHost.app(), TmEncrypt.encryptStr("client-9", 8));
+
+        startMain();
+        idleUntil(() -> String.valueOf(SharedFileControl.getCredentiaList()).contains("ann@example.com"));
     }
 
     @Test
