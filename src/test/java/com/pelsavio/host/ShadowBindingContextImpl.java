@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Host part, not app code: Robolectric connects a bound service with a null binder unless told
- * which one to hand over. As Android does, this creates the app's own bound service on the first
+ * which one to hand over, even where no installed service answers the intent. As Android does,
+ * such a bind fails here, and this creates the app's own bound service on the first
  * bind and hands its onBind binder to the connection.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
@@ -31,7 +32,10 @@ public class ShadowBindingContextImpl extends ShadowContextImpl {
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         Application app = RuntimeEnvironment.getApplication();
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-        if (info != null && app.getPackageName().equals(info.serviceInfo.packageName)) {
+        if (info == null) {
+            return false; // as on Android, a bind that no installed service answers fails
+        }
+        if (app.getPackageName().equals(info.serviceInfo.packageName)) {
             ComponentName name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
             Map<ComponentName, Service> services = created.computeIfAbsent(app, a -> new HashMap<>());
             try {
