@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.pelsavio.host.AppHost;
 import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.stubs.StubServers;
+import com.pelsavio.util.SharedFileControl;
 import com.pelsavio.wifiprotection.ui.TMPWPMainActivity;
 import com.pelsavio.wifiprotection.us.R;
 import org.junit.Before;
@@ -66,6 +67,15 @@ public class TutorialActivityTest {
         cover.findViewById(R.id.btn_skip).performClick();
         assertEquals(TMPWPMainActivity.class, host.follow().getClass());
         assertEquals(1, host.started.stream().filter(a -> a instanceof TutorialActivity).count());
+    }
+
+    @Test
+    public void theStartThatShowsTheTutorialCountsOneLaunch() throws Exception {
+        AppHost host = new AppHost();
+        startAtTheCover(host).findViewById(R.id.btn_next).performClick();
+        host.top().findViewById(R.id.btn_skip).performClick();
+        host.follow();
+        assertEquals(1, SharedFileControl.getAppLaunchTimes());
     }
 
     @Test

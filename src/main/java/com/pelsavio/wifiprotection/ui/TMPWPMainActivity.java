@@ -417,8 +417,11 @@ public class TMPWPMainActivity extends AppCompatActivity {
             mPreHelper.fetchRemoteConfig();
         }).start();
 
-        // Each start of the main screen counts as a launch for the rating popup.
-        SharedFileControl.setAppLaunchTimes(SharedFileControl.getAppLaunchTimes() + 1);
+        // Each start of the main screen counts as a launch for the rating popup, but not the one
+        // that finishes to show the tutorial: the main screen that the tutorial opens counts it.
+        if (!isFinishing()) {
+            SharedFileControl.setAppLaunchTimes(SharedFileControl.getAppLaunchTimes() + 1);
+        }
         if (njm.isUnexpiredFullLicense()) {
             PopupManager.showRating(this);
         }
