@@ -67,14 +67,7 @@ public class TutorialActivityTest {
         cover.findViewById(R.id.btn_skip).performClick();
         assertEquals(TMPWPMainActivity.class, host.follow().getClass());
         assertEquals(1, host.started.stream().filter(a -> a instanceof TutorialActivity).count());
-    }
-
-    @Test
-    public void theStartThatShowsTheTutorialCountsOneLaunch() throws Exception {
-        AppHost host = new AppHost();
-        startAtTheCover(host).findViewById(R.id.btn_next).performClick();
-        host.top().findViewById(R.id.btn_skip).performClick();
-        host.follow();
+        // The main screen that handed over to the tutorial does not count this start for the rating popup.
         assertEquals(1, SharedFileControl.getAppLaunchTimes());
     }
 
