@@ -1,9 +1,9 @@
 package com.pelsavio.billing;
 
+import static com.pelsavio.wifiprotection.ui.TMPWPMainActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -36,22 +36,15 @@ public class BillingAgentTest {
         });
     }
 
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void theSupportCheckReportsBillingReadyEachTimeItIsRetried() throws Exception {
         BillingAgent.initIAP(false, true);
-        settle();
+        idleUntil(() -> !messages.isEmpty());
         assertEquals(List.of(BillingAgent.MSG_BILLING_READY), messages);
 
         messages.clear();
         BillingAgent.initIAP(false, true); // the purchase page's retry button, the client already connected
-        settle();
+        idleUntil(() -> !messages.isEmpty());
         assertEquals(List.of(BillingAgent.MSG_BILLING_READY), messages);
         assertEquals(BillingClient.BillingResponseCode.OK, BillingAgent.getGlobalBillingErrorCode());
     }
@@ -65,10 +58,9 @@ public class BillingAgentTest {
         PlayStoreBilling.purchases.add(purchase); // the store holds it
 
         BillingAgent.initIAP(true, false);
-        settle();
+        idleUntil(() -> purchase.equals(PreferenceHelper.getInstance(AppHost.app()).getOriginalJson()));
         assertTrue(messages.toString(), messages.isEmpty());
         assertFalse(BillingAgent.isAllIapCompleted());
-        assertEquals(purchase, PreferenceHelper.getInstance(AppHost.app()).getOriginalJson());
         assertEquals("GPA.1", PreferenceHelper.getInstance(AppHost.app()).getPurchaseTransactionID());
     }
 }
