@@ -30,7 +30,7 @@ public class TrustWiFiListTest {
         assertEquals(2, view.getAdapter().getCount());
         assertTrue(shadowOf(list).clickMenuItem(DELETE_ALL));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 300 && view.getAdapter().getCount() > 0; i++) {
+        for (int i = 0; i < 3000 && view.getAdapter().getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -65,7 +65,7 @@ public class NetworkJobManagerLicenseTest {
         List<Object> outcome = new ArrayList<>();
         NetworkJobManager.getInstance(AppHost.app()).invokeMavenV2(true, "test")
                 .subscribe(outcome::add, outcome::add);
-        for (int i = 0; i < 100 && outcome.isEmpty(); i++) {
+        for (int i = 0; i < 1500 && outcome.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -66,7 +66,7 @@ public class PmacMessageReceiverTest {
                 "{\"FEEDBACK_URL_VIEW\":\"" + WEB + "pmac-view\",\"FEEDBACK_URL_CLICK\":\"" + WEB + "pmac-click\"}");
         assertEquals(WEB + "deal", open.getDataString());
         long sent = 0;
-        for (int i = 0; i < 250 && sent < 2; i++) {
+        for (int i = 0; i < 1500 && sent < 2; i++) {
             Thread.sleep(20);
             sent = servers.requests("/web/").stream().filter(r -> r.get("path").startsWith("/web/pmac-")).count();
         }

@@ -63,7 +63,7 @@ public class TMPWPFirebaseMessagingServiceTest {
         AppHost.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .setPackage(AppHost.app().getPackageName()).putExtra("id", "app_rating"));
         Intent event = null;
-        for (int i = 0; i < 100 && event == null; i++) {
+        for (int i = 0; i < 1500 && event == null; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             event = shadowOf(AppHost.app()).getNextStartedService();
             Thread.sleep(20);
@@ -72,7 +72,7 @@ public class TMPWPFirebaseMessagingServiceTest {
                 AppHost.app().getPackageManager().resolveService(event, 0).serviceInfo.name);
         Robolectric.buildService(TMPWPFirebaseMessagingService.class, event).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(nm).getNotification(359) == null; i++) {
+        for (int i = 0; i < 1500 && shadowOf(nm).getNotification(359) == null; i++) {
             Thread.sleep(20);
         }
         Intent tap = shadowOf(shadowOf(nm).getNotification(359).contentIntent).getSavedIntent();

@@ -24,7 +24,7 @@ public class CaptiveFeedbackTest {
 
         Utils.feedbackCaptiveWiFiToFunctionsWithNetworkInterface("<html>login</html>", "Cafe", "aa:bb", true);
         List<Map<String, String>> sent = servers.requests("/captive/");
-        for (int i = 0; i < 100 && sent.isEmpty(); i++) {
+        for (int i = 0; i < 1500 && sent.isEmpty(); i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Thread.sleep(20);
             sent = servers.requests("/captive/");

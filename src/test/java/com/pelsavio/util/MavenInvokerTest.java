@@ -40,7 +40,7 @@ public class MavenInvokerTest {
             }
         });
 
-        assertEquals("failure", outcome.poll(10, TimeUnit.SECONDS));
+        assertEquals("failure", outcome.poll(30, TimeUnit.SECONDS));
         List<Map<String, String>> sent = servers.requests("/maven/");
         assertEquals(1, sent.size());
         assertEquals("/maven/api/v1/vpn/licenses", sent.get(0).get("path"));

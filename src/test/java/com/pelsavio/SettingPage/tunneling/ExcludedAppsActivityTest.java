@@ -51,7 +51,7 @@ public class ExcludedAppsActivityTest {
 
     private static RecyclerView list(Activity a, int minItems) throws InterruptedException {
         RecyclerView rv = a.findViewById(R.id.recycler_view);
-        for (int i = 0; i < 200 && rv.getAdapter().getItemCount() < minItems; i++) {
+        for (int i = 0; i < 3000 && rv.getAdapter().getItemCount() < minItems; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

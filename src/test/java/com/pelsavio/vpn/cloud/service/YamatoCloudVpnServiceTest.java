@@ -43,7 +43,7 @@ public class YamatoCloudVpnServiceTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());

@@ -2,7 +2,6 @@ package com.pelsavio.vpn.demo.interfaces.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
@@ -12,6 +11,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 import com.pelsavio.host.AppHost;
 import com.pelsavio.stubs.StubServers;
+import com.pelsavio.wifiprotection.ui.TMPWPMainActivityTest;
 import com.pelsavio.vpn.cloud.utils.YamatoCertManager;
 import com.pelsavio.vpn.dryamato.data.YamatoVPNProfile;
 import com.pelsavio.vpn.dryamato.data.YamatoVPNProfileManager;
@@ -45,28 +45,22 @@ public class DrYamatoTaskImplTest {
         Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
-    private void awaitResult() throws InterruptedException {
-        for (int i = 0; i < 400 && results.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private YamatoVPNProfile download(int productType) throws InterruptedException {
+    private YamatoVPNProfile download(int productType, int messages) throws InterruptedException {
         YamatoVPNProfile catalogue = YamatoVPNProfileManager.getVPNProfileList().get(0);
         YamatoVPNProfile profile = new YamatoVPNProfile(catalogue.vpnName, catalogue.getGateway(),
                 catalogue.certServerURL, productType);
         profile.isMuMode = true;
         Handler handler = new Handler(Looper.getMainLooper(), msg -> results.add(msg.what));
         new DrYamatoTaskImpl().downloadCerts(AppHost.app(), handler, profile);
-        awaitResult();
+        TMPWPMainActivityTest.idleUntil(() -> results.size() >= messages);
         return profile;
     }
 
     @Test
     public void muModeGetsATokenThenTheCertificatesAndSharesThem() throws Exception {
-        download(3);
-        assertEquals(List.of(0), results);
+        // OK once the certificates are saved, then the profile template step's result, also 0.
+        download(3, 2);
+        assertEquals(List.of(0, 0), results);
         List<String> paths = servers.requests("/yamato/").stream().map(r -> r.get("path")).collect(Collectors.toList());
         assertTrue(paths.toString(), paths.get(0).endsWith("/1.0/token") && paths.get(1).endsWith("/1.0/certificate")
                 && paths.get(2).contains("/certs/"));
@@ -86,7 +80,7 @@ public class DrYamatoTaskImplTest {
     public void anUnreachableBackendReportsTokenFail() throws Exception {
         servers.stop();
         try {
-            download(3);
+            download(3, 1);
         } finally {
             servers = StubServers.start();
         }
