@@ -166,6 +166,7 @@ public class InAppSurveyActivity extends ToolbarActivity
         super.onDestroy();
         // Cancelling here stops onFinish from calling finish() after the activity is destroyed.
         cancelTimer();
+        dismissProgressDlg();
     }
 
     private void showProgressDlg(){
