@@ -432,6 +432,7 @@ public class InAppSurveyManager {
             if (!performFirebaseRule()) { //show firebase first
                 performPmacRule(context);
             }
+        } else {
             performPmacRule(context);
         }
     }

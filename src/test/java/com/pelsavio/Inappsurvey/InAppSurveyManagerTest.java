@@ -15,6 +15,7 @@ import com.pelsavio.wifiprotection.ui.*;
 import com.pelsavio.wifiprotection.us.R;
 import com.pelsavio.wifiprotection.utils.TMPWPPrefUtils;
 import java.util.Date;
+import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -114,5 +115,15 @@ public class InAppSurveyManagerTest {
         again.findViewById(R.id.survey_3).performClick();
         assertTrue(again.isFinishing());
         assertTrue(TMPWPPrefUtils.getSurveyNeedDoLater(app));
+    }
+
+    @Test
+    public void aStoredRuleIsCheckedAgainWhileNoSurveyIsDue() throws Exception {
+        PreferenceHelper.getInstance(app).setSurveyRuleDic(new JSONObject().put("kSurveyRuleID", "B5")
+                .put("kSurveyRulePopupAlready", false).put("kSurveyRulePopupNeedShow", false));
+        InAppSurveyManager.updateSurveyFrom();
+        assertEquals(SurveyFrom.SurveyTypeNone, InAppSurveyManager.getCurrentSurveyType());
+        InAppSurveyManager.doInAppSurveyRuleInit(app);
+        assertTrue(PreferenceHelper.getInstance(app).getSurveyRuleDic().getBoolean("kSurveyRulePopupNeedShow"));
     }
 }
