@@ -364,7 +364,7 @@ public class CreateAccountPwdPageActivity extends ToolbarActivity{
                 EventHelper.getInstanse().sendEvent("EV_CreateAccount", bundle);
 
 				// The credential job uses the email and password that submitAccountInfo stored in
-				// fields. It only starts when no SSO token is stored.
+				// fields, and the SSO token when one is stored.
 				if (SsoUtils.isTokenExistSync(getApplicationContext())) {
                     Cursor c = getApplicationContext().getContentResolver()
                             .query(SsoTokenMetaData.CONTENT_URI, new String[] {
@@ -372,8 +372,9 @@ public class CreateAccountPwdPageActivity extends ToolbarActivity{
                             }, null, null, null);
                     c.moveToFirst();
                     Log.e(TAG, String.valueOf(c.getCount()));
-					TmEncrypt.decryptStr(String.valueOf(c.getString(c.getColumnIndex("token"))));
+					String token = TmEncrypt.decryptStr(String.valueOf(c.getString(c.getColumnIndex("token"))));
 					c.close();
+					mJobID = mJM.startCreateCredentialWithToken(false, email, pwd, token);
 				} else {
 					mJobID = mJM.startCreateCredentialWithoutToken(false,email,pwd);
 				}

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.pelsavio.host.AppHost;
 import com.pelsavio.stubs.OmegaServer;
 import com.pelsavio.stubs.StubServers;
+import com.pelsavio.tmmssuite.encrypt.TmEncrypt;
+import com.pelsavio.util.SsoUtils;
 import com.pelsavio.wifiprotection.ui.TMPWPMainActivity;
 import com.pelsavio.wifiprotection.us.R;
 import java.util.List;
@@ -127,5 +129,19 @@ public class CreateAccountTest {
         assertEquals(step2.getString(R.string.create_account_pwd_not_match), ((TextView) step2.findViewById(R.id.tv_repwd_error_msg)).getText().toString());
         assertTrue(servers.requests("/omega/").isEmpty());
         assertFalse(step2.isFinishing());
+    }
+
+    @Test
+    public void newAddressWithAStoredClientTokenCreatesTheCredentialWithIt() throws Exception {
+        SsoUtils.inputTokenContentLocalPorvider(AppHost.app(), TmEncrypt.encryptStr("client-7", 8));
+        stepOne("sso@example.com");
+        Activity step2 = host.top();
+        setPasswords(step2, "Secret123", "Secret123");
+        host.follow();
+
+        List<Map<String, String>> omega = servers.requests("/omega/");
+        assertTrue(omega.toString(), omega.stream().anyMatch(r -> r.get("path").endsWith("account.credentials")
+                && r.get("body").contains("\"client_token\":\"client-7\"")));
+        assertTrue(step2.isFinishing());
     }
 }
