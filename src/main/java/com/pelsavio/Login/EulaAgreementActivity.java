@@ -162,6 +162,9 @@ public class EulaAgreementActivity extends AppCompatActivity {
         // Seat registration reports back only through broadcasts handled in licenseChangeReceiver,
         // so the progress dialog opened here is dismissed there or further down the chain.
         mBtnAccept.setOnClickListener(v -> {
+            if (mPDialog != null && mPDialog.isShowing()) {
+                return;
+            }
             if (isUnavailableToUse()) {
                 return;
             }
@@ -608,7 +611,7 @@ public class EulaAgreementActivity extends AppCompatActivity {
     private void firstRegisterMaven() {
 
         // The registration runs on the io scheduler and its result is handled on the main thread.
-        // A false status takes neither branch, so the progress dialog stays up.
+        // A false status closes the progress dialog and shows the Maven error dialog.
         mJobManager.invokeMavenV2(true, TAG)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -617,6 +620,9 @@ public class EulaAgreementActivity extends AppCompatActivity {
                     if (status) {
                         dismissProgressDlg();
                         gotoNextPageInFbPage();
+                    } else {
+                        dismissProgressDlg();
+                        showDialog(MAVEN_DIALOG_ERROR);
                     }
                 }, error -> {
                     Log.e(TAG, "Error during Maven registration", error);
