@@ -567,6 +567,10 @@ public class LoginOIDC extends Fragment {
                             }
                         } else {
                             ProgressDialogUtil.dismissProgressDlg();
+                            if (null == jobResult) {
+                                showDialog(INTERNET_UNAVAILABLE);
+                                return;
+                            }
                             Log.d(TAG, "show transfer dialog, available seat: " + haveAvailableSeat);
                             showTransferLicenseDialog(haveAvailableSeat, (String) jobResult.result);
                         }
@@ -664,6 +668,9 @@ public class LoginOIDC extends Fragment {
                     launchSSOLogin(getArguments().getParcelableArrayList("idToken"));
                 } else if ("com.pelsavio.QueryAccountInfoByConsumerAccountID.succ".equals(action)) {
                     JobResult jobResult = JobResult.getJobResult(intent.getExtras());
+                    if (null == jobResult) {
+                        return;
+                    }
                     // The reply must carry an email field; the phone number is optional.
                     JsonObject res = new Gson().fromJson((String) jobResult.result, JsonObject.class);
                     String email = res.get("email").getAsString();
@@ -994,6 +1001,9 @@ public class LoginOIDC extends Fragment {
                     // fragment.
                     mHandler.post(() -> {
                         ProgressDialogUtil.dismissProgressDlg();
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (serviceConfiguration != null) {
                             callback.onFetchConfigurationCompleted(serviceConfiguration, ex);
                         } else {
