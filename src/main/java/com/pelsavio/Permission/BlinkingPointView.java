@@ -52,8 +52,8 @@ public class BlinkingPointView extends RelativeLayout{
 
     /**
      * The caller's listener is stored rather than passed to super. Super gets a wrapper that
-     * restarts the click animations. The stored listener runs from onAnimationEnd, 500 ms later,
-     * and a second tap mid-animation restarts the sequence.
+     * starts the click animations. The stored listener runs from onAnimationEnd, 500 ms later,
+     * and taps during the fade or after the point has vanished are ignored.
      */
     @Override
     public void setOnClickListener(android.view.View.OnClickListener listener) {
@@ -61,6 +61,9 @@ public class BlinkingPointView extends RelativeLayout{
         super.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mIvPoint.getVisibility() != VISIBLE || mIvPoint.getAnimation() == mPointAlphaClickedAnim) {
+                    return;
+                }
                 mIvCircle.clearAnimation();
                 mIvPoint.clearAnimation();
                 mIvPoint.startAnimation(mPointAlphaClickedAnim);
