@@ -71,7 +71,6 @@ public class NewPermissionTutorialActivity extends ToolbarActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Request code 100 must match the check in onActivityResult, which clears the
                 // settings flag and closes this screen.
                 startActivityForResult(intent, 100);
