@@ -158,7 +158,7 @@ public class HelpActivity extends ToolbarActivity {
 				} else {
 					showOfflineHelp(view);
 				}
-				return false;
+				return true;
 			} else if (shouldOpenUrlInWebView(url)) {
 				Log.e(LOG_TAG, "shouldOpenUrlInWebView" + url);
 				view.loadUrl(url);
@@ -337,6 +337,7 @@ public class HelpActivity extends ToolbarActivity {
 	}
     @Override
     public void onDestroy() {
+        dismissProgressDlg();
         super.onDestroy();
         cancelTimer();
     }
