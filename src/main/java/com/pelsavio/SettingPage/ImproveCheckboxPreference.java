@@ -33,6 +33,7 @@ public class ImproveCheckboxPreference extends CheckBoxPreference {
     }
 
     public void setText(CharSequence text) {
+        m_resId = -1;
         super.setSummary(text);
     }
 
