@@ -184,6 +184,7 @@ public class PasswordCheckActivity extends Activity{
 			try {
 				unregisterReceiver();
 			} catch(Exception e) { Log.e(LOG_TAG, "" + e); }
+			dismissProgressDlg();
 	      
 	   }
 	
