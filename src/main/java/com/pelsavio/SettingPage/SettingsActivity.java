@@ -413,6 +413,7 @@ public class SettingsActivity extends ToolbarActivity {
             } else {
                 preferenceWiFiProtect.showWarningView(false);
                 preferenceWiFiProtect.setChecked(enablePrivateWifi);
+                preferenceNotification.setEnabled(true);
             }
         }
 

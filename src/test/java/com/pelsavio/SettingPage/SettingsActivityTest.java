@@ -68,6 +68,17 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void theRiskyWifiNotificationIsEnabledAgainOnceLocationIsOn() throws Exception {
+        location(false);
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings = screen.get();
+        assertFalse(open("notification_preference").isEnabled());
+        location(true);
+        screen.pause().stop().restart().start().resume();
+        assertTrue(open("notification_preference").isEnabled());
+    }
+
+    @Test
     public void automaticProtectionAndRiskyWifiNotificationAreSavedWithLocation() throws Exception {
         location(true);
         tap("wifi_auto_protection_preference");
