@@ -702,6 +702,8 @@ public class TransferLicenseList extends ToolbarActivity {
 
             } else if (action.equals("com.pelsavio.SignOutFromSeatByDeviceIDRequest.succ")) {
                 Log.e(LOG_TAG, "sign out success");
+                showProgressDlg();
+                startTimer();
                 // call API to install product on empty seat
                 JobIdManager.addJobId(TransferLicenseList.this, mJobManager.UseFullLicenseOnSeatRequest(false, recordLicenseID));
                 Log.e("sdfsdfdsfdsfdsfdsfdsfsd");
@@ -908,6 +910,8 @@ public class TransferLicenseList extends ToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cancelTimer();
+        dismissProgressDlg();
         unregisterReceiver();
     }
 
