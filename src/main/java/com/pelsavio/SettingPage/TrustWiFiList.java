@@ -373,9 +373,6 @@ public class TrustWiFiList extends CustomActionBar {
                 }
             }
 
-            // Clearing in place also empties WiFi_List, because the adapter shares that list.
-            mAdapter.WiFiItemList.clear();
-
             return null;
         }
 
@@ -384,6 +381,8 @@ public class TrustWiFiList extends CustomActionBar {
             // remove dialog
             dismissDialog(MSG_WAITING);
 
+            // Clearing in place also empties WiFi_List, because the adapter shares that list.
+            mAdapter.WiFiItemList.clear();
             mAdapter.notifyDataSetChanged();
             // Rebuilds the options menu so the delete-all submenu goes away once the list is
             // empty.
@@ -530,10 +529,12 @@ public class TrustWiFiList extends CustomActionBar {
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
-            // CANCEL is not handled here, and returning true only marks the click as consumed.
+            // CANCEL ends action mode, which clears the selection through onDestroyActionMode.
             if (item.getItemId() == DELETE) {
                 showDialog(MSG_WAITING);
                 (new DeleteWiFiItemTask()).execute();
+            } else if (item.getItemId() == CANCEL) {
+                cancelActionModeView();
             }
             return true;
         }
