@@ -50,6 +50,12 @@ class AllAppsListActivity : ToolbarActivity() {
         PreferenceUtils.setExcludedApps(this, selectedApps)
     }
 
+    override fun onDestroy() {
+        // A load still running is cancelled with this screen, so its dialog is closed here.
+        ProgressDialogUtil.dismissProgressDlg()
+        super.onDestroy()
+    }
+
     private fun loadApps() {
         lifecycleScope.launch {
             ProgressDialogUtil.showProgressDlg(this@AllAppsListActivity)
