@@ -164,6 +164,8 @@ class ExcludedAppsActivity : ToolbarActivity() {
                 }
             }
         }
+        deleteGroup.clear()
+        deleteGroup.addAll(items.filterIndexed { i, _ -> deleteItemSet.contains(apps[i].packageName) })
         appSection.apply {
             clear()
             addAll(items)
