@@ -278,6 +278,7 @@ public class GetMupRemoteInfoAgent {
                 
             } catch (SecurityException e) {
                 e.printStackTrace();
+                break;
             }
         }
     }
@@ -380,7 +381,7 @@ public class GetMupRemoteInfoAgent {
             // A null or empty response gives return code 72014. Otherwise "0" is reported, and it
             // is still reported when the response does not parse as JSON.
             String info = sService.getAccountInfo(MupAgent.getContext().getPackageName());
-            Log.d("get account info response:" + info);
+            Log.d("get account info response is received");
             
             HashMap<String, String> headerMap = new HashMap<String, String>();
             if (TextUtils.isEmpty(info)) {
