@@ -45,7 +45,7 @@ public class MupProductRemoteService extends Service {
 
         @Override
         public boolean syncAccountInfo(String strAcctInfo) throws RemoteException {
-            Log.d("syncAccountInfo called, accountInfo:" + strAcctInfo);
+            Log.d("syncAccountInfo called");
             HashMap<String, String> map = new HashMap<String, String>();
             try {
                 JSONObject json = new JSONObject(strAcctInfo);
