@@ -166,7 +166,7 @@ public class CustomViewPager extends com.pelsavio.uicomponent.CustomViewPager {
 
     public void reset() {
         mCurSwitchMode = AUTO_SWITCH;
-        mHandler.removeCallbacks(mAutoSwitchRunnable);
+        handler.removeCallbacks(mAutoSwitchRunnable);
     }
 
     public void addAll(List<View> list) {
