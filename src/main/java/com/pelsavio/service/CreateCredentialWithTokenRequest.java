@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -54,7 +55,7 @@ public class CreateCredentialWithTokenRequest extends HTTPOmegaPostJob {
         String requestString = json.toString();
 
         // The pattern ssss pads seconds to four digits, so 7 seconds prints as 0007.
-        String dateOmega = new SimpleDateFormat("yyyyMMdd_HHmmssss").format(new Date());
+        String dateOmega = new SimpleDateFormat("yyyyMMdd_HHmmssss", Locale.US).format(new Date());
         
         request.setHeader("Content-Type", "application/json;charset=utf-8");
         
@@ -89,7 +90,7 @@ public class CreateCredentialWithTokenRequest extends HTTPOmegaPostJob {
     protected String processResponseBody(int statusCode, String responseBodystring) throws JSONException, ResponseDecodingException,
             ServiceErrorException, IOException {
 
-        Log.d(TAG, "responseBody is " +responseBodystring);
+        Log.d(TAG, "responseBody is received");
         Log.d(TAG, "statusCode is " +statusCode);
             // Both 200 and 201 count as success; any other status throws before the body is
             // parsed.
