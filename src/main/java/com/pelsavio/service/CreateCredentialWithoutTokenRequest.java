@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -49,7 +50,7 @@ public class CreateCredentialWithoutTokenRequest extends HTTPOmegaPostJob {
         String requestString = json.toString();
 
         // The pattern ssss pads seconds to four digits, so 7 seconds prints as 0007.
-        String dateOmega = new SimpleDateFormat("yyyyMMdd_HHmmssss").format(new Date());
+        String dateOmega = new SimpleDateFormat("yyyyMMdd_HHmmssss", Locale.US).format(new Date());
         
         request.setHeader("Content-Type", "application/json;charset=utf-8");
         
@@ -83,7 +84,7 @@ public class CreateCredentialWithoutTokenRequest extends HTTPOmegaPostJob {
     protected String processResponseBody(int statusCode, String responseBodystring) throws JSONException, ResponseDecodingException,
             ServiceErrorException, IOException {
 
-        Log.d(TAG, "responseBody is " +responseBodystring);
+        Log.d(TAG, "responseBody is received");
         Log.d(TAG, "statusCode is " +statusCode);
             // Both 200 and 201 count as success; any other status throws before parsing.
             if(statusCode != 201 && statusCode != 200){
