@@ -9,6 +9,7 @@ import com.pelsavio.wifiprotection.application.Global;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * The whole GET is built and signed in the constructor, because it carries no body.
@@ -29,7 +30,7 @@ public class GetCredentialByClienToken extends HTTPOmegaGetJob {
 		Log.i(TAG, "GetCredentialByClienToken jobUrl: " + jobUrl);
 
 		setRequest(jobUrl);
-        String dateOmega = new SimpleDateFormat("yyyyMMdd_HHmmssss").format(new Date());
+        String dateOmega = new SimpleDateFormat("yyyyMMdd_HHmmssss", Locale.US).format(new Date());
         
         requestBuilder.addHeader("Content-Type", "application/json;charset=utf-8");
         
