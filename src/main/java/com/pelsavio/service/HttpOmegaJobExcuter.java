@@ -128,8 +128,13 @@ public class HttpOmegaJobExcuter {
 
             // The BKS store from the raw resource is the only trust source for https through this
             // client.
-            final KeyStore trusted = KeyStore.getInstance(BOUNCY_CASTLE);
-            trusted.load(in, STORE_PASS);
+            final KeyStore trusted;
+            try {
+                trusted = KeyStore.getInstance(BOUNCY_CASTLE);
+                trusted.load(in, STORE_PASS);
+            } finally {
+                in.close();
+            }
             SSLSocketFactory localSslSocketFactory = new SSLSocketFactory(trusted);
             localSslSocketFactory.setHostnameVerifier(hostnameVerifier);
 			Scheme httpsswsp = new Scheme("https", localSslSocketFactory, 443);
@@ -202,9 +207,11 @@ public class HttpOmegaJobExcuter {
     public static HttpResponse internalExecute(HttpUriRequest request , String jobID) throws IOException,ServiceErrorException {
     	HttpResponse response=null; 
     	try {
- 			// Every call rebuilds sClient and its connection pool before sending. If init fails,
- 			// sClient keeps its earlier value.
- 			init();
+ 			// sClient and its connection pool are built only while no earlier build succeeded. If
+ 			// init fails, sClient keeps its earlier value.
+ 			if (sClient == null) {
+ 				init();
+ 			}
  			// The request is registered before it runs so abortRunningRequsts can cancel it. The
  			// finally block removes it once execute returns, so reading the body later in
  			// execute() is not covered.
