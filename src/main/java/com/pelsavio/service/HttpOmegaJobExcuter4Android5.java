@@ -17,6 +17,7 @@ import java.util.Locale;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
+import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -77,6 +78,11 @@ public class HttpOmegaJobExcuter4Android5 {
      */
     private static List<HttpUriRequest> runningRequests = new LinkedList<HttpUriRequest>();
 
+    /**
+     * OkHttp calls in flight, guarded by the runningRequests lock.
+     */
+    private static List<Call> runningCalls = new LinkedList<Call>();
+
     public static void addRequest(HttpUriRequest request){
         synchronized (runningRequests){
             runningRequests.add(request);
@@ -103,6 +109,10 @@ public class HttpOmegaJobExcuter4Android5 {
                     // abort failures are ignored
                 }
             }
+            for (Call call : runningCalls) {
+                call.cancel();
+            }
+            runningCalls.clear();
             runningRequests.clear();
         }
     }
@@ -119,8 +129,8 @@ public class HttpOmegaJobExcuter4Android5 {
      */
     public static HttpResponse internalExecute(HttpUriRequest request, String jobID) throws IOException, ServiceErrorException {
     	Response httpResponse = null;
+    	Call call = null;
         try {
-        	sClient= new OkHttpClient();
         	Request.Builder builder=new Request.Builder()	
         			.url(request.getURI().toURL());
         	for(Header h:request.getAllHeaders()){
@@ -154,8 +164,12 @@ public class HttpOmegaJobExcuter4Android5 {
         	 Log.d(TAG, "request1 = "+request1);
             // The request is tracked only for the duration of the call; the finally block removes
             // it whether the call returns or throws.
-            addRequest(request);
-            httpResponse = sClient.newCall(request1).execute();
+            call = sClient.newCall(request1);
+            synchronized (runningRequests){
+                addRequest(request);
+                runningCalls.add(call);
+            }
+            httpResponse = call.execute();
             
         } catch(SSLHandshakeException sslError) {
 			Bundle	bundle=new Bundle();
@@ -178,6 +192,11 @@ public class HttpOmegaJobExcuter4Android5 {
 		}
         finally {
             removeRequest(request);
+            if (call != null) {
+                synchronized (runningRequests){
+                    runningCalls.remove(call);
+                }
+            }
         }
 
         // Null here only when a handshake failure was a connection abort; other IOExceptions have
