@@ -79,7 +79,7 @@ public class JobStore {
 			context.deleteDatabase("jobStore.db");
 			init(context);
 		}
-		if (!jobStoreDatabase.isOpen()) {
+		if (jobStoreDatabase != null && !jobStoreDatabase.isOpen()) {
 			jobStoreDatabase = context.openOrCreateDatabase("jobStore.db", 0,
 					null);
 			if (jobStoreDatabase != null) {
@@ -189,6 +189,9 @@ public class JobStore {
 	
 	private DatabaseJobResult getDatabaseJobResult(String uuid){
 		Cursor c =null;
+		if (jobStoreDatabase == null) {
+			return null;
+		}
 		try {
 			c = jobStoreDatabase
 					.rawQuery(
@@ -254,6 +257,9 @@ public class JobStore {
 	
 	private void addDatabaseJob(DatabaseJobResult result) {
 		Log.d(TAG, "store job to database");
+		if (jobInserter == null) {
+			return;
+		}
 			jobInserter.prepareForInsert();
 			jobInserter.bind(JOB_ID_INDEX, result.jobID);
 			jobInserter.bind(JOB_STATUS_INDEX, result.jobStatus);
@@ -306,6 +312,10 @@ public class JobStore {
 	public static JobArguments byte2JobArguments(byte[] data) {
 		ObjectInputStream in = null;
 		JobArguments arguments  = null;
+		if (data == null) {
+			Log.e(TAG, "Read object from byte array error!");
+			return null;
+		}
 		try {
 			in = new ObjectInputStream(new ByteArrayInputStream(data));
 			arguments = (JobArguments) in.readObject();
@@ -492,6 +502,9 @@ public class JobStore {
 	private List<DatabaseJobResult> getAllDatabaseJob(){
 		List<DatabaseJobResult> list = new ArrayList<JobStore.DatabaseJobResult>();
 		Cursor c =null;
+		if (jobStoreDatabase == null) {
+			return list;
+		}
 		try {
 			c = jobStoreDatabase
 					.rawQuery(

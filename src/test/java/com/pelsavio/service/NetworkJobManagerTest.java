@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import com.pelsavio.host.AppHost;
 import com.pelsavio.stubs.StubServers;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs queued through NetworkJobManager, run by NetworkCommunicationService against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,5 +178,14 @@ public class NetworkJobManagerTest {
         assertTrue(servers.maven.wifiNetworks.containsKey("Cafeaa:bb:cc:dd:ee:ff"));
         assertEquals("", SharedFileControl.getWiFiTempSavePostList());
         assertTrue(SharedFileControl.getWiFiPostedList().contains("aa:bb:cc:dd:ee:ff"));
+    }
+
+    @Test
+    public void aStoredJobWithoutArgumentsReadsAsMissing() {
+        JobStore store = JobStore.getInstance(AppHost.app());
+        SQLiteDatabase db = ReflectionHelpers.getField(store, "jobStoreDatabase");
+        db.execSQL("INSERT INTO jobStore (job_id, job_status, job_type, job_para1) VALUES (?, ?, ?, NULL)",
+                new Object[]{"no-arguments", "status_initial", REGISTER_PUSH});
+        assertNull(store.getJob("no-arguments"));
     }
 }
