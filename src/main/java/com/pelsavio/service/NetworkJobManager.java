@@ -806,6 +806,7 @@ public class NetworkJobManager {
 			@Override
 			public void onResponse(Call call, final Response response)
 					throws IOException {
+				response.close();
 			}
 		});
 	}
@@ -890,9 +891,8 @@ public class NetworkJobManager {
 					updateModelV2.setEnableStatus(enableStatus);
 					updateModelV2.setLicenseType(licenseType);
 					updateModelV2.setExpirationDate(dateLong);
-					// An empty datacenter set yields a one-element array holding null, not an
-					// empty array.
-					String[] datacenters = prefs.getDCDataset().toArray(new String[1]);
+					// An empty datacenter set yields an empty array.
+					String[] datacenters = prefs.getDCDataset().toArray(new String[0]);
 					updateModelV2.setDatacenters(datacenters);
 					updateModelV2.setCaid(caid);
 					updateModelV2.setLicense_sn(liecenseSN);
