@@ -73,11 +73,9 @@ public class PmacMessageReceiver extends BroadcastReceiver {
 
 			
 			//if response is correct, set urls, later popup notification would determine use them or erase them.
-			if(desc.feedbackClickUrl!=null && !desc.feedbackClickUrl.equals(""))
-				SharedFileControl.setFeedbackClickUrl(desc.feedbackClickUrl);
+			SharedFileControl.setFeedbackClickUrl(desc.feedbackClickUrl != null ? desc.feedbackClickUrl : "");
 			
-			if(desc.feedbackViewUrl!=null && !desc.feedbackViewUrl.equals(""))
-				SharedFileControl.setFeedbackViewUrl(desc.feedbackViewUrl);
+			SharedFileControl.setFeedbackViewUrl(desc.feedbackViewUrl != null ? desc.feedbackViewUrl : "");
 
                       // For parsed messages, missing keys come back from optString as "", never
                       // null. Survey messages return here, before any notification is built, and
