@@ -82,8 +82,8 @@ public class PostWiFiInformationRequest extends HTTPPostJob {
                 }
 
                 jobjWifi.put("ssid", strSsid);
-                // The key is prefixed with the SSID: ssid "Cafe" and key "aa:bb" give "Cafeaa:bb".
-                jobjWifi.put("bssid", strSsid + strBssid);
+                // The key is sent as is: key "aa:bb" gives "aa:bb".
+                jobjWifi.put("bssid", strBssid);
                 jobjWifi.put("scan", jobjScan);
                 jobjWifi.put("meta", jobjmeta);
 

@@ -175,7 +175,7 @@ public class NetworkJobManagerTest {
         jobs.startPostWiFiInformation(false);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(servers.maven.wifiNetworks.containsKey("Cafeaa:bb:cc:dd:ee:ff"));
+        assertTrue(servers.maven.wifiNetworks.containsKey("aa:bb:cc:dd:ee:ff"));
         assertEquals("", SharedFileControl.getWiFiTempSavePostList());
         assertTrue(SharedFileControl.getWiFiPostedList().contains("aa:bb:cc:dd:ee:ff"));
     }
