@@ -260,6 +260,7 @@ public class WiFiDetection extends AsyncTask<SSIDManager.WiFiInfoObject, Void, S
             } else {
               securityWiFiResult.isCaptive = true;
             }
+            urlConnectionAfterSpeedUP.disconnect();
           }
           urlConnection.getInputStream().close();
         } catch (IOException e) {
@@ -437,6 +438,7 @@ public class WiFiDetection extends AsyncTask<SSIDManager.WiFiInfoObject, Void, S
    */
   private boolean checkFakeCaptive(HttpURLConnection urlConnection, String bssid, String ssid) {
     FakeCaptiveDetectWebViewClient FakeCaptiveClient = new FakeCaptiveDetectWebViewClient();
+    final WebView[] webViewHolder = new WebView[1];
     Activity temp = TMPWPMainActivity.getInstance();
     if (temp == null) {
       temp = DummyActivity.getInstance();
@@ -470,6 +472,7 @@ public class WiFiDetection extends AsyncTask<SSIDManager.WiFiInfoObject, Void, S
           Log.d(TAG, "checkFakeCaptive handler triggered");
           // Fake captive portal needs to use WebView
           final WebView wv = new WebView(Global.get(AppKeys.KeyAppContext));
+          webViewHolder[0] = wv;
           wv.getSettings().setJavaScriptEnabled(true);
           wv.setWebViewClient(FakeCaptiveClient);
           wv.loadUrl(urlConnection.getURL().toString());
@@ -497,6 +500,14 @@ public class WiFiDetection extends AsyncTask<SSIDManager.WiFiInfoObject, Void, S
           }
           timeLimitSeconds--;
         }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
+            if (webViewHolder[0] != null) {
+              webViewHolder[0].destroy();
+            }
+          }
+        });
       } else {
         Log.d(TAG, "checkFakeCaptive waiting in ui thread, no need to sleep");
       }
