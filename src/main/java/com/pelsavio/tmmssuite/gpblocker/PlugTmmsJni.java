@@ -34,6 +34,8 @@ public class PlugTmmsJni {
 
     private static IGpBlockerService sRemoteService;
 
+    private static boolean sBound;
+
     private static final ServiceConnection sConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className,
@@ -57,10 +59,12 @@ public class PlugTmmsJni {
     }
 
     public static void disablePlug() {
-        if (sContext != null && sRemoteService != null) {
+        if (sContext != null && sBound) {
             sContext.unbindService(sConnection);
             sContext = null;
+            sBound = false;
         }
+        sRemoteService = null;
         Log.i(TAG, "PLUG TMMS disabled.");
     }
 
@@ -130,7 +134,11 @@ public class PlugTmmsJni {
             if (sRemoteService == null) {
                 boolean result = false;
                 try {
-                    result = sContext.bindService(createExplicitFromImplicitIntent(sContext, new Intent(ACTION_START_GP_BLCOKER_SERVICE)), sConnection, Context.BIND_AUTO_CREATE);
+                    Intent serviceIntent = createExplicitFromImplicitIntent(sContext, new Intent(ACTION_START_GP_BLCOKER_SERVICE));
+                    if (serviceIntent == null) {
+                        return false;
+                    }
+                    result = sContext.bindService(serviceIntent, sConnection, Context.BIND_AUTO_CREATE);
                 } catch (SecurityException e) {
                     Log.e(TAG, "[ERROR] application must request TMMS PLUG permission");
                     return false;
@@ -139,6 +147,7 @@ public class PlugTmmsJni {
                 if (!result) {
                     return false;
                 }
+                sBound = true;
 
                 synchronized (PlugTmmsJni.class) {
                     try {
