@@ -171,8 +171,8 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog implements A
         Button b = getButton(whichButton);
         if (b != null) {
             b.setText(text);
-            // A null listener turns into a null click listener, so the button stays visible but
-            // neither reports clicks nor dismisses.
+            // A null listener still gives a click listener, so the button dismisses without
+            // reporting the click.
             b.setOnClickListener(convertDialogOnClickListener(this, listener, whichButton));
         }
     }
@@ -212,12 +212,14 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog implements A
      */
     private static View.OnClickListener convertDialogOnClickListener(final AlertDialog dialog,
             final DialogInterface.OnClickListener dlgListener, final int whichButton) {
-        return dlgListener != null ? new View.OnClickListener() {
+        return new View.OnClickListener() {
             public void onClick(View v) {
-                dlgListener.onClick(dialog, whichButton);
+                if (dlgListener != null) {
+                    dlgListener.onClick(dialog, whichButton);
+                }
                 dialog.dismiss();
             }
-        } : null;
+        };
     }
 
     @Override
@@ -238,7 +240,9 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog implements A
             }
             // Fires on every row click, including a repeat click on the checked row. The radio
             // button's own handler skips that case.
-            mOnClickListener.onClick(AlertDialog.this, position);
+            if (mOnClickListener != null) {
+                mOnClickListener.onClick(AlertDialog.this, position);
+            }
         }
     }
 
@@ -327,7 +331,9 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog implements A
                             // A click on the already-checked radio produces no callback.
                             if (item.checked) return;
                             setRadioChecked(position);
-                            mOnClickListener.onClick(AlertDialog.this, position);
+                            if (mOnClickListener != null) {
+                                mOnClickListener.onClick(AlertDialog.this, position);
+                            }
                         }
                     });
                 } else {
