@@ -266,10 +266,10 @@ public class EventHelper {
         Context applicationContext = Global.get(AppKeys.KeyAppContext);
         TelemetryCollector.ParamBuilder paramBuilder = new TelemetryCollector.ParamBuilder(applicationContext, source, eventType);
         paramBuilder.setBasicInfo();
-        // Entries are read with getString, so each key is forwarded with whatever getString
-        // returns for its stored value.
+        // Each entry is forwarded as the text of its stored value, or null when no value is stored.
         for(String key : bundle.keySet()) {
-            paramBuilder.addAdditionalInfo(key, bundle.getString(key));
+            Object value = bundle.get(key);
+            paramBuilder.addAdditionalInfo(key, value == null ? null : String.valueOf(value));
         }
         paramBuilder.send();
     }
