@@ -121,6 +121,7 @@ public class TelemetryCollector {
                 srcCustomId = new JSONObject(PreferenceHelper.getInstance(context).getCustomId());
             } catch (JSONException e) {
                 Log.d(TAG, e.getMessage());
+                srcCustomId = new JSONObject();
             }
 
             if (PreferenceHelper.getInstance(context).getEulaAccepted())
