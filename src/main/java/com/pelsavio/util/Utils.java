@@ -438,6 +438,7 @@ public class Utils {
 
                             Response resp = client.newCall(builder.build()).execute();
                             Log.d("feedbackCaptiveWiFiToFunctionsWithNetworkInterface response : " + resp.toString());
+                            resp.close();
                         } catch (Exception e) {
                             Log.d("feedbackCaptiveWiFiToFunctionsWithNetworkInterface error : " + e.toString());
                             e.printStackTrace();
@@ -471,7 +472,9 @@ public class Utils {
             if (Utils.isIntentResolved(context, i1)) {
                 context.startActivity(i1);
             } else {
-                context.startActivity(Intent.createChooser(i1, "Browse"));
+                Intent chooser = Intent.createChooser(i1, "Browse");
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(chooser);
             }
         }
     }
