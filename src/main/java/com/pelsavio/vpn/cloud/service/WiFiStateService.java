@@ -111,9 +111,9 @@ public class WiFiStateService extends Service {
                         networkType = NetworkCapabilities.TRANSPORT_WIFI;
                     }
                 } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                    if (networkType != NetworkCapabilities.TRANSPORT_WIFI) {
+                    if (networkType != NetworkCapabilities.TRANSPORT_CELLULAR) {
                         sendConnectivityBroadcast(context, true, NetworkCapabilities.TRANSPORT_CELLULAR);
-                        networkType = NETWORK_CONNECTED_TYPE_CELLULAR;
+                        networkType = NetworkCapabilities.TRANSPORT_CELLULAR;
                     }
                 }
             }
@@ -276,6 +276,10 @@ public class WiFiStateService extends Service {
         }
 
         Notification.Builder builder = new Notification.Builder(this);
+        builder.setSmallIcon(R.drawable.ico_notifi_5)
+                .setContentTitle(mNotifyTitle)
+                .setContentText(mNotifyContent)
+                .setContentIntent(contentIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean channelCreated = false;
