@@ -551,9 +551,7 @@ public class YamatoCloudVpnService extends Service {
 
         @Override
         public String getGateway() throws RemoteException {
-            if (vpnGateway == null) {
-                vpnGateway = PreferenceUtils.getCurrentVPNGateway(getApplicationContext());
-            }
+            vpnGateway = PreferenceUtils.getCurrentVPNGateway(getApplicationContext());
 
             return vpnGateway;
         }
@@ -563,9 +561,7 @@ public class YamatoCloudVpnService extends Service {
         @Override
         public String getP12CertPwd() throws RemoteException {
 
-            if (vpnCertP12Pwd == null) {
-                vpnCertP12Pwd = PreferenceUtils.getCertPwd(getApplicationContext());
-            }
+            vpnCertP12Pwd = PreferenceUtils.getCertPwd(getApplicationContext());
 
             return vpnCertP12Pwd;
         }
