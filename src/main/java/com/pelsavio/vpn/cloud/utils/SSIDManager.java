@@ -72,6 +72,10 @@ public class SSIDManager extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Check if it's a version to drop tables
         if (newVersion == 3) {
+            // Copy the old lists into the new tables before the obsolete tables are dropped
+            onCreate(db);
+            copyOldList(db, TABLE_NON_TRUST_UNI_SSID, TABLE_ALWAYS_ON_SSID);
+            copyOldList(db, TABLE_TRUST_SSID, TABLE_ALWAYS_OFF_SSID);
             // Drop obsolete tables
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_TRUST_SSID);
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_NON_TRUST_SSID);
@@ -105,6 +109,19 @@ public class SSIDManager extends SQLiteOpenHelper {
         // Both list tables were dropped just above, so after a downgrade they are always empty and
         // every stored SSID is gone.
         onCreate(db);
+    }
+
+    private void copyOldList(SQLiteDatabase db, String srcTable, String dstTable) {
+        try (Cursor c = db.rawQuery("SELECT 1 FROM sqlite_master WHERE type = 'table' AND tbl_name = ?",
+                new String[]{srcTable})) {
+            if (!c.moveToFirst()) {
+                return;
+            }
+            db.execSQL("INSERT INTO " + dstTable + " (" + KEY_SSID_NAME + ") SELECT " + KEY_SSID_NAME
+                    + " FROM " + srcTable + " WHERE NOT EXISTS (SELECT 1 FROM " + dstTable + ")");
+        } catch (Exception e) {
+            Log.e(TAG, "copyOldList fail from " + srcTable + " to " + dstTable, e);
+        }
     }
 
     public void migrateFromJP() {
@@ -582,8 +599,8 @@ public class SSIDManager extends SQLiteOpenHelper {
         }
 
         String query = "SELECT COUNT(*) FROM " + tableName;
-        try (SQLiteDatabase db = this.getReadableDatabase()) {
-            Cursor cursor = db.rawQuery(query, null);
+        try (SQLiteDatabase db = this.getReadableDatabase();
+             Cursor cursor = db.rawQuery(query, null)) {
 
             // If the cursor has a row and the row count is greater than 0, the table has data.
             return cursor.moveToFirst() && cursor.getInt(0) > 0;
@@ -668,6 +685,11 @@ public class SSIDManager extends SQLiteOpenHelper {
             // _id is not compared, so objects with different ids but the same ssid, bssid and
             // authType are equal.
             return authType == that.authType && Objects.equals(ssid, that.ssid) && Objects.equals(bssid, that.bssid);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(ssid, bssid, authType);
         }
 
         /**

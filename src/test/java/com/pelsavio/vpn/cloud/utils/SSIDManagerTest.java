@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.database.sqlite.SQLiteDatabase;
 import com.pelsavio.host.AppHost;
+import java.io.File;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +44,22 @@ public class SSIDManagerTest {
         assertEquals(List.of("\"Airport\""), lists.getAllAlwaysOnSSIDWifiObjList());
         // A list already in use is not merged with the old one.
         assertEquals(List.of("\"Office\""), lists.getAllAlwaysOffSSIDWifiObjList());
+    }
+
+    @Test
+    public void theListsOfAVersion2DatabaseSurviveTheUpgrade() {
+        File path = AppHost.app().getDatabasePath("wifi_ssid");
+        path.getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null)) {
+            db.execSQL("CREATE TABLE non_trust_uni_ssid (id INTEGER PRIMARY KEY, ssid_name TEXT)");
+            db.execSQL("CREATE TABLE trust_ssid (id INTEGER PRIMARY KEY, ssid_name TEXT)");
+            db.execSQL("INSERT INTO non_trust_uni_ssid (ssid_name) VALUES (?)", new Object[]{"\"Airport\""});
+            db.execSQL("INSERT INTO trust_ssid (ssid_name) VALUES (?)", new Object[]{"\"Home\""});
+            db.setVersion(2);
+        }
+        SSIDManager lists = new SSIDManager(AppHost.app());
+        lists.migrateFromJP();
+        assertEquals(List.of("\"Airport\""), lists.getAllAlwaysOnSSIDWifiObjList());
+        assertEquals(List.of("\"Home\""), lists.getAllAlwaysOffSSIDWifiObjList());
     }
 }
