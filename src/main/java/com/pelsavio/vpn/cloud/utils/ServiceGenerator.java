@@ -64,10 +64,10 @@ public class ServiceGenerator {
         if (!f.exists()) return null;
         SSLContext sslContext = null;
         try {
-            FileInputStream in = new FileInputStream(certPath);
-
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(in, certPassword.toCharArray());
+            try (FileInputStream in = new FileInputStream(certPath)) {
+                ks.load(in, certPassword.toCharArray());
+            }
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
             kmf.init(ks, certPassword.toCharArray());
