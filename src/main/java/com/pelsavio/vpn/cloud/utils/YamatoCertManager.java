@@ -195,16 +195,16 @@ public class YamatoCertManager {
         try {
             File file = new File(absolutePath);
             byte[] data = new byte[(int) file.length()];
-            FileInputStream fis = new FileInputStream(file);
             int read = 0;
-            while (read < data.length) {
-                int n = fis.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
+            try (FileInputStream fis = new FileInputStream(file)) {
+                while (read < data.length) {
+                    int n = fis.read(data, read, data.length - read);
+                    if (n < 0) {
+                        break;
+                    }
+                    read += n;
                 }
-                read += n;
             }
-            fis.close();
             return new String(data, 0, read, StandardCharsets.UTF_8);
         } catch (IOException e) {
             Log.e(TAG, "readFile: " + e.getMessage());
@@ -258,9 +258,9 @@ public class YamatoCertManager {
         boolean saveSuccess = false;
         try {
             // MODE_PRIVATE replaces any existing file with the same name.
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(content.getBytes());
-            fos.close();
+            try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                fos.write(content.getBytes());
+            }
             saveSuccess = true;
         } catch (IOException e) {
             Log.e(TAG, "saveFile: " + e.getMessage(), e);
@@ -272,10 +272,10 @@ public class YamatoCertManager {
     private static boolean saveFile(Context context, String fileName, byte[] byteContent) {
         boolean saveSuccess = false;
         try {
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(byteContent);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                fos.write(byteContent);
+                fos.flush();
+            }
             saveSuccess = true;
         } catch (IOException e) {
             Log.e(TAG, "saveFile: " + e.getMessage(), e);
@@ -447,9 +447,10 @@ public class YamatoCertManager {
         try {
             // Load the client certificate
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            FileInputStream fis = new FileInputStream(certPath);
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(fis);
-            fis.close();
+            X509Certificate cert;
+            try (FileInputStream fis = new FileInputStream(certPath)) {
+                cert = (X509Certificate) cf.generateCertificate(fis);
+            }
 
             // Check cert validation
             Date now = new Date();
