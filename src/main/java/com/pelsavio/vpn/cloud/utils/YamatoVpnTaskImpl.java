@@ -75,7 +75,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
 	public void downloadCerts(Context ctx,
 				   Handler mainHandler,
 				   YamatoVPNProfile profile) {
-		// Any exception during setup is only printed, and the handler receives no message.
+		// Any exception during setup is printed and reported as a token or key failure.
 		try {
 			this.gateWay = profile.getGateway();
 			Log.d(TAG, "download gateway URL: "+gateWay);
@@ -104,8 +104,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
 				reqTokenParams.accountId = account;
 				reqTokenParams.timezone = "utc";
 				// productMappingList holds only types 1 to 10. Any other type gives a null entry
-				// and a NullPointerException, which the outer catch swallows, so no result message
-				// is ever sent.
+				// and a NullPointerException, which the outer catch reports as TOKEN_FAIL.
 				reqTokenParams.signature = productMappingList.get(profile.productType).signature;
 				
 				
@@ -136,6 +135,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendBackResult(profile.isMuMode ? RESULT_CODE.TOKEN_FAIL : RESULT_CODE.KEY_FAIL);
 		}
 	}
 
@@ -153,9 +153,9 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
 				String gatewayURL = PreferenceUtils.getCurrentVPNGateway(context);
 				String pkcs12 = YamatoCertManager.getShareFileName(context, YamatoCertManager.CERT_TYPE.P12_FILE);
 				// Reads the gateway and password from preferences stored in doDownloadCertKey
-				// rather than from this instance. A null profile.deviceId makes URLEncoder throw,
-				// which ends as a false result.
-				String url = YamatoCertManager.getCurrentUseVpnDomain(gatewayURL) + "/2.0/profile?deviceId="+ URLEncoder.encode(profile.deviceId);
+				// rather than from this instance. A null profile.deviceId falls back to ANDROID_ID,
+				// as for the other requests.
+				String url = YamatoCertManager.getCurrentUseVpnDomain(gatewayURL) + "/2.0/profile?deviceId="+ URLEncoder.encode(profile.deviceId == null ? getDeviceID(context) : profile.deviceId);
 				String template = new YamatoBaseSSLRequest().doGetRequest(url,
 						null, pkcs12, certPwd);
 				if (template != null) {
@@ -212,6 +212,8 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
 						token = dataObj.getString("Token");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						sendBackResult(RESULT_CODE.TOKEN_FAIL);
+						return;
 					}
 					
 					Log.d(TAG, "Token received: " + (token != null));
@@ -222,8 +224,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
 					reqCertParams.productType = reqTokenParams.productType;
 					reqCertParams.deviceId = reqTokenParams.deviceId;
 					
-					// token stays null if the JSON lacks Response.Token, and the certificate key
-					// request is still sent with that null token.
+					// Reached only when Response.Token was parsed.
 					doDownloadCertKey(ctx, reqCertParams, profile);
                 }				  
 			}
@@ -237,9 +238,10 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
 						String message = new String(error.networkResponse.data);
 						Log.d(TAG, "doDownloadToken detail error message :" + message);
 						if (message.contains(ApiResponseConstants.ERROR_KEYWORD_MSG)) {
-							// When the body has the keyword, the handler gets two TOKEN_FAIL
-							// messages: this one with "err", then the one below without it.
+							// When the body has the keyword, TOKEN_FAIL is sent once with "err"
+							// and the one below is skipped.
 							sendBackResult(RESULT_CODE.TOKEN_FAIL, ApiResponseConstants.ERROR_CODE_403);
+							return;
 						}
 					} else {
 						Log.e(TAG, "networkResponse is null");
@@ -330,11 +332,13 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						sendBackResult(RESULT_CODE.KEY_FAIL);
+						return;
                     }
 				}
 				
 				Log.d(TAG, "certKey received: "+(certKey != null));				
-				// Runs even when parsing failed. A null certKey gives a path ending in
+				// Runs also for a null response, where a null certKey gives a path ending in
 				// "/certs/null.json".
 				doDownloadCertificate(certKey, profile);
 			}
@@ -423,8 +427,8 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
 
 						String CACert = certJsonObj.getString("CACert");
 						
-						// Each certificate file is written only if absent, so an existing file is
-						// never replaced by a newer download.
+						// The CA, key and client certificate files are written only if absent. The
+						// p12 file is replaced whenever a password was issued, to stay in step with it.
 						if (!YamatoCertManager.isCertFileExist(ctx, YamatoCertManager.CERT_TYPE.CA_CERT)) {
 							YamatoCertManager.saveYamatoFile(ctx, CACert, YamatoCertManager.CERT_TYPE.CA_CERT);
 						}
@@ -441,7 +445,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
 						String p12 = certJsonObj.getString("p12");
 						
 						// Base64 decoded.
-						if (!YamatoCertManager.isCertFileExist(ctx, YamatoCertManager.CERT_TYPE.P12_FILE)) {
+						if (p12Pwd != null || !YamatoCertManager.isCertFileExist(ctx, YamatoCertManager.CERT_TYPE.P12_FILE)) {
 							byte[] decode = null;
                             try {
                                 decode = Base64.decode(p12.getBytes("UTF-8"), Base64.DEFAULT);
@@ -453,6 +457,8 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						sendBackResult(RESULT_CODE.CERT_FAIL);
+						return;
 					}
 				}
 
