@@ -50,12 +50,12 @@ public class TmActivity extends Activity{
     }
     
     public void registerTmCommServiceCallback(TmVPNServiceCallback cb){
+        vpncb = cb;
+        
         if(mRemoteVpnService == null){
             Log.e("TmActivity", "RemoteVpnService is not ready or null");
             return;
         }
-        
-        vpncb = cb;
         
         registerCallback(cb);
     }
@@ -92,7 +92,7 @@ public class TmActivity extends Activity{
     }
     
     protected void stopVpn(){
-        if(mIsBound && mRemoteVpnService != null){
+        if(mIsBound){
             unbindService(mConnection);
         }
         
