@@ -104,7 +104,7 @@ public class TmVpnFragment extends Fragment {
 
         public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG_FRAG, "onServiceDisconnected");
-            mConnection = null;
+            mRemoteVpnService = null;
         }
 
         @Override
@@ -176,6 +176,9 @@ public class TmVpnFragment extends Fragment {
             File yamatoFolder = new File(Environment.getExternalStorageDirectory()+File.separator+"yamato");
             
             if (makeDirectory(yamatoFolder) == false) {
+                if (yamatoRec != null) {
+                    getActivity().getApplicationContext().unregisterReceiver(yamatoRec);
+                }
                 yamatoRec = null;
                 Log.d(TAG_FRAG, "Yamato Folder not existed");
                 return;
@@ -239,12 +242,14 @@ public class TmVpnFragment extends Fragment {
                 mRemoteVpnService.reloadNGX();
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return false;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
         
-        // always reports success
+        // reports success unless the remote call failed
         return true;
     }
     
@@ -261,12 +266,14 @@ public class TmVpnFragment extends Fragment {
                 mRemoteVpnService.reloadNGX();
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return false;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
         
-        // always reports success
+        // reports success unless the remote call failed
         return true;
     }
 
@@ -403,7 +410,7 @@ public class TmVpnFragment extends Fragment {
                         Log.d(TAG_FRAG, "before enable/disable status --- callback product enable : " + isEnable + " , vpn : " + isConnected);
                         boolean isBound = false;
                         
-                        if (isConnected && ( (isAnyProductOn && !fph.isCloudModeHost() && pinfo != null) || (cloudFeatures > 0 && fph.isCloudModeHost() && !fph.checkCurrentPkgConflict(getActivity().getApplicationContext().getPackageName())))) {
+                        if (isConnected && pinfo != null && ( (isAnyProductOn && !fph.isCloudModeHost() && pinfo != null) || (cloudFeatures > 0 && fph.isCloudModeHost() && !fph.checkCurrentPkgConflict(getActivity().getApplicationContext().getPackageName())))) {
                             String boundPkg = pinfo.productName;
                             Log.e(TAG_FRAG, "bind existing vpn: " + pinfo.productName);
                             Log.e(TAG_FRAG, "owner pkgname:" + pinfo.productName);
