@@ -63,19 +63,25 @@ public class TmVpnPolicyManager {
 
     private void updateSingleItem(String name, int uid, String action) {
         Log.i(TAG, "updateSingleItem package name:" + name + ", uid:" + uid);
-        if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
-            PolicyItem i = findItem(name);
-            if (i != null) {
-                i.setUID(uid);
+        synchronized(TmVpnPolicyManager.class) {
+            if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
+                for (PolicyItem i : mPolicyList) {
+                    if (name.equals(i.getItem())) {
+                        printItem(i);
+                        i.setUID(uid);
+                    }
+                }
+            } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+                for (PolicyItem i : mPolicyList) {
+                    if (uid == i.getUID()) {
+                        printItem(i);
+                        i.setUID(-1);
+                    }
+                }
             }
-        } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-            PolicyItem i = findItem(uid);
-            if (i != null) {
-                i.setUID(-1);
-            }
-        }
 
-        updatePolicyToVpn(UpdateType.ALL);
+            updatePolicyToVpn(UpdateType.ALL);
+        }
     }
 
     private void updatePolicyToVpn(UpdateType type) {
