@@ -16,7 +16,7 @@ public class VpnSqliteAdapter {
 	private static final String TAG_DB = "VPN_DB";
 
 	private VpnSqliteHelper mVpnSqlHelper = null;
-	private static VpnSqliteAdapter adapter = null;
+	private static volatile VpnSqliteAdapter adapter = null;
 	private static DBUtils dbUtils = null;
 
 	/**
@@ -51,12 +51,12 @@ public class VpnSqliteAdapter {
 	 * calls from building two adapters.
 	 */
 	public static synchronized void initialize(Context ctx) {
-		if (null == adapter) {
-			adapter = new VpnSqliteAdapter(ctx);
-		}
-
 		if (null == dbUtils) {
 			dbUtils = new DBUtils(ctx);
+		}
+
+		if (null == adapter) {
+			adapter = new VpnSqliteAdapter(ctx);
 		}
 	}
 
@@ -472,35 +472,34 @@ public class VpnSqliteAdapter {
 							String[] topV = topVersion.split("\\.");
 							String[] curV = curVersion.split("\\.");
 
-							// Only as many parts as the shorter version has are compared. So "1.2"
-							// and "1.2.3" count as equal, and the row met first stays on top. A
-							// tie never replaces the current top.
+							// The shorter version counts as padded with 0 parts, so "1.2.3" is
+							// newer than "1.2". A tie never replaces the current top.
 							int size = 0;
 
 							if (topV.length >= curV.length) {
-								size = curV.length;
-							} else {
 								size = topV.length;
+							} else {
+								size = curV.length;
 							}
 
 							Log.d(TAG_DB, "size: " + size);
 
 							// compare version parts from the most significant one
 							for (int i = 0; i < size; i++) {
-								Log.d(TAG_DB, "curVer[" + i + "]=>" + curV[i]
-										+ " topVer[" + i + "]=>" + topV[i]);
+								int curPart = i < curV.length ? Integer.parseInt(curV[i]) : 0;
+								int topPart = i < topV.length ? Integer.parseInt(topV[i]) : 0;
+								Log.d(TAG_DB, "curVer[" + i + "]=>" + curPart
+										+ " topVer[" + i + "]=>" + topPart);
 								// Each part is parsed as a decimal integer. A part such as "3a"
-								// throws NumberFormatException, which the SQLiteException handler
-								// below does not catch.
-								if (Integer.parseInt(curV[i]) > Integer
-										.parseInt(topV[i])) {
+								// throws NumberFormatException, which the handler below catches,
+								// and the method then returns null.
+								if (curPart > topPart) {
 									topId = curId;
 									topEnable = curEnable;
 									topPkg = curPkg;
 									topVersion = curVersion;
 									break;
-								} else if (Integer.parseInt(curV[i]) < Integer
-										.parseInt(topV[i])) {
+								} else if (curPart < topPart) {
 									break;
 								}
 							}
@@ -524,6 +523,8 @@ public class VpnSqliteAdapter {
 			}
 
 		} catch (SQLiteException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		checkCursorClosed(cursor);
@@ -1393,16 +1394,14 @@ public class VpnSqliteAdapter {
 			productFeatures = ~productFeatures;
 		}
 
-		// Rows are written only when isEnable is true. The existence check above picks insert or
+		// The row is written for both states. The existence check above picks insert or
 		// update.
-		if (isEnable) {
-			if (!isAlreadyHasProductFeatures) {
-				insertProductFeatuesEnable2DB(pkgName, isEnable ? 1 : 0,
-						version, productFeatures);
-			} else {
-				updateProductFeaturesEnable2DB(pkgName, isEnable ? 1 : 0,
-						version, productFeatures);
-			}
+		if (!isAlreadyHasProductFeatures) {
+			insertProductFeatuesEnable2DB(pkgName, isEnable ? 1 : 0,
+					version, productFeatures);
+		} else {
+			updateProductFeaturesEnable2DB(pkgName, isEnable ? 1 : 0,
+					version, productFeatures);
 		}
 
 		// Currently, we only store enabled product's verion
