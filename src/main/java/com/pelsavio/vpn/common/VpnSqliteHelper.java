@@ -22,7 +22,7 @@ public class VpnSqliteHelper {
 	private static final String INTEGER_TYPE = " INTEGER";
 	private static final String COMMA_SEP = ",";
 
-	private static final String SQL_CREATE_VPN_HOST_TABLE = "CREATE TABLE " + VpnServiceHostEntry.TABLE_NAME + " ("
+	private static final String SQL_CREATE_VPN_HOST_TABLE = "CREATE TABLE IF NOT EXISTS " + VpnServiceHostEntry.TABLE_NAME + " ("
 			+ VpnServiceHostEntry._ID + " INTEGER PRIMARY KEY," + VpnServiceHostEntry.COLUMN_NAME_HOST_ID + INTEGER_TYPE + COMMA_SEP
 			+ VpnServiceHostEntry.COLUMN_NAME_AUTH_KEY + TEXT_TYPE + COMMA_SEP
 			+ "FOREIGN KEY(" + VpnServiceHostEntry.COLUMN_NAME_HOST_ID + ") REFERENCES " + ProductInfoEntry.TABLE_NAME + "("
@@ -36,7 +36,7 @@ public class VpnSqliteHelper {
 			+ ProductInfoEntry.COLUMN_NAME_PRODUCT_CODE + INTEGER_TYPE + " DEFAULT 0" + COMMA_SEP
 			+ ProductInfoEntry.COLUMN_NAME_PRODUCT_FEATURES + INTEGER_TYPE + " DEFAULT 0" + " )";
 
-	private static final String SQL_CREATE_VPN_STATE_TABLE = "CREATE TABLE " + VpnStateEntry.TABLE_NAME + " ("
+	private static final String SQL_CREATE_VPN_STATE_TABLE = "CREATE TABLE IF NOT EXISTS " + VpnStateEntry.TABLE_NAME + " ("
 			+ VpnStateEntry._ID + " INTEGER PRIMARY KEY," + VpnStateEntry.COLUMN_NAME_IS_VPN_ON + INTEGER_TYPE
 			+ " )";
 	
@@ -143,7 +143,10 @@ public class VpnSqliteHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			recreateDatabase();
+			SQLiteDatabase created = recreateDatabase();
+			if (created != null && created.isOpen()) {
+				created.close();
+			}
 		} finally {
 			if (db != null && db.isOpen()) {
 				db.close();
@@ -250,6 +253,10 @@ public class VpnSqliteHelper {
 			ex.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (db != null && db.isOpen()) {
+				db.close();
+			}
 		}	
 	}	
 
