@@ -48,7 +48,7 @@ public class AppMonitorService extends Service {
     public static boolean isWTP = false;
     public static boolean isLocalCompatibleFeatureOn = false;
 
-    private static ArrayList<String> pkgList = new ArrayList<String>();
+    private static volatile ArrayList<String> pkgList = new ArrayList<String>();
     private static ArrayList<String> pkgAdBlockList = new ArrayList<String>();
     private static ArrayList<SimpleWifiInfo> wifiWhiteList;
     private static HashMap<String, String> predefineMap = new HashMap<String,String>();
@@ -66,6 +66,7 @@ public class AppMonitorService extends Service {
     private VpnSqliteAdapter vsa;
 
     private CheckCommandReceiver receiver;
+    private BroadcastReceiver wifiReceiver;
     private boolean isServiceStarted = false;
     private final static int STOP = 2;
 
@@ -124,7 +125,7 @@ public class AppMonitorService extends Service {
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 
-        this.registerReceiver(new BroadcastReceiver() {
+        wifiReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -144,7 +145,8 @@ public class AppMonitorService extends Service {
                     checkFeatureAPIRequest();
                 }
             }
-        }, intentFilter);
+        };
+        this.registerReceiver(wifiReceiver, intentFilter);
 
         checkNBindTmService();
         getFeaturesSet();
@@ -154,6 +156,13 @@ public class AppMonitorService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        unregisterReceiver(wifiReceiver);
+        unbindService(mServiceConnection);
+        unbindCommonService();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler.getLooper().quit();
+        }
     }
 
     @Override
@@ -249,11 +258,13 @@ public class AppMonitorService extends Service {
                 case 9:
                     String pkgKey = intent.getStringExtra("pkgKey");
                     boolean enable = intent.getBooleanExtra("enable", true);
-                    if (!enable && pkgList.contains(predefineMap.get(pkgKey))) {
-                        pkgList.remove(predefineMap.get(pkgKey));
-                    } else if (enable && !pkgList.contains(predefineMap.get(pkgKey))) {
-                        pkgList.add(predefineMap.get(pkgKey));
+                    ArrayList<String> newPkgList = new ArrayList<String>(pkgList);
+                    if (!enable && newPkgList.contains(predefineMap.get(pkgKey))) {
+                        newPkgList.remove(predefineMap.get(pkgKey));
+                    } else if (enable && !newPkgList.contains(predefineMap.get(pkgKey))) {
+                        newPkgList.add(predefineMap.get(pkgKey));
                     }
+                    pkgList = newPkgList;
                     break;
 
                 case 15:
@@ -278,6 +289,7 @@ public class AppMonitorService extends Service {
         }
 
         if (!isServiceStarted) {
+            isServiceStarted = true;
             HandlerThread thread = new HandlerThread("AppChecking");
             thread.start();
             handler = new Handler(thread.getLooper()) {
@@ -584,7 +596,7 @@ public class AppMonitorService extends Service {
 
             @Override
             public void onServiceDisconnected(ComponentName className) {
-                mConnection = null;
+                mRemoteVpnService = null;
             }
         };
 
