@@ -547,6 +547,10 @@ public class DrCleanerTestActivity extends Activity
 					i.putExtra(Intent.EXTRA_TEXT, "");
 
 					File debugLogFile = new File(Environment.getExternalStorageDirectory(), "YAMATO_1.5_DebugLog.zip");
+					if (!debugLogFile.exists()) {
+						Log.e( "MWC", "debug log zip not created");
+						return;
+					}
 					Uri uri = Uri.fromFile(debugLogFile);
 					i.putExtra(Intent.EXTRA_STREAM, uri);
 					startActivity(Intent.createChooser(i, "send email"));
@@ -575,7 +579,7 @@ public class DrCleanerTestActivity extends Activity
 					out.write(data, 0, count);
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			} finally {
 				origin.close();
 				out.close();
@@ -583,6 +587,7 @@ public class DrCleanerTestActivity extends Activity
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(pZippedFile).delete();
 		}
 	}
 	
@@ -638,7 +643,7 @@ public class DrCleanerTestActivity extends Activity
 					float usedFloat = Float.parseFloat(used);
 
 					float floatSaved = savedFloat / 1024f;
-					if(floatSaved<0  )
+					if(floatSaved<1  )
 					{
 						if(savedFloat > 1000f)
 							txtviewSaving.setText( "1" + "KB" );
@@ -687,9 +692,9 @@ public class DrCleanerTestActivity extends Activity
 					}
 					
 					float floatUsed = usedFloat / 1024f;
-					if(floatUsed<0  )
+					if(floatUsed<1  )
 					{
-						if(savedFloat > 1000f)
+						if(usedFloat > 1000f)
 							txtviewUsed.setText( "1" + "KB" );
 						else
 							{
