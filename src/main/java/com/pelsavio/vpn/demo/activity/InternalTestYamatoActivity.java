@@ -561,7 +561,12 @@ public class InternalTestYamatoActivity extends Activity implements TmVpnService
                     // This path must name the same file that is attached at the EXTRA_STREAM line
                     // below. Both are built from the external storage directory and the same file
                     // name.
+                    File zip = new File(Environment.getExternalStorageDirectory(), "YAMATO_1.5_DebugLog.zip");
+                    if (zip.exists() && !zip.delete())
+                        throw new IOException("cannot replace debug log zip: " + zip.getAbsolutePath());
                     compressFile(out.getAbsolutePath(), Environment.getExternalStorageDirectory() + "/YAMATO_1.5_DebugLog.zip");
+                    if (!zip.exists())
+                        throw new IOException("debug log zip was not created: " + zip.getAbsolutePath());
 
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setType("text/plain");
