@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -53,7 +54,11 @@ public class ProtectedAppsActivity extends Activity {
         // while nothing is listening.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_SECURE_APP_RESULT");
-        registerReceiver(receiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
 
 
         //query
@@ -73,10 +78,14 @@ public class ProtectedAppsActivity extends Activity {
     private void findViews() {
         img_google_play = findViewById(R.id.img_google_play);
         img_cathay_bank = findViewById(R.id.img_cathay_bank);
-        // Both icons share one try block, so if the first package is not installed the second icon
-        // is not set either.
+        // Each icon has its own try block, so a missing package does not keep the other icon
+        // from being set.
         try {
             img_google_play.setImageDrawable(getPackageManager().getApplicationIcon("com.android.vending"));
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        try {
             img_cathay_bank.setImageDrawable(getPackageManager().getApplicationIcon("com.cathaybk.mymobibank.android"));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
