@@ -1,6 +1,7 @@
 package com.pelsavio.vpn.demo.datausage;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -84,6 +86,8 @@ public class DataUsageService extends Service {
         super.onDestroy();
 
         unregisterReceiver(dataUsageRecv);
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler.getLooper().quit();
     }
 
     private class DataUsageReceiver extends BroadcastReceiver {
@@ -292,6 +296,7 @@ public class DataUsageService extends Service {
                         intent.putExtra(
                                 PackageDataUsageInfo.KEY_TRAFFIC_PKG_UID,
                                 trafficData.uid);
+                        intent.setPackage(getPackageName());
                         getApplicationContext().sendBroadcast(intent);
 
                         created.put(key, 1);
@@ -317,10 +322,18 @@ public class DataUsageService extends Service {
         Intent intent = new Intent(getApplicationContext(),
                 DataUsageService.class);
         PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), 0,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        String channelId = "data_usage";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager channelManager = (NotificationManager) getApplicationContext()
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            channelManager.createNotificationChannel(new NotificationChannel(channelId,
+                    "Data usage", NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         NotificationCompat.Builder n = new NotificationCompat.Builder(
-                getApplicationContext());
+                getApplicationContext(), channelId);
 
         String title = "You have already exceed the quota usage on " + pkg;
         String tickerText = "Over Quota Notification";
