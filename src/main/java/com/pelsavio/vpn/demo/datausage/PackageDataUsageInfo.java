@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.concurrent.ConcurrentHashMap;
 
 /*
@@ -78,6 +79,7 @@ public class PackageDataUsageInfo {
         intent.putExtra(KEY_TRAFFIC_USED, size);
         intent.putExtra(KEY_TRAFFIC_TYPE, type);
         intent.putExtra(KEY_TRAFFIC_PKG_UID, uid);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
 
         if (pkgDataInfo.containsKey(pkg)) {
@@ -165,7 +167,7 @@ public class PackageDataUsageInfo {
     /**
      * Totals are in bytes. currentSize holds the latest chunk only.
      */
-    static class DataInfo {
+    static class DataInfo implements Serializable {
         public Long currentTotal;
         public Long previousRecordTotal;
         public int currentSize;
