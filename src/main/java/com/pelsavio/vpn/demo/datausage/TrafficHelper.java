@@ -51,30 +51,36 @@ public class TrafficHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mapperWifiObj.containsKey(pkg)) {
-                    TrafficData obj = mapperWifiObj.get(pkg);
-                    obj.uid = uid;
-                    obj.currentTotal = obj.currentTotal + size;
-
-                    // persist once more than ~1 MB has accumulated since the last save
-                    if (obj.currentTotal - obj.savedTotal > 1000000 || obj.savedTotal == 0) {
-                        // Example: with savedTotal 500000 and currentTotal 1600000, the gap of
-                        // 1100000 exceeds 1000000, so the file is rewritten and savedTotal becomes
-                        // 1600000. A savedTotal of 0 forces a write on every update.
-                        obj.savedTotal = obj.currentTotal;
-                        writeSerialzieObj(mapperWifiObj, true);
+                synchronized (TrafficHelper.class) {
+                    if (mapperWifiObj.size() <= 0) {
+                        mapperWifiObj = readDeserializeObj(true);
                     }
 
-                    mapperWifiObj.put(pkg, obj);
-                } else {
-                    // The first update for a package starts both totals at size and writes the
-                    // whole map at once.
-                    TrafficData obj = new TrafficData();
-                    obj.uid = uid;
-                    obj.currentTotal = size;
-                    obj.savedTotal = size;
-                    mapperWifiObj.put(pkg, obj);
-                    writeSerialzieObj(mapperWifiObj, true);
+                    if (mapperWifiObj.containsKey(pkg)) {
+                        TrafficData obj = mapperWifiObj.get(pkg);
+                        obj.uid = uid;
+                        obj.currentTotal = obj.currentTotal + size;
+
+                        // persist once more than ~1 MB has accumulated since the last save
+                        if (obj.currentTotal - obj.savedTotal > 1000000 || obj.savedTotal == 0) {
+                            // Example: with savedTotal 500000 and currentTotal 1600000, the gap of
+                            // 1100000 exceeds 1000000, so the file is rewritten and savedTotal becomes
+                            // 1600000. A savedTotal of 0 forces a write on every update.
+                            obj.savedTotal = obj.currentTotal;
+                            writeSerialzieObj(mapperWifiObj, true);
+                        }
+
+                        mapperWifiObj.put(pkg, obj);
+                    } else {
+                        // The first update for a package starts both totals at size and writes the
+                        // whole map at once.
+                        TrafficData obj = new TrafficData();
+                        obj.uid = uid;
+                        obj.currentTotal = size;
+                        obj.savedTotal = size;
+                        mapperWifiObj.put(pkg, obj);
+                        writeSerialzieObj(mapperWifiObj, true);
+                    }
                 }
             }
         }).start();
@@ -87,6 +93,10 @@ public class TrafficHelper {
      * writes the mobile file.
      */
     public void updateMobile(int uid, String pkg, int size) {
+
+        if (mapperMobileObj.size() <= 0) {
+            mapperMobileObj = readDeserializeObj(false);
+        }
 
         if (mapperMobileObj.containsKey(pkg)) {
             TrafficData obj = mapperMobileObj.get(pkg);
@@ -119,8 +129,10 @@ public class TrafficHelper {
     public long getTotalTrafficUsedByPackage(String pkg) {
         long totalSize = 0;
 
-        if (mapperWifiObj.size() <= 0) {
-            mapperWifiObj = readDeserializeObj(true);
+        synchronized (TrafficHelper.class) {
+            if (mapperWifiObj.size() <= 0) {
+                mapperWifiObj = readDeserializeObj(true);
+            }
         }
 
         if (mapperWifiObj.containsKey(pkg)) {
@@ -149,8 +161,10 @@ public class TrafficHelper {
     public long getWifiUsedByPackage(String pkg) {
         long totalSize = 0;
 
-        if (mapperWifiObj.size() <= 0) {
-            mapperWifiObj = readDeserializeObj(true);
+        synchronized (TrafficHelper.class) {
+            if (mapperWifiObj.size() <= 0) {
+                mapperWifiObj = readDeserializeObj(true);
+            }
         }
 
         if (mapperWifiObj.containsKey(pkg)) {
@@ -194,12 +208,9 @@ public class TrafficHelper {
 
         ConcurrentHashMap<String, TrafficData> obj = null;
 
-        try {
-            FileInputStream fis = context.openFileInput(filePath);
-            ObjectInputStream ois2 = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(filePath);
+             ObjectInputStream ois2 = new ObjectInputStream(fis)) {
             obj = (ConcurrentHashMap<String, TrafficData>) ois2.readObject();
-            fis.close();
-            ois2.close();
         } catch (Exception e2) {
             e2.printStackTrace();
             obj = new ConcurrentHashMap<>();
@@ -245,8 +256,10 @@ public class TrafficHelper {
     public void forceUpdate(String pkg, int traffic_type) {
 
 
-        if (mapperWifiObj.size() <= 0) {
-            mapperWifiObj = readDeserializeObj(true);
+        synchronized (TrafficHelper.class) {
+            if (mapperWifiObj.size() <= 0) {
+                mapperWifiObj = readDeserializeObj(true);
+            }
         }
 
         if (mapperWifiObj.containsKey(pkg)) {
