@@ -161,9 +161,9 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
 
 
   /**
-   * A new queue is created on every downloadCerts call.
+   * Created on the first downloadCerts call and reused by later calls.
    */
-  RequestQueue mQueue;
+  static RequestQueue mQueue;
 
   /**
    * Starts the chain of requests. MU mode runs token, then certificate key, then certificate, then
@@ -180,7 +180,9 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
       Log.d(TAG, "download cert gateway:" + gateWay);
       this.ctx = context;
       this.mainHandler = mainHandler;
-      mQueue = Volley.newRequestQueue(context);
+      if (mQueue == null) {
+        mQueue = Volley.newRequestQueue(context);
+      }
       vpnErrorHandler = VpnErrorHandler.getInstance(context);
       if (profile.isMuMode) { // MU mode
         Log.w(TAG, "MU MODE, need to download token");
@@ -199,7 +201,7 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
         params.timezone = "utc";
 
         // A productType missing from the map makes get return null. The dereference then throws,
-        // the catch below absorbs it, and no result reaches mainHandler.
+        // and the catch below reports it as TOKEN_FAIL.
         params.signature = productMappingList.get(profile.productType).signature;
         // Unix time in seconds
         long timestamp = System.currentTimeMillis() / 1000;
@@ -223,6 +225,7 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
 
     } catch (Exception e) {
       e.printStackTrace();
+      sendBackResult(profile.isMuMode ? RESULT_CODE.TOKEN_FAIL : RESULT_CODE.KEY_FAIL);
     }
   }
 
@@ -248,9 +251,9 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
           String certPwd = PreferenceUtils.getCertPwd(context);
           String gateWay = PreferenceUtils.getCurrentVPNGateway(context);
           String p12FileName = YamatoCertManager.getShareFileName(context, YamatoCertManager.CERT_TYPE.P12_FILE);
-          String deivceId = profile.deviceId;
+          // A null deviceId falls back to ANDROID_ID, as for the other requests.
+          String deivceId = profile.deviceId == null ? getDeviceID(context) : profile.deviceId;
 
-          // A null deviceId throws in encode. The catch below turns that into isSuccess false.
           String url = YamatoCertManager.getCurrentUseVpnDomain(gateWay) + "/2.0/profile?"
               + "deviceId=" + URLEncoder.encode(deivceId);
 
@@ -296,8 +299,8 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
   }
 
   /**
-   * Fetches the MU-mode token. A non-null response always continues to doDownloadCertKey. A
-   * network or HTTP error reports TOKEN_FAIL and ends the chain.
+   * Fetches the MU-mode token. A non-null response with a readable token continues to
+   * doDownloadCertKey. A network, HTTP or parse error reports TOKEN_FAIL and ends the chain.
    */
   private void doDownloadToken(final RequestTokenParams reqTokenParams,
                                 final YamatoVPNProfile profile) {
@@ -318,6 +321,8 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
             token = json.getString("Token");
           } catch (JSONException e) {
             e.printStackTrace();
+            sendBackResult(RESULT_CODE.TOKEN_FAIL);
+            return;
           }
           Log.d(TAG, "Token received: " + (token != null));
           deviceToken = token;
@@ -423,6 +428,8 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              sendBackResult(RESULT_CODE.KEY_FAIL);
+              return;
             }
           }
           Log.d(TAG, "certKey received: " + (certKey != null));
@@ -491,8 +498,9 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
   }
 
   /**
-   * Fetches /certs/<certKey>.json and saves four files under getCurrentUseKey(gateWay). Each file
-   * is written only if absent, so files from an earlier download for the same key are kept.
+   * Fetches /certs/<certKey>.json and saves four files under getCurrentUseKey(gateWay). The CA, key
+   * and client certificate files are written only if absent; the p12 file is replaced whenever a
+   * password was issued, to stay in step with it.
    */
   private void doDownloadCertificate(String certKey, final YamatoVPNProfile profile) {
     Log.d(TAG, "doDownloadCertificate [certKey:" + (certKey != null ? "***" : null) + "]");
@@ -534,7 +542,7 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
             }
             // p12 keystore, sent Base64 encoded
             p12 = json.getString("p12");
-            if (!YamatoCertManager.isCertFileExist(ctx, YamatoCertManager.getCurrentUseKey(gateWay),
+            if (p12Pwd != null || !YamatoCertManager.isCertFileExist(ctx, YamatoCertManager.getCurrentUseKey(gateWay),
                 YamatoCertManager.CERT_TYPE.P12_FILE)) {
               byte[] data = null;
 
@@ -551,6 +559,8 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
 
           } catch (JSONException e) {
             e.printStackTrace();
+            sendBackResult(RESULT_CODE.CERT_FAIL);
+            return;
           }
         }
         try {

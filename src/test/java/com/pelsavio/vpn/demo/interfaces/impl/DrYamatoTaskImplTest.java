@@ -86,4 +86,10 @@ public class DrYamatoTaskImplTest {
         }
         assertEquals(List.of(1), results);
     }
+
+    @Test
+    public void anUnknownProductTypeReportsTokenFail() throws Exception {
+        download(11, 1);
+        assertEquals(List.of(1), results);
+    }
 }
