@@ -125,12 +125,18 @@ public class YamatoBaseSSLRequest implements SSLRequest {
                 Log.d(TAG, "pwd is null");
             }
 
-            InputStream certificate = new FileInputStream(p12FileName);
-            keyStore.load(certificate, p12Password.toCharArray());
-
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
-            // The same password unlocks both the store and the private keys inside it.
-            keyManagerFactory.init(keyStore, p12Password.toCharArray());
+            InputStream certificate = new FileInputStream(p12FileName);
+            synchronized (YamatoBaseSSLRequest.class) {
+                try {
+                    keyStore.load(certificate, p12Password.toCharArray());
+                } finally {
+                    certificate.close();
+                }
+
+                // The same password unlocks both the store and the private keys inside it.
+                keyManagerFactory.init(keyStore, p12Password.toCharArray());
+            }
             KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
 
             sslContext = SSLContext.getInstance("TLS");
