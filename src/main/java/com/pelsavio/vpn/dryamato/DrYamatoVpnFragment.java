@@ -159,6 +159,9 @@ public class DrYamatoVpnFragment extends Fragment {
             Log.d(TAG_FRAG, "TmVpnFragment onCreate");
 
         } else {
+            if (yamatoRec != null) {
+                getActivity().getApplicationContext().unregisterReceiver(yamatoRec);
+            }
             yamatoRec = null;
             Log.d(TAG_FRAG, "Yamato Folder not existed");
         }
@@ -232,8 +235,10 @@ public class DrYamatoVpnFragment extends Fragment {
 
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return false;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
 
@@ -255,8 +260,10 @@ public class DrYamatoVpnFragment extends Fragment {
 
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return false;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
 
@@ -313,7 +320,7 @@ public class DrYamatoVpnFragment extends Fragment {
 
     public void setProductVpnMode(boolean status) {
         VpnSqliteAdapter vsa = VpnSqliteAdapter.getInstance(getActivity().getApplicationContext());
-        vsa.updateProductVPNMode(packageName, true);
+        vsa.updateProductVPNMode(packageName, status);
     }
 
     public boolean isProductVPNEnable4Test(String pkg) {
@@ -924,6 +931,8 @@ public class DrYamatoVpnFragment extends Fragment {
 
     private void updateProductType(final String gateway, final String p12Pwd, final String token) {
 
+        final Context appContext = getActivity().getApplicationContext();
+
 
         new Thread(new Runnable() {
             @Override
@@ -935,13 +944,13 @@ public class DrYamatoVpnFragment extends Fragment {
 
                     String certServerURL = YamatoVPNProfileManager.vpnProfileMap.get(gateway).certServerURL;
 
-                    if(YamatoCertManager.isAllCertsExistByGateway(getActivity().getApplicationContext(),certServerURL)) {
+                    if(YamatoCertManager.isAllCertsExistByGateway(appContext,certServerURL)) {
 
                         ArrayList<String> productTypes = new ArrayList<String>();
                         productTypes.add(String.valueOf(yamatoVpnProfile.productType));
 
                         YamatoSSLClientAuthRequest request = YamatoSSLClientAuthRequest.getInstance
-                                (getActivity().getApplicationContext());
+                                (appContext);
 
                         request.register(token,p12Pwd,gateway,String.valueOf(yamatoVpnProfile.productType));
                         request.updateProductType(productTypes, gateway, p12Pwd);
@@ -1087,7 +1096,7 @@ public class DrYamatoVpnFragment extends Fragment {
             // This is called when the connection with the service has been
             // unexpectedly disconnected -- that is, its process crashed.
             Log.d(TAG_FRAG, "onServiceDisconnected");
-            mConnection = null;
+            mRemoteVpnService = null;
         }
 
     };
@@ -1308,6 +1317,11 @@ public class DrYamatoVpnFragment extends Fragment {
     }
 
     public void enableWhiteList(boolean enable) {
+
+        if(mRemoteVpnService == null) {
+            Log.e(TAG_FRAG, "mRemoteVpnService is null");
+            return;
+        }
 
         try {
             mRemoteVpnService.enableWhiteList(enable);
