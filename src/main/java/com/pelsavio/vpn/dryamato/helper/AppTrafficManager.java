@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import com.pelsavio.vpn.dryamato.data.AppTrafficInfo;
 import com.pelsavio.vpn.utils.Log;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -188,8 +189,9 @@ public class AppTrafficManager {
      * are only logged.
      */
     public static void writeAppTrafficData(HashMap<String, AppTrafficInfo> drm, String fname) {
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(fname);
+            fout = new FileOutputStream(new File(context.getFilesDir(), fname));
             ObjectOutputStream oos = new ObjectOutputStream(fout);
             oos.writeObject(drm);
             oos.flush();
@@ -199,6 +201,14 @@ public class AppTrafficManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -210,7 +220,7 @@ public class AppTrafficManager {
         HashMap<String, AppTrafficInfo> drm = null;
         try {
 
-            fin = new FileInputStream(fname);
+            fin = new FileInputStream(new File(context.getFilesDir(), fname));
             ObjectInputStream ois = new ObjectInputStream(fin);
             drm = (HashMap<String, AppTrafficInfo>) ois.readObject();
 
@@ -224,6 +234,14 @@ public class AppTrafficManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fin != null) {
+                try {
+                    fin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return drm;
