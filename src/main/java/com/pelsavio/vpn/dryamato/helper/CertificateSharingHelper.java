@@ -7,6 +7,7 @@ import android.os.ParcelFileDescriptor;
 import com.pelsavio.vpn.cloud.utils.YamatoCertManager;
 import com.pelsavio.vpn.utils.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -76,11 +77,14 @@ public class CertificateSharingHelper {
     private boolean saveCertFiles(String uri, String filename) {
         Uri certUri = Uri.parse(uri);
         boolean result = false;
+        ParcelFileDescriptor sourceFd = null;
+        FileInputStream fis = null;
+        FileOutputStream fout2 = null;
         try {
-            ParcelFileDescriptor sourceFd = context.getContentResolver().openFileDescriptor(certUri, "r");
-            FileInputStream fis = new FileInputStream(sourceFd.getFileDescriptor());
+            sourceFd = context.getContentResolver().openFileDescriptor(certUri, "r");
+            fis = new FileInputStream(sourceFd.getFileDescriptor());
             // Without MODE_APPEND, an existing file with this name is truncated.
-            FileOutputStream fout2 = context.openFileOutput(filename, Context.MODE_MULTI_PROCESS);
+            fout2 = context.openFileOutput(filename, Context.MODE_MULTI_PROCESS);
 
             byte[] data = new byte[1024];
             int count;
@@ -105,8 +109,23 @@ public class CertificateSharingHelper {
         } catch (IOException e) {
             e.printStackTrace();
 
-        } 
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fout2);
+            closeQuietly(sourceFd);
+        }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
