@@ -72,7 +72,9 @@ public class FeatureAPIHelper extends YamatoBackendHelper {
             map.put("productTypes",productType);
 			// This runs after the fixed keys are set, so an extra "deviceId" or "productTypes"
 			// entry replaces them.
-			map.putAll(extraParams);
+			if (extraParams != null) {
+				map.putAll(extraParams);
+			}
 			attributes.add(map);
 			String result = request.doPostRequest(serverUrl, attributes, p12FileName, pwd);
 			success = parseFeatureResponse(result);
