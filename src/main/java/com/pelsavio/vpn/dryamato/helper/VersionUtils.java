@@ -45,16 +45,19 @@ public class VersionUtils {
         //check db
         VpnSqliteAdapter adapter = VpnSqliteAdapter.getInstance(ctx);
         VpnSqliteAdapter.ProductInfo info = adapter.getVPNOwner();
+        if (info == null) {
+            return isGreater;
+        }
         String currentOwnerVersion = info.version;
         String [] ownArray = currentOwnerVersion.split("\\.");
         String [] currArray = currentProductVersion.split("\\.");
 
-        int size = ownArray.length>=currArray.length? currArray.length:ownArray.length;
+        int size = ownArray.length>=currArray.length? ownArray.length:currArray.length;
 
         for(int i=0; i<size; i++) {
             //比較版本號(以.分開)
-            int currPart = Integer.parseInt(currArray[i]);
-            int ownPart = Integer.parseInt(ownArray[i]);
+            int currPart = i<currArray.length? Integer.parseInt(currArray[i]) : 0;
+            int ownPart = i<ownArray.length? Integer.parseInt(ownArray[i]) : 0;
             if (currPart>ownPart) {
                 //目前狀態要被搶
                 isGreater=true;
