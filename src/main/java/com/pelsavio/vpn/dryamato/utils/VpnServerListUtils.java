@@ -70,12 +70,9 @@ public class VpnServerListUtils {
 
     public static void writeVpnServerkList2File(Object serverList) {
         Log.d(TAG,"[writeVpnServerkList2File] start writeVpnServerkList2File()");
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(serverListfilePath);
-            ObjectOutputStream out = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(serverListfilePath);
+             ObjectOutputStream out = new ObjectOutputStream(fileOutputStream)) {
             out.writeObject(serverList);
-            fileOutputStream.close();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -85,13 +82,10 @@ public class VpnServerListUtils {
     public static ArrayList<VpnServer> getVpnServerListFromFile() {
         Log.d(TAG,"[getVpnServerListFromFile] start getVpnServerListFromFile()");
         ArrayList<VpnServer> serverList = null;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(serverListfilePath);
-            ObjectInputStream inputStream = new ObjectInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(serverListfilePath);
+             ObjectInputStream inputStream = new ObjectInputStream(fileInputStream)) {
             Object object = inputStream.readObject();
             serverList = (ArrayList<VpnServer>) object;
-            fileInputStream.close();
-            inputStream.close();
         } catch (OptionalDataException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
