@@ -53,4 +53,9 @@ public class SimpleWifiInfo implements Serializable,Parcelable{
     public boolean equals(Object o) {
         return o instanceof SimpleWifiInfo && this.ssid.equals(((SimpleWifiInfo) o).ssid);
     }
+
+    @Override
+    public int hashCode() {
+        return ssid != null ? ssid.hashCode() : 0;
+    }
 }
