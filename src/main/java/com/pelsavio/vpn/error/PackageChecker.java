@@ -281,7 +281,7 @@ public class PackageChecker {
         if (activity_List != null) {
             for (ResolveInfo act : activity_List) {
                 Log.i(TAG, "activity name:" + act.activityInfo.name);
-                if (keyword.contains("ConfirmDialog")) {
+                if (act.activityInfo.name != null && act.activityInfo.name.contains(keyword)) {
                     return true;
                 }
             }
