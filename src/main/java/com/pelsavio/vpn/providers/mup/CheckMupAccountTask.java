@@ -116,7 +116,7 @@ public class CheckMupAccountTask {
 
 					 // Only a changed auth key sends VPN command 6 to TmVpnCommService. A missing
 					 // AuthKey entry also counts as a change.
-					 if (!previousAuthKey.equals(MUPAccount.authKey)) {
+					 if (previousAuthKey == null ? MUPAccount.authKey != null : !previousAuthKey.equals(MUPAccount.authKey)) {
 						 Log.d(TAG, "MUPAccount is updated, need to update config !!");
 						 Intent sendIntent = new Intent(context, TmVpnCommService.class);
 						 Bundle bundle = new Bundle();
