@@ -203,10 +203,11 @@ public class CheckPolicyTask {
         policyVersion = parser.parsePolicyVersion(whitelistResult);
 
         String pv = PreferenceUtils.getPolicyVersion(context);
-        // Versions are compared as strings, not numbers. For example, "999" sorts after "1000001",
-        // so a saved "999" rejects 1000001. An unparsable Version yields "", which any non-empty
+        // Versions are compared as digit strings, first by length and then character by character.
+        // An unparsable Version yields "", which any non-empty
         // saved version rejects. With a null saved version, every list is accepted.
-        if (pv != null && pv.compareTo(policyVersion) > 0) {
+        if (pv != null && (pv.length() > policyVersion.length()
+                || (pv.length() == policyVersion.length() && pv.compareTo(policyVersion) > 0))) {
             Log.w(TAG, "[parseResultAndUpdatePolicy] this version: " + policyVersion + ", is older than the version we have saved: " + pv + ". Ignore this policy list!");
             return;
         }
