@@ -157,7 +157,7 @@ public class PolicyParser {
             } else if (groupKey.equals("Global")) {
                 ifNeedToApply = true;
             } else if (groupKey.equals("Ehime")) {
-                context.getApplicationContext().getPackageName().contains("ehime");
+                ifNeedToApply = context.getApplicationContext().getPackageName().contains("ehime");
             }
 
             Log.d(TAG, groupKey + " ifNeedToApply : " + ifNeedToApply);
