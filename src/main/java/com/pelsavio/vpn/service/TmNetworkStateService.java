@@ -106,7 +106,7 @@ public class TmNetworkStateService extends Service {
 		if (mWifi.isAvailable()) {
 			Toast.makeText(this, "Wifi", Toast.LENGTH_LONG).show();
 
-		} else if (mobileNetwork.isAvailable()) {
+		} else if (mobileNetwork != null && mobileNetwork.isAvailable()) {
 			Toast.makeText(this, "Mobile 3G ", Toast.LENGTH_LONG).show();
 
 		} else {
