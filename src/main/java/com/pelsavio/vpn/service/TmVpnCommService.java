@@ -159,17 +159,21 @@ public class TmVpnCommService extends Service {
 
         @Override
         public void register(String uid, TmVPNServiceCallback callback) throws RemoteException {
-            listenerMap.put(uid,callback);
-            Log.e("CommonVpn","register (key size:" + listenerMap.size() + ")");
+            synchronized (listenerMap) {
+                listenerMap.put(uid,callback);
+                Log.e("CommonVpn","register (key size:" + listenerMap.size() + ")");
+            }
             Log.e("CommonVpn","register (listener : " + callback + ")");
         }
 
         @Override
         public void switchVpnService(String currVpnOwner) throws RemoteException {
             stopSelf();
-            listenerMap.remove(currVpnOwner);
-            Log.e("TmVpnCommService", "switchVpnService curr :" + currVpnOwner );
-            Log.e("TmVpnCommService", "listenerMap size: " + listenerMap.size());
+            synchronized (listenerMap) {
+                listenerMap.remove(currVpnOwner);
+                Log.e("TmVpnCommService", "switchVpnService curr :" + currVpnOwner );
+                Log.e("TmVpnCommService", "listenerMap size: " + listenerMap.size());
+            }
         }
 
         @Override
@@ -286,6 +290,7 @@ public class TmVpnCommService extends Service {
 
         @Override
         public void startYamatoLocalVPN() throws RemoteException {
+            vpnMode = VPN_MODE.LOCAL;
             startNginx(false);
         }
 
@@ -456,7 +461,8 @@ public class TmVpnCommService extends Service {
             int status = 0; // 0 -- not need to switch, 1 -- need to switch
 
             VpnSqliteAdapter tmpAdapter = VpnSqliteAdapter.getInstance(getApplicationContext());
-            boolean currHostInCloudMode = tmpAdapter.getVPNOwner().isCloudMode;
+            VpnSqliteAdapter.ProductInfo owner = tmpAdapter.getVPNOwner();
+            boolean currHostInCloudMode = owner != null && owner.isCloudMode;
 
             if (currHostInCloudMode && productPkg.contains("directpass") ){
                 status = 1;
@@ -655,6 +661,13 @@ public class TmVpnCommService extends Service {
         super.onDestroy();
         Log.d(TAG,"TmVpnCommService onDestory !!");
         unregisterReceiver(recv);
+        HandlerThread[] threads = {checkVpnConnectivityHandlerThread, checkTrustedCertHandlerThread,
+                checkDBStateHandlerThread, checkPermissionHandlerThread};
+        for (HandlerThread t : threads) {
+            if (t != null) {
+                t.quit();
+            }
+        }
         Log.i(TAG, "onDestroy");
     }
 
@@ -890,11 +903,11 @@ public class TmVpnCommService extends Service {
                     String[] topPkgVer = topVer.split("\\.");
                     String[] curPkgVer = productVer.split("\\.");
 
-                    int l = topPkgVer.length >= curPkgVer.length ? curPkgVer.length : topPkgVer.length;
+                    int l = topPkgVer.length >= curPkgVer.length ? topPkgVer.length : curPkgVer.length;
                     for (int i = 0; i < l; i++) {
-                        Log.d(TAG, "curVer[" + i + "]=>" + curPkgVer[i] + " topVer[" + i + "]=>" + topPkgVer[i]);
-                        int cur = Integer.parseInt(curPkgVer[i]);
-                        int top = Integer.parseInt(topPkgVer[i]);
+                        int cur = i < curPkgVer.length ? Integer.parseInt(curPkgVer[i]) : 0;
+                        int top = i < topPkgVer.length ? Integer.parseInt(topPkgVer[i]) : 0;
+                        Log.d(TAG, "curVer[" + i + "]=>" + cur + " topVer[" + i + "]=>" + top);
                         if (cur > top) {
                             validatedPkg = pinfo.productName;
                             topVer = productVer;
@@ -1035,6 +1048,7 @@ public class TmVpnCommService extends Service {
 
                                 if (currentCertMissing && !isCertMissingNotifySent) {
                                     if (vpnMode == VPN_MODE.CLOUD) {
+                                        sendEmptyMessageDelayed(CONTINUE_CHECK_CA, 60000);
                                         return;                                         // No need to stop VPN in cloud mode
                                     }else {
                                         Log.e(TAG, "the trusted cert is missing");
@@ -1205,6 +1219,11 @@ public class TmVpnCommService extends Service {
             checkDBStateHandler.removeMessages(CONTINUE_CHECK_DBRESET);
             checkDBStateHandler.sendEmptyMessage(STOP_DBRESET);
         }
+
+        if (checkPermissionHandler != null) {
+            checkPermissionHandler.removeMessages(CONTINUE_CHECK_PERMISSION);
+            checkPermissionHandler.sendEmptyMessage(STOP_PERMISSION);
+        }
     }
 
     /**
@@ -1360,7 +1379,7 @@ public class TmVpnCommService extends Service {
         VpnSqliteAdapter adapter = VpnSqliteAdapter.getInstance(getApplicationContext());
 
         VpnSqliteAdapter.ProductInfo hostInfo = adapter.getVPNOwner();
-        Log.d("TAG","HOST:" + hostInfo.productName);
+        Log.d("TAG","HOST:" + (hostInfo != null ? hostInfo.productName : null));
         try {
             boolean ret = adapter.isAnyProductInUse();
             if (!ret) {

@@ -18,6 +18,7 @@ import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmActivity;
 import com.pelsavio.vpn.common.TmVPNStateCallback;
 import com.pelsavio.vpn.common.VpnSqliteAdapter;
+import com.pelsavio.vpn.dryamato.helper.VersionUtils;
 import com.pelsavio.vpn.utils.PermissionUtils;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,5 +112,16 @@ public class TmVpnCommServiceTest {
         IRemoteTmVPNService bound = ReflectionHelpers.getField(screen, "mRemoteVpnService");
         assertNotNull(bound);
         assertFalse(bound.isVpnConnected());
+    }
+
+    @Test
+    public void withNoOwnerNoSwitchIsNeededAndALongerNewerVersionTakesOver() throws Exception {
+        VpnSqliteAdapter db = VpnSqliteAdapter.getInstance(context);
+        db.deleteVPNOwner();
+        assertEquals(0, remote.isNeedSwitchToLocal("com.example.directpass"));
+        remote.enableProductVPN("com.example.owner", true, "6.0");
+        db.insertProduct2ServivcOwner("com.example.owner");
+        assertTrue(VersionUtils.getInstance(context).compareVpnOwner(context.getPackageName(), "6.0.1419"));
+        assertFalse(VersionUtils.getInstance(context).compareVpnOwner(context.getPackageName(), "6.0"));
     }
 }
