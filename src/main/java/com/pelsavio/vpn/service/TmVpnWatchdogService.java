@@ -77,6 +77,14 @@ public class TmVpnWatchdogService extends Service {
         super.onDestroy();
         unregisterReceiver(recv);
         isWatchDogStarted = false;
+        if (handlerThread != null) {
+            handlerThread.quit();
+            handlerThread = null;
+        }
+        if (thread != null) {
+            thread.quit();
+            thread = null;
+        }
     }
 
     @Override
@@ -227,6 +235,7 @@ public class TmVpnWatchdogService extends Service {
             handler.removeMessages(WATCH);
             handler.removeMessages(PROCESS_CHANGE);
         }
+        isWatchDogStarted = false;
         Log.d(TAG, "[DUMP Leave removeHandlers] Pss:" + Debug.getPss());
     }
 
@@ -420,7 +429,7 @@ public class TmVpnWatchdogService extends Service {
         if (!getApplication().getPackageName().equals("com.pelsavio.vpn.module")) {
             String action = i.getAction();
             Log.d(TAG, "[sendBroadcastToProduct] action:" + action);
-            if (action != null && action.equals(2)) {
+            if (action != null && action.equals("com.pelsavio.vpn.ui.VPN_DISCONNECTED")) {
                 //When proxy is enabled, it should not disconnect product vpn service.
                 if (ProxyUtils.isProxyOrHotsportUsed(getApplicationContext())) {
                     Log.e(TAG, "Proxy enabled, should not send vpn disconnect");
