@@ -267,10 +267,15 @@ public class ModuleTestActivity extends Activity implements TmVpnServiceStateCal
 	public void OnToggleTestProduct(View v)
 	{
 		Log.e(TAG, "OnToggleTestProduct");		
-		boolean isTestEnable = tmFrag.isProductVPNEnable();
+		final boolean isTestEnable = tmFrag.isProductVPNEnable();
 		// The view is updated from the negated value, not by reading the flag again.
 		tmFrag.enableProductVPN(!isTestEnable);
-		updateTestProductView(!isTestEnable);
+		runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				updateTestProductView(!isTestEnable);
+			}
+		});
 	}
 	public void OnToggleTMMS(View v)
 	{			
@@ -593,7 +598,12 @@ public class ModuleTestActivity extends Activity implements TmVpnServiceStateCal
 		             
 		             // The zip goes to external storage, and the attachment Uri below must name
 		             // this same path.
+		             File zip = new File(Environment.getExternalStorageDirectory(), "YAMATO_DebugLog.zip");
+		             if (zip.exists() && !zip.delete())
+		                 throw new IOException("cannot replace debug log zip: " + zip.getAbsolutePath());
 		             compressFile(file.getAbsolutePath(), Environment.getExternalStorageDirectory()+"/YAMATO_DebugLog.zip");
+		             if (!zip.exists())
+		                 throw new IOException("debug log zip was not created: " + zip.getAbsolutePath());
 		             
 		             Intent i = new Intent(Intent.ACTION_SEND);
 		             i.setType("text/plain");
@@ -618,8 +628,8 @@ public class ModuleTestActivity extends Activity implements TmVpnServiceStateCal
 	
 	/**
 	 * Writes a single entry named after the last path segment, e.g. ".../cache/YAMAYODebugLog.txt"
-	 * becomes entry "YAMAYODebugLog.txt". I/O errors are only printed, so the caller goes on to
-	 * send the email anyway.
+	 * becomes entry "YAMAYODebugLog.txt". I/O errors are only printed, so the caller checks that
+	 * a new zip exists.
 	 */
 	private void compressFile(String src, String target) {
         try {
@@ -798,7 +808,7 @@ public class ModuleTestActivity extends Activity implements TmVpnServiceStateCal
 		
 		private Thread mThread;
 		private ArrayList<VpnTestCase> mTestSuite;
-		private boolean mStopTest = false;
+		private volatile boolean mStopTest = false;
 		/**
 		 * With mRepeat true, the suite repeats until stop() or a failure. mStopWhenFail makes any
 		 * failed case end the run.
@@ -968,19 +978,13 @@ public class ModuleTestActivity extends Activity implements TmVpnServiceStateCal
 			}
 		}
 		/**
-		 * Sets the flag, then joins, so the caller blocks until the current case ends. A button
-		 * click therefore waits on the UI thread for up to a whole case.
+		 * Sets the flag and returns at once; the thread ends after the current case and then
+		 * reports the stopped state.
 		 */
 		public void stop(){
 			if(isRunning())
 			{
 				mStopTest = true;
-				try {
-					mThread.join();
-				} catch (InterruptedException e) {
-					Log.i(TAG, "TestThread receive interrupt");
-				}
-				mThread = null;				
 			}
 		}
 		
