@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -134,8 +135,8 @@ public class TMHttpClient {
     }
 
     /**
-     * Each byte becomes the char with the same value (0 to 255). On a read error, the text read so
-     * far is returned.
+     * Each byte becomes the char with the same value (0 to 255). On a read error, null is returned,
+     * so a partial body is never handed back as complete.
      */
     private static String convertStreamToString(InputStream is) {
 
@@ -148,13 +149,14 @@ public class TMHttpClient {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return sb.toString();
     }
 
     /**
-     * Copies the stream in 16 KiB chunks. On any error, the bytes read so far are returned, never
-     * null.
+     * Copies the stream in 16 KiB chunks. On any error, null is returned, so a partial body is
+     * never handed back as complete.
      */
     private static byte[] convertStreamToByteArray(InputStream is) {
 
@@ -168,6 +170,7 @@ public class TMHttpClient {
             bos.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return bos.toByteArray();
     }
@@ -192,11 +195,12 @@ public class TMHttpClient {
     public static boolean httpPost(String path, ArrayList<HashMap<String, String>> params) {
 
         // Http post
+        HttpURLConnection connection = null;
         try {
             //create a url object.
             URL mUrl = new URL(path);
             //creates a urlconnection object
-            HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
+            connection = (HttpURLConnection) mUrl.openConnection();
             Log.d(TAG, "open connection");
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(5 * 1000);
@@ -211,15 +215,16 @@ public class TMHttpClient {
 
             // Start to build params
             StringBuilder str = new StringBuilder();
-            // Pairs are appended without URL-encoding. Maps keep list order, but entries inside
+            // Pairs are URL-encoded as UTF-8. Maps keep list order, but entries inside
             // one HashMap come out in hash order.
             for (HashMap<String, String> param : params) {
                 for (HashMap.Entry<String, String> entry : param.entrySet()) {
-                    str.append(entry.getKey().toString() + "=" + entry.getValue().toString() + "&");
+                    str.append(URLEncoder.encode(entry.getKey().toString(), "UTF-8") + "="
+                            + URLEncoder.encode(entry.getValue().toString(), "UTF-8") + "&");
                 }
             }
             // drop the trailing "&"
-            String strParams = str.toString().substring(0, str.toString().length() - 1);
+            String strParams = str.length() > 0 ? str.substring(0, str.length() - 1) : "";
 
             // Set body, here we use fixed-length streaming mode
             int postLentgh = strParams.getBytes().length;
@@ -232,14 +237,19 @@ public class TMHttpClient {
             out.print(strParams);
             out.flush();
             out.close();
+            Log.d(TAG, "http response code: " + connection.getResponseCode());
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
-        // No response is read, so the caller cannot tell whether the POST succeeded.
+        // The response is not returned, so the caller cannot tell whether the POST succeeded.
         return false;
     }
 }
