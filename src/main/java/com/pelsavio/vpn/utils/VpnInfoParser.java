@@ -16,7 +16,7 @@ public class VpnInfoParser {
             JSONObject jobj = new JSONObject(vpn_info);
             String url = null;
             boolean enable = false;
-            if (!jobj.isNull("DP_URL")) {
+            if (!jobj.isNull("DIRECTPASS_URL")) {
                 url = jobj.getString("DIRECTPASS_URL");
             }
             // A missing or JSON-null key leaves enable false.
@@ -67,7 +67,6 @@ public class VpnInfoParser {
                 }
             }
             dynamicDirectPassInfo.serverURL = server;
-            dynamicDirectPassInfo.serverURL ="server.vendor.example";
             dynamicDirectPassInfo.locale = locale;
             dynamicDirectPassInfo.guid = guid;
 
