@@ -60,12 +60,11 @@ public class NotificationHandler {
         notiIntent.putExtra("WIFI_DETAIL_STATE_BSSID", wifiObj.bssid);
         notiIntent.putExtra("WIFI_DETAIL_STATE_SSID", wifiObj.ssid);
         notiIntent.putExtra("WIFI_DETAIL_AUTH_TYPE", wifiObj.authType);
-        // Android matches PendingIntents by target and request code, not extras. This one and the
-        // one in sendNormalNotification are therefore the same, and with FLAG_UPDATE_CURRENT a
-        // notification still showing opens with the extras of the last one posted.
+        // Android matches PendingIntents by target and request code, not extras. The notification
+        // ID is used as the request code so that each notification keeps its own extras.
         PendingIntent contentIntent = PendingIntent.getActivity(
                 context,
-                0,
+                notificationId,
                 notiIntent,
                 Utils.updatePendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -97,7 +96,7 @@ public class NotificationHandler {
         if(TextUtils.equals(notification_action_go_to_network_setting, eventMark)){
             Intent mIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
             mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Also uses request code 0, but its intent has a different action than contentIntent,
+            // Uses request code 0, but its intent has a different action than contentIntent,
             // so the two do not overwrite each other.
             mBuilder.addAction(0, titleStr,PendingIntent.getActivity(
                     context,
@@ -144,7 +143,7 @@ public class NotificationHandler {
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                notificationId,
                 notiIntent,
                 Utils.updatePendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         mBuilder.setContentIntent(pendingIntent);
