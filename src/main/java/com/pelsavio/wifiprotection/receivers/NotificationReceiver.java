@@ -108,7 +108,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 notiManager.cancel(784);
                 appIntent = new Intent(context, TMPWPMainActivity.class);
                 appIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 appIntent.putExtra("IS_TURN_ON_VPN", true);
                 appIntent.putExtra("WIFI_DETAIL_STATE_BSSID", bssid);
@@ -149,7 +149,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
 
             appIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             appIntent.putExtra("IS_ADD_BSSID", true);
             appIntent.putExtra("WIFI_DETAIL_STATE_BSSID", bssid);
@@ -171,7 +171,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             notiManager.cancel(784);
 
             appIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appIntent.putExtra("IS_ASK", false);
 
             appIntent.putExtra("WIFI_DETAIL_STATE_BSSID", bssid);
@@ -193,7 +193,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             notiManager.cancel(785);
 
             appIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appIntent.putExtra("IS_ASK", false);
 
             appIntent.putExtra("WIFI_DETAIL_STATE_BSSID", bssid);
@@ -218,7 +218,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             notiManager.cancel(784);
 
             appIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appIntent.putExtra("IS_ASK", false);
 
             appIntent.putExtra("WIFI_DETAIL_STATE_BSSID", bssid);
@@ -238,7 +238,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             notiManager.cancel(784);
 
             appIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // This differs from OPEN_APP_EVENT only in IS_ASK being true.
             appIntent.putExtra("IS_ASK", true);
 
@@ -297,7 +297,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 notiManager.cancel(784);
                Intent intent_tmpwp = new Intent(context, TMPWPMainActivity.class);
                intent_tmpwp.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-               intent_tmpwp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+               intent_tmpwp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                intent_tmpwp.putExtra("IS_TURN_ON_VPN", true);
                intent_tmpwp.putExtra("WIFI_DETAIL_STATE_BSSID", bssid);
@@ -320,7 +320,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             intent_tmpwp.putExtra("WIFI_DETAIL_AUTH_TYPE", authType);
             intent_tmpwp.putExtra("EXTRA_OPTION_SHOW_VPN_ALWAYS_ON_DIALOG", true);
             intent_tmpwp.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent_tmpwp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent_tmpwp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent_tmpwp);
         }else if(strAction.equals("notification_action_go_to_network_setting")) {
             Log.d(TAG, "do notification_action_go_to_network_setting");;
@@ -382,7 +382,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 notiManager.cancel(784);
                 Intent intent_tmpwp = new Intent(context, TMPWPMainActivity.class);
                 intent_tmpwp.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                intent_tmpwp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent_tmpwp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 intent_tmpwp.putExtra("IS_TURN_ON_VPN", true);
                 intent_tmpwp.putExtra("WIFI_DETAIL_STATE_BSSID", bssid);
