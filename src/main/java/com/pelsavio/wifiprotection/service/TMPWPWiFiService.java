@@ -187,8 +187,11 @@ public class TMPWPWiFiService extends Service {
         }
 
         Notification.Builder builder = new Notification.Builder(this);
-        // Channel, icon, colour, texts and content intent are set only on Android O and later.
-        // Older versions build from the bare builder.
+        builder.setSmallIcon(R.drawable.ico_notifi_5)
+                .setContentTitle(Utils.getNotifyTitle())
+                .setContentText(Utils.getNotifyContent())
+                .setContentIntent(pendingIntent);
+        // Channel, badge and colour are set only on Android O and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean ok = false;
             for (int i = 0; i < retryTime && !ok; i++) {
@@ -379,7 +382,11 @@ public class TMPWPWiFiService extends Service {
                                         stopVPN();
                                     } else if (output.isSuccessful) {
                                         Log.d(TAG, "WiFi No issue");
-                                        stopVPN();
+                                        if (output.ssid == null || output.isWiFiEncrypted == 2
+                                                || !manager.isSSIDExistInAlwaysOnList(output.ssid)
+                                                || TextUtils.equals(output.ssid, TMPWPApplication.PAUSED_SSID)) {
+                                            stopVPN();
+                                        }
                                         if (output.ssid != null && output.isWiFiEncrypted != 2) {
                                             if (manager.isSSIDExistInAlwaysOnList(output.ssid)) {
                                                 if (!TextUtils.equals(output.ssid, TMPWPApplication.PAUSED_SSID)) {
@@ -753,6 +760,7 @@ public class TMPWPWiFiService extends Service {
 
         if (output.bssid == null || output.bssid.equals("02:00:00:00:00:00")) {
             Log.d("doInvokeVPN on unknown Wi-Fi, skip it");
+            return;
         }
         if (!TMPWPApplication.isTMPWPMainInForeground) {
             long now = System.currentTimeMillis();
@@ -954,6 +962,7 @@ public class TMPWPWiFiService extends Service {
                                 Log.d(TAG, "get " + uri + ": " + state);
                                 break;
                             }
+                            cursor.close();
                         }
                     }
                 }
