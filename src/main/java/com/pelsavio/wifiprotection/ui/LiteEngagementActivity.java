@@ -121,6 +121,8 @@ public class LiteEngagementActivity extends Activity {
             // getScamImageResource compares in lower case, so this text maps to the business
             // impostor image.
             imageType = "Business Impostor Scam";
+        } else {
+            imageType = canonicalEnum(imageType, LiteEngagementConstants.VALID_IMAGE_TYPES);
         }
         
         // Validate recommend app first
@@ -133,12 +135,16 @@ public class LiteEngagementActivity extends Activity {
             return;
         }
         
+        recommendApp = canonicalEnum(recommendApp, LiteEngagementConstants.VALID_RECOMMEND_APPS);
+        
         // Validate recommend app key feature (depends on recommend app)
         String[] validFeatures = LiteEngagementConstants.getValidFeaturesForApp(recommendApp);
         // Runs only when the app was valid. A feature that is valid only for a different app fails
         // here and gets this app's default.
         if (!isValidEnum(recommendAppKeyFeature, validFeatures)) {
             recommendAppKeyFeature = LiteEngagementConstants.getDefaultFeatureForApp(recommendApp);
+        } else {
+            recommendAppKeyFeature = canonicalEnum(recommendAppKeyFeature, validFeatures);
         }
     }
     
@@ -588,6 +594,19 @@ public class LiteEngagementActivity extends Activity {
             // IDP or ScamCheck
             return "le_learn_more_other_app_clicked";
         }
+    }
+    
+    /**
+     * Return the listed spelling of a value that isValidEnum accepts
+     */
+    private String canonicalEnum(String value, String[] validValues) {
+        String trimmedValue = value.trim();
+        for (String validValue : validValues) {
+            if (validValue.equalsIgnoreCase(trimmedValue)) {
+                return validValue;
+            }
+        }
+        return value;
     }
     
     /**
