@@ -181,7 +181,7 @@ public class PublicWifiDialogActivity extends Activity {
 
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("IS_TURN_ON_VPN", true);
         intent.putExtra("WIFI_DETAIL_STATE_BSSID", bssid);
         intent.putExtra("WIFI_DETAIL_STATE_SSID", ssid);
