@@ -53,7 +53,7 @@ public class RatingFooterFragment extends Fragment {
 			Bundle savedInstanceState) {
 		Log.d(LOG_TAG, "onCreateView()");
 		// Returning null leaves a second instance invisible while the bar is already showing.
-		if (!StartRatingFooter) {
+		if (!StartRatingFooter || getRetainInstance()) {
 			Locale locale = this.getResources().getConfiguration().locale;
 			String mLocale = locale.toString();
 			String mapLang = LangMapping.getMapLang(mLocale);
