@@ -73,8 +73,8 @@ public class TMPWPPermissionActivity extends ToolbarActivity {
      */
     private int appLocationPermission = 0;
     /**
-     * Read once in onCreate. After that it is set only by an OK result for REQUEST_GPS, and
-     * onResume does not recheck it.
+     * Read once in onCreate. After that it is set only by a successful settings check or an OK
+     * result for REQUEST_GPS, and onResume does not recheck it.
      */
     private boolean serviceLocationPermission = false;
     /**
@@ -431,11 +431,13 @@ public class TMPWPPermissionActivity extends ToolbarActivity {
         LocationSettingsRequest lsr = builder.build();
 
         SettingsClient mSettingClient = LocationServices.getSettingsClient(this);
-        // Success needs no action here. The flag changes only through onActivityResult.
+        // Success sets the flag and redraws here; a resolved dialog sets it through onActivityResult.
         mSettingClient.checkLocationSettings(lsr).addOnCompleteListener(task -> {
             try {
                 LocationSettingsResponse response = task
                         .getResult(ApiException.class);
+                serviceLocationPermission = true;
+                refreshView();
             } catch (ApiException exception) {
                 switch (exception.getStatusCode()) {
                     // Only RESOLUTION_REQUIRED shows the system dialog. Any other status leaves
