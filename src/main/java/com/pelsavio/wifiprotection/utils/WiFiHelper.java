@@ -218,7 +218,8 @@ public class WiFiHelper {
     private static final int SECURITY_TYPE_PSK = 2;
     private static final int SECURITY_TYPE_EAP = 3;
     private static final int SECURITY_TYPE_SAE = 4;
-    private static final int SECURITY_TYPE_WPA3_ENTERPRISE = 5;
+    private static final int SECURITY_TYPE_WPA3_ENTERPRISE_192_BIT = 5;
+    private static final int SECURITY_TYPE_WPA3_ENTERPRISE = 9;
     private static final int SECURITY_TYPE_OWE = 6;
     private static final int SECURITY_TYPE_WAPI_PSK = 7;
     private static final int SECURITY_TYPE_WAPI_CERT = 8;
@@ -266,6 +267,7 @@ public class WiFiHelper {
                 authType = 55;
                 break;
 
+            case SECURITY_TYPE_WPA3_ENTERPRISE_192_BIT:
             case SECURITY_TYPE_WPA3_ENTERPRISE:
                 // 5. WPA3-Enterprise
                 Log.d(TAG, "WiFi WPA3-Enterprise");
