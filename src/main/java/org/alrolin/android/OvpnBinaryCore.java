@@ -98,9 +98,13 @@ public class OvpnBinaryCore implements Runnable {
             File dstOvpn = new File(targetOvpnSock, "android.conf");
             InputStream srcOvpn = new ByteArrayInputStream(config.getBytes());
             String targetOvpnConfig = dstOvpn.getPath();
-            // cloneFile swallows write errors, so a failed write only shows up when the binary
-            // reads the config.
+            // cloneFile swallows write errors, so the written length is checked before the binary
+            // is started.
             cloneFile(srcOvpn, dstOvpn);
+            if (dstOvpn.length() != config.getBytes().length) {
+                Log.e(TAG, "Failed to write config file " + targetOvpnConfig);
+                return;
+            }
 
             // args
             String[] args = null;
@@ -156,16 +160,23 @@ public class OvpnBinaryCore implements Runnable {
     }
 
     private static void cloneFile(InputStream src, File dst) {
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(dst);
+            out = new FileOutputStream(dst);
             byte buf[] = new byte[4096];
-            // Stops when read returns 0 or -1. Errors are dropped silently and leave the output
-            // stream open.
+            // Stops when read returns 0 or -1. Errors are dropped silently.
             for (int len = src.read(buf); len > 0; len = src.read(buf)) {
                 out.write(buf, 0, len);
             }
             out.close();
         } catch (IOException e) {
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
