@@ -201,6 +201,8 @@ public class UnTrustWiFiList extends CustomActionBar {
 			if (item.getItemId() == DELETE) {
 				showDialog(MSG_WAITING);
 				new DeleteWiFiItemTask().execute();
+			} else if (item.getItemId() == CANCEL) {
+				cancelActionModeView();
 			}
 			
 			return true;
@@ -391,9 +393,6 @@ public class UnTrustWiFiList extends CustomActionBar {
             	}
     			
     		}
-    		// The adapter's list is emptied here, so no reload is needed. notifyDataSetChanged()
-    		// in onPostExecute then shows an empty list.
-    		mAdapter.WiFiItemList.clear();
 
             return null;
         }
@@ -401,6 +400,9 @@ public class UnTrustWiFiList extends CustomActionBar {
         @Override
         protected void onPostExecute(Void result) {
             dismissDialog(MSG_WAITING);
+            // The adapter's list is emptied here, so no reload is needed. notifyDataSetChanged()
+            // then shows an empty list.
+            mAdapter.WiFiItemList.clear();
             mAdapter.notifyDataSetChanged();
             // This rebuilds the options menu, so once the list is empty onCreateOptionsMenu swaps
             // "delete all" for the blank placeholder.
