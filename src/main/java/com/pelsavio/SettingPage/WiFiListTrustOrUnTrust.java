@@ -404,14 +404,14 @@ public class WiFiListTrustOrUnTrust extends ToolbarActivity {
                     stopVPN();
                 }
             }
-            // Clearing the adapter's list empties the view without reloading from the database.
-            mAdapter.WiFiItemList.clear();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             dismissDialog(MSG_WAITING);
+            // Clearing the adapter's list empties the view without reloading from the database.
+            mAdapter.WiFiItemList.clear();
             mAdapter.notifyDataSetChanged();
             invalidateOptionsMenu();
 
