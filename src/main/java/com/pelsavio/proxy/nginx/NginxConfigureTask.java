@@ -831,7 +831,7 @@ public class NginxConfigureTask extends AsyncTask<String, Integer, Boolean> {
 	 * Resets both flags, then sets them from the product list. A name containing "directpass" is
 	 * checked before "tmms", so a name with both only counts as directpass. When authKey equals
 	 * the literal "X-YAMATO-AUTHKEY", directpass also needs one of the two module entries enabled
-	 * in the database. authKey must not be null.
+	 * in the database. A null authKey does not match.
 	 */
 	public void checkEnableProduct(Context ctx) {
 		enableTMMS = false; 
@@ -845,7 +845,7 @@ public class NginxConfigureTask extends AsyncTask<String, Integer, Boolean> {
 			for (com.pelsavio.vpn.common.VpnSqliteAdapter.ProductInfo p : ps) {
 				if (p.productName.contains("directpass")) {
 					if (p.isEnable){
-						if (MUPAccount.authKey.equals("X-YAMATO-AUTHKEY")){
+						if ("X-YAMATO-AUTHKEY".equals(MUPAccount.authKey)){
 							if (isTestAPP || isTestDPAPP)
 							{
 								enableDP = true;
