@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -45,7 +46,7 @@ public class DeleteCredentialByCredentialID extends HTTPOmegaDeleteJob {
         String requestString = json.toString();
 
         // The pattern ssss pads seconds to four digits, so 7 seconds prints as 0007.
-        String dateOmega = new SimpleDateFormat("yyyyMMdd_HHmmssss").format(new Date());
+        String dateOmega = new SimpleDateFormat("yyyyMMdd_HHmmssss", Locale.US).format(new Date());
         
         request.setHeader("Content-Type", "application/json;charset=utf-8");
         
