@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -37,7 +38,7 @@ public class SetCredentialByApplicationID extends HTTPOmegaPutJob{
         String requestString = json.toString();
         // The request ID is this timestamp, then "-", then a GUID; it is sent as omega-request-id
         // and is also part of the signing key.
-        String id = new SimpleDateFormat("yyyyMMdd_HHmmssss").format(new Date());
+        String id = new SimpleDateFormat("yyyyMMdd_HHmmssss", Locale.US).format(new Date());
         request.setHeader("Content-Type", "application/json;charset=utf-8");
         id = id + "-" + GUIDGenerate.guidGenerate(serviceDelegate.getApplicationContext());
         request.setHeader("omega-request-id", id);
