@@ -71,9 +71,14 @@ public class TMPWPCheckService extends Service {
         }
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Utils.updatePendingIntentFlag(0));
-        // Channels exist from Android O; older versions build the bare notification.
+        // Channels exist from Android O; older versions build the notification without one.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            return new Notification.Builder(this).build();
+            return new Notification.Builder(this)
+                    .setSmallIcon(R.drawable.ico_notifi_5)
+                    .setContentTitle(Utils.getNotifyTitle())
+                    .setContentText(Utils.getNotifyContent())
+                    .setContentIntent(pendingIntent)
+                    .build();
         }
         if (nm.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
             NotificationChannel channel = NotificationApiHelper.createChannel(NOTIFICATION_CHANNEL_ID,
