@@ -42,7 +42,6 @@ public class Permission {
         try {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivityForResult(intent, START_REQUEST_SYSTEM_SETTING);
         } catch (Exception exception) {
             Log.e("go to setting exception: android.settings.APPLICATION_DETAILS_SETTINGS", exception);
