@@ -597,7 +597,12 @@ public class DrSafetyTestActivity extends Activity implements TmVpnServiceStateC
                     String zipFilePath = Environment
                             .getExternalStorageDirectory() + "/"
                             + "YAMATO_1.5_DebugLog.zip";
+                    File zip = new File(zipFilePath);
+                    if (zip.exists() && !zip.delete())
+                        throw new IOException("cannot replace debug log zip: " + zip.getAbsolutePath());
                     compressFile(file.getAbsolutePath(),zipFilePath);
+                    if (!zip.exists())
+                        throw new IOException("debug log zip was not created: " + zip.getAbsolutePath());
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -630,8 +635,8 @@ public class DrSafetyTestActivity extends Activity implements TmVpnServiceStateC
 
     /**
      * Writes one zip entry named after the last path segment of the source, copied in 2048-byte
-     * chunks. IO errors are only logged, so sendDebug still opens the chooser with whatever zip
-     * exists.
+     * chunks. IO errors are only logged, so sendDebug checks that a new zip exists before
+     * opening the chooser.
      */
     private void compressFile(String srcFilePath, String desFilePath) {
         try {
