@@ -198,9 +198,14 @@ public class YamatoTest extends Activity implements TmVpnServiceStateCallback {
 		    		fos.close(); 		
 		    		
 		    		// This zip path must match the file attached as EXTRA_STREAM below.
+		    		File zip = new File(Environment.getExternalStorageDirectory(), "YAMATO_DebugLog.zip");
+		    		if (zip.exists() && !zip.delete())
+		    			throw new IOException("cannot replace debug log zip: " + zip.getAbsolutePath());
 		    		compressFile(fileLog.getAbsolutePath(),
 		    				Environment.getExternalStorageDirectory()
 		    					+ "/YAMATO_DebugLog.zip");
+		    		if (!zip.exists())
+		    			throw new IOException("debug log zip was not created: " + zip.getAbsolutePath());
 		    		
 		            Intent intent = new Intent(Intent.ACTION_SEND);
 		            String[] tos = {
@@ -242,7 +247,7 @@ public class YamatoTest extends Activity implements TmVpnServiceStateCallback {
     
     /**
      * Zips one file, naming the entry after the text following the last "/". Errors are only
-     * printed, so the caller still goes on to send whatever zip exists.
+     * printed, so the caller checks that a new zip exists.
      */
     private void compressFile(String filepath, String zippath) {
     	try {
