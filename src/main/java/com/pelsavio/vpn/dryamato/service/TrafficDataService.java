@@ -34,6 +34,15 @@ public class TrafficDataService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (handlerTheaad != null) {
+            handlerTheaad.quit();
+            handlerTheaad = null;
+        }
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (intent != null) {
