@@ -46,12 +46,9 @@ public class YamatoGlobal {
         if (version != null) {
             data = version;
         }
-        try {
-            FileOutputStream fOut = new FileOutputStream(policyfilePath);
-            ObjectOutputStream os = new ObjectOutputStream(fOut);
+        try (FileOutputStream fOut = new FileOutputStream(policyfilePath);
+             ObjectOutputStream os = new ObjectOutputStream(fOut)) {
             os.writeObject(data);
-            fOut.close();
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -62,12 +59,9 @@ public class YamatoGlobal {
 
     public static String getPolicyVersionFromFile(Context context) {
         String data = "";
-        try {
-            FileInputStream fIn = new FileInputStream(policyfilePath);
-            ObjectInputStream is = new ObjectInputStream(fIn);
+        try (FileInputStream fIn = new FileInputStream(policyfilePath);
+             ObjectInputStream is = new ObjectInputStream(fIn)) {
             data = is.readObject().toString();
-            fIn.close();
-            is.close();
         } catch (OptionalDataException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
@@ -91,12 +85,9 @@ public class YamatoGlobal {
 
     public static void writeDeviceBlockList2File(Context context, Object list) {
         Log.d(TAG, "writeDeviceBlockList2File");
-        try {
-            FileOutputStream fOut = new FileOutputStream(filePath);
-            ObjectOutputStream os = new ObjectOutputStream(fOut);
+        try (FileOutputStream fOut = new FileOutputStream(filePath);
+             ObjectOutputStream os = new ObjectOutputStream(fOut)) {
             os.writeObject(list);
-            fOut.close();
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -105,12 +96,9 @@ public class YamatoGlobal {
 
     public static ArrayList<PolicyItem> getDeviceBlockListFromFile(Context context) {
         ArrayList<PolicyItem> result = null;
-        try {
-            FileInputStream fIn = new FileInputStream(filePath);
-            ObjectInputStream is = new ObjectInputStream(fIn);
+        try (FileInputStream fIn = new FileInputStream(filePath);
+             ObjectInputStream is = new ObjectInputStream(fIn)) {
             result = (ArrayList<PolicyItem>) is.readObject();
-            fIn.close();
-            is.close();
         } catch (OptionalDataException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
