@@ -2588,6 +2588,7 @@ public class TMPWPMainActivity extends AppCompatActivity {
                             JobResult jobResult = JobResult.getJobResult(intent.getExtras());
                             if(jobResult==null){
                                 finish();
+                                return;
                             }
                             try {
                                 // The job result is a JSON array of licenses, and only its first
