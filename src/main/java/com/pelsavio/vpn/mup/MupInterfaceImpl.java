@@ -16,9 +16,9 @@ public class MupInterfaceImpl implements MupInterface {
 	private static String TAG = MupInterfaceImpl.class.getSimpleName();
 
 	@Override
-	public void syncAuthkey(String authkey, String extraData) {
+	public void syncAuthkey(String account, String authKey) {
 		// the auth key itself is kept out of the log
-		Log.d(TAG, "syncAuthkey callback - accountID : " + authkey);
+		Log.d(TAG, "syncAuthkey callback - accountID : " + account);
 		
 	}
 	
