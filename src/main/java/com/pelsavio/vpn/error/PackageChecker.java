@@ -410,7 +410,7 @@ public class PackageChecker {
         return myDeviceInfo;
     }
 
-    public static boolean isPermissionDenied(Context context) {
+    public static boolean isStoragePermissionGranted(Context context) {
         return PermissionUtils.checkPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 }
