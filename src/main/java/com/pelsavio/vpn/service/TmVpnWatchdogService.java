@@ -381,9 +381,9 @@ public class TmVpnWatchdogService extends Service {
         try {
             YamatoVPN.getStatus(getApplicationContext(), new YamatoVPN.VPNCallback() {
                 @Override
-                public void result(boolean b, boolean b1) {
-                    Log.d(TAG, "check vpn status : " + b);
-                    if (!b) {
+                public void result(boolean vpn, boolean product) {
+                    Log.d(TAG, "check vpn status : " + vpn);
+                    if (!vpn) {
                         if (ProxyUtils.isProxyOrHotsportUsed(getApplicationContext())) {
                             Log.e(TAG, "proxy enabled, should not resent again!!!");
                         }else {

@@ -372,8 +372,8 @@ public class DrSafetyTestActivity extends Activity implements TmVpnServiceStateC
             // state callback.
             YamatoVPN.getStatus(getApplicationContext(), new YamatoVPN.VPNCallback() {
                 @Override
-                public void result(boolean b, boolean b1) {
-                    Log.d(TAG,  "current status --- callback product enable : " + b1 + " , vpn : " + b + ", module : " + VersionInfo.getFullVerString());
+                public void result(boolean vpn, boolean product) {
+                    Log.d(TAG,  "current status --- callback product enable : " + product + " , vpn : " + vpn + ", module : " + VersionInfo.getFullVerString());
                 }
             });
         } catch (Exception e) {
