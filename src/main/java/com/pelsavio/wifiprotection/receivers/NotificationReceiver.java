@@ -132,8 +132,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                 // Nothing is added if the BSSID is already trusted or the SSID is on the untrust
                 // list. The event is sent only when an entry is actually added.
-                if (!manager.isBSSIDExistInTrustList(tmpObj) && !manager.isSSIDExistInUntrustList(tmpObj)) {
-                    manager.addTrustBSSID(tmpObj);
+                if (!manager.isSSIDExistInTrustList(tmpObj) && !manager.isSSIDExistInUntrustList(tmpObj)) {
+                    manager.addTrustSSID(tmpObj);
                     Bundle bundle = new Bundle();
                     bundle.putString("item", "AddToTrustList");
                     bundle.putString("result", "Success");

@@ -93,8 +93,8 @@ public class AlwaysOffVPNDialogActivity extends Activity {
                     ssidManager.deleteUntrustSSIDWifiObj(wifiInfo.ssid);
 
                 // The existence check stops a repeated Yes from adding a duplicate BSSID entry.
-                if (!ssidManager.isBSSIDExistInTrustList(wifiInfo)) {
-                    ssidManager.addTrustBSSID(wifiInfo);
+                if (!ssidManager.isSSIDExistInTrustList(wifiInfo)) {
+                    ssidManager.addTrustSSID(wifiInfo);
                 }
 
                 // The main activity is started before finish(). It starts from the application

@@ -113,7 +113,7 @@ public class PublicWifiDialogActivity extends Activity {
                 // This is the reverse of the always-off dialog. The trusted entry is removed and
                 // the untrusted entry is added, both by SSID. The check stops a repeated Yes
                 // from adding a duplicate.
-                if (ssidManager.isBSSIDExistInTrustList(wifiInfo))
+                if (ssidManager.isSSIDExistInTrustList(wifiInfo))
                     ssidManager.deleteTrustWifiObj(wifiInfo.ssid);
 
                 if (!ssidManager.isSSIDExistInUntrustList(wifiInfo)) {

@@ -433,7 +433,7 @@ public class SSIDManager extends SQLiteOpenHelper {
         return toWifiObjList(getAllAlwaysOnSSIDWifiObjList());
     }
 
-    public boolean isBSSIDExistInTrustList(WiFiInfoObject wifiInfo) {
+    public boolean isSSIDExistInTrustList(WiFiInfoObject wifiInfo) {
         return wifiInfo != null && isSSIDExistInAlwaysOffList(wifiInfo.ssid);
     }
 
@@ -441,7 +441,7 @@ public class SSIDManager extends SQLiteOpenHelper {
         return wifiInfo != null && isSSIDExistInAlwaysOnList(wifiInfo.ssid);
     }
 
-    public void addTrustBSSID(WiFiInfoObject wifiInfo) {
+    public void addTrustSSID(WiFiInfoObject wifiInfo) {
         addAlwaysOffSSID(wifiInfo.ssid);
     }
 
