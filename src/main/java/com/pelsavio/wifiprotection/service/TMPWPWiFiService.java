@@ -86,7 +86,7 @@ public class TMPWPWiFiService extends Service {
     private PreferenceHelper mPreHelper;
     private CompositeDisposable mDisposables = new CompositeDisposable();
     private WiFiStateReceiver receiver;
-    private SSIDManager.WiFiInfoObject obj;
+    private SSIDManager.WiFiInfoObject currentWiFi;
     public static final String WIFI_CHECK_FINISH = "com.pelsavio.wifiprotection.service.WIFI_CHECK_FINISH";
     private String msgDetail;
     private Timer mTimer;
@@ -146,7 +146,7 @@ public class TMPWPWiFiService extends Service {
             Log.d(TAG, "notification is null, fail to start foreground service");
         }
 
-        obj = WiFiHelper.getCurrentWiFi(this);
+        currentWiFi = WiFiHelper.getCurrentWiFi(this);
 
         setCheckAlarm();
 
@@ -296,9 +296,9 @@ public class TMPWPWiFiService extends Service {
                     }
                 }
                 SSIDManager manager = new SSIDManager(context);
-                // Captured before obj is replaced below. It is empty when nothing was known, so
+                // Captured before currentWiFi is replaced below. It is empty when nothing was known, so
                 // any non-empty new SSID counts as a change.
-                String previousSSID = (obj != null) ? obj.ssid : "";
+                String previousSSID = (currentWiFi != null) ? currentWiFi.ssid : "";
                 int network_type = intent.getIntExtra("com.pelsavio.vpn.cloud.NETWORK_TYPE", getDefaultNetworkType());
                 // Alarm intents built in setCheckAlarm carry no extras. Their network type
                 // therefore comes from getDefaultNetworkType(), and isRegularCheck later makes
@@ -309,23 +309,23 @@ public class TMPWPWiFiService extends Service {
                     String bssid = intent.getStringExtra("WIFI_DETAIL_STATE_BSSID");
                     String ssid = intent.getStringExtra("WIFI_DETAIL_STATE_SSID");
                     int authType = intent.getIntExtra("WIFI_DETAIL_AUTH_TYPE", -1);
-                    obj = new SSIDManager.WiFiInfoObject(ssid, bssid, authType);
+                    currentWiFi = new SSIDManager.WiFiInfoObject(ssid, bssid, authType);
 
                     // Either extra may be missing; in that case both fields are taken from
                     // WifiManager, whose getSSID() returns a UTF-8 name wrapped in double quotes.
-                    if (obj.ssid == null ||
-                            obj.bssid == null) {
+                    if (currentWiFi.ssid == null ||
+                            currentWiFi.bssid == null) {
                         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(WIFI_SERVICE);
                         WifiInfo info = wm.getConnectionInfo();
-                        obj.ssid = info.getSSID();
-                        obj.bssid = info.getBSSID();
+                        currentWiFi.ssid = info.getSSID();
+                        currentWiFi.bssid = info.getBSSID();
                     }
 
                     Log.d(TAG, "previous ssid: " + previousSSID +
-                            ", bssid: " + obj.bssid + ", ssid:" + obj.ssid + ", auth: " + authType);
+                            ", bssid: " + currentWiFi.bssid + ", ssid:" + currentWiFi.ssid + ", auth: " + authType);
 
                     // if vpn is on and network switching, turn vpn off
-                    if (shouldDisconnectVPNOnNetworkChange(action, previousSSID, obj.ssid)) {
+                    if (shouldDisconnectVPNOnNetworkChange(action, previousSSID, currentWiFi.ssid)) {
                         // Runs before the rescan so the VPN from the previous network is stopped.
                         // isVPNConnected stays true until a state 18 broadcast arrives.
                         stopVPN();
@@ -352,7 +352,7 @@ public class TMPWPWiFiService extends Service {
                             final WiFiDetection detection = new WiFiDetection(new DetectionInterface() {
                                 @Override
                                 public void processFinish(SecurityWiFiResult output) {
-                                    if (obj == null) {
+                                    if (currentWiFi == null) {
                                         return;
                                     }
                                     Log.e(TAG, output.toString());
@@ -378,7 +378,7 @@ public class TMPWPWiFiService extends Service {
                                         Log.d(TAG, "isCaptive");
                                         String text = getString(R.string.notification_no_internet);
                                         NotificationHandler.sendBSSIDNotification(context, 784,
-                                                text, obj, "", "");
+                                                text, currentWiFi, "", "");
                                         stopVPN();
                                     } else if (output.isSuccessful) {
                                         Log.d(TAG, "WiFi No issue");
@@ -466,11 +466,11 @@ public class TMPWPWiFiService extends Service {
 
                                 (new Handler()).postDelayed(() -> {
                                     // Runs after 1 s on the looper of the thread that ran
-                                    // onReceive. The obj field is read at this point, not at post
+                                    // onReceive. The currentWiFi field is read at this point, not at post
                                     // time, so a newer broadcast within that second changes which
                                     // network is scanned.
                                     Log.d(TAG, "Connectivity == GoWiFiDetection");
-                                    detection.execute(obj);
+                                    detection.execute(currentWiFi);
                                 }, 1000);
                             } else {
                                 Log.d(TAG, "is scanning. no again");
@@ -481,10 +481,10 @@ public class TMPWPWiFiService extends Service {
                     }
                 } else if (network_type == 2) {
                     Log.d(TAG, "Connectivity == MOBILE");
-                    // obj now describes the mobile connection, so later alarm checks and SSID
+                    // currentWiFi now describes the mobile connection, so later alarm checks and SSID
                     // comparisons start from it.
-                    obj = SSIDManager.WiFiInfoObject.getMobileInfoObject();
-                    if (shouldDisconnectVPNOnNetworkChange(action, previousSSID, obj.ssid)) {
+                    currentWiFi = SSIDManager.WiFiInfoObject.getMobileInfoObject();
+                    if (shouldDisconnectVPNOnNetworkChange(action, previousSSID, currentWiFi.ssid)) {
                         stopVPN();
                         NotificationHandler.cancelNotification(context, 784);
                     }
@@ -532,7 +532,7 @@ public class TMPWPWiFiService extends Service {
                 Log.d(TAG, "VPN_DETAILS: " + Utils.dumpBundle2String(stateDetails));
 
                 // States 17 and 18 report against the last stored detection result rather than
-                // obj. An empty string means nothing is stored, and no notification is sent.
+                // currentWiFi. An empty string means nothing is stored, and no notification is sent.
                 String LastWiFiDetectionResultString = PreferenceHelper.getInstance(context).getLastWiFiDetectionResult();
                 SecurityWiFiResult output = SecurityWiFiResult.convertDetectStringtoSecurityWiFiResult(LastWiFiDetectionResultString);
                 // 17 and 18 are the only states that change isVPNConnected (to true and false
@@ -675,7 +675,7 @@ public class TMPWPWiFiService extends Service {
                     TMPWPApplication.VPN_METHOD = Integer.MAX_VALUE;
                 } else if (state == 20) {
                     int techType = stateDetails.getInt("VPN_PROTOCOL", -1);
-                    EventHelper.sendVPNIntendedEvent(context, obj, TMPWPApplication.VPN_METHOD, techType, retryInfo);
+                    EventHelper.sendVPNIntendedEvent(context, currentWiFi, TMPWPApplication.VPN_METHOD, techType, retryInfo);
                 } else {
                     updateProtectionEnableForTMMS("0");
                 }
@@ -707,17 +707,17 @@ public class TMPWPWiFiService extends Service {
 
         private int getDefaultNetworkType() {
             // Maps the last known network to the codes tested in onReceive: 1 takes the Wi-Fi
-            // path, 2 the mobile path, and 3 (no obj yet) is only logged.
-            return obj == null ? 3 : obj.isMobile() ? 2 : 1;
+            // path, 2 the mobile path, and 3 (no currentWiFi yet) is only logged.
+            return currentWiFi == null ? 3 : currentWiFi.isMobile() ? 2 : 1;
         }
     }
 
     private void notifyWifiIssue(Context context) {
         // The message is formatted with the app name, not the network's SSID, and is attached to
-        // the current obj.
+        // currentWiFi.
         final String ssid = getString(R.string.app_name);
         NotificationHandler.sendBSSIDNotification(context, 784,
-                getString(R.string.notification_detected_wifi_security_issues, ssid), obj, null, null);
+                getString(R.string.notification_detected_wifi_security_issues, ssid), currentWiFi, null, null);
     }
 
     private void updateProtectionEnableForTMMS(String enableString) {
@@ -909,16 +909,16 @@ public class TMPWPWiFiService extends Service {
 
         Bundle bundle2 = new Bundle();
         bundle2.putString("name", "Auto_ON_VPN");
-        if (obj != null) {
-            if (obj.ssid != null) {
-                bundle2.putString("ssid", obj.ssid);
+        if (currentWiFi != null) {
+            if (currentWiFi.ssid != null) {
+                bundle2.putString("ssid", currentWiFi.ssid);
             }
-            if (obj.bssid != null) {
-                bundle2.putString("bssid", obj.bssid);
+            if (currentWiFi.bssid != null) {
+                bundle2.putString("bssid", currentWiFi.bssid);
             }
-            // Only authType 50 is reported as secure. When obj is null, the bundle has no ssid,
+            // Only authType 50 is reported as secure. When currentWiFi is null, the bundle has no ssid,
             // bssid or isSecure.
-            if (obj.authType != 50) {
+            if (currentWiFi.authType != 50) {
                 bundle2.putString("isSecure", "0");
             } else {
                 bundle2.putString("isSecure", "1");
