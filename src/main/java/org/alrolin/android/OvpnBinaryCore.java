@@ -73,13 +73,13 @@ public class OvpnBinaryCore implements Runnable {
             // args
             String targetOvpnSock = context.getCacheDir().getPath();
             String BinaryName = "libpie_openvpn." + NativeAPI.getTargetArchABI() + ".so";
-            File obj = new File(context.getApplicationInfo().nativeLibraryDir, BinaryName);
-            String targetOvpnBinary = obj.getPath();
+            File binaryFile = new File(context.getApplicationInfo().nativeLibraryDir, BinaryName);
+            String targetOvpnBinary = binaryFile.getPath();
             String region = PreferenceUtils.getCurrentRegion(context);
             String template = getProfileTemplateValues(context,region);
-            String remote_ca = getProfileValues(YamatoCertManager.CERT_TYPE.CA_CERT);
-            String remote_ck = getProfileValues(YamatoCertManager.CERT_TYPE.CLIENT_CERT_YAMATO);
-            String remote_cl = getProfileValues(YamatoCertManager.CERT_TYPE.CLIENT_KEY);
+            String caCert = getProfileValues(YamatoCertManager.CERT_TYPE.CA_CERT);
+            String clientCert = getProfileValues(YamatoCertManager.CERT_TYPE.CLIENT_CERT_YAMATO);
+            String clientKey = getProfileValues(YamatoCertManager.CERT_TYPE.CLIENT_KEY);
 
 
             // The socket path and certificate placeholders are replaced below, so this header and
@@ -89,9 +89,9 @@ public class OvpnBinaryCore implements Runnable {
                     + template;
 
             config = config.replace("DST_FOLDER_PATH", targetOvpnSock);
-            config = config.replace("YMT_SRV_CA", removeLastChar(remote_ca));
-            config = config.replace("YMT_CLT_CERT", removeLastChar(remote_ck));
-            config = config.replace("YMT_CLT_KEY", removeLastChar(remote_cl));
+            config = config.replace("YMT_SRV_CA", removeLastChar(caCert));
+            config = config.replace("YMT_CLT_CERT", removeLastChar(clientCert));
+            config = config.replace("YMT_CLT_KEY", removeLastChar(clientKey));
 
 
             // android.conf
