@@ -45,13 +45,13 @@ public class CIDR {
 		long netw = ip_long & netmask;
 
     	if(netw != ip_long) {
-    		int[] fo = new int[4];
-    		fo[0] = (int) ((netw & 0xff000000) >> 24);
-    		fo[1] = (int) ((netw & 0xff0000) >> 16);
-    		fo[2] = (int) ((netw & 0xff00) >> 8);
-    		fo[3] = (int) (netw & 0xff);
+    		int[] octets = new int[4];
+    		octets[0] = (int) ((netw & 0xff000000) >> 24);
+    		octets[1] = (int) ((netw & 0xff0000) >> 16);
+    		octets[2] = (int) ((netw & 0xff00) >> 8);
+    		octets[3] = (int) (netw & 0xff);
     		
-    	    m_ip = String.format(Locale.US, "%d.%d.%d.%d", fo[0],fo[1],fo[2],fo[3]);
+    	    m_ip = String.format(Locale.US, "%d.%d.%d.%d", octets[0],octets[1],octets[2],octets[3]);
     	}   
 	
 	}
