@@ -20,6 +20,6 @@ public interface DrYamatoTask {
 
 
     interface DownloadProfileTemplateCb {
-        void getResult(boolean b);
+        void getResult(boolean success);
     }
 }
