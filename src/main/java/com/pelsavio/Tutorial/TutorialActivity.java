@@ -302,14 +302,14 @@ public class TutorialActivity extends ToolbarActivity {
      * Only the cover (0) and the last page (4) have bullet lists. Every other position returns
      * null.
      */
-    private String[] getDescription(int p) {
+    private String[] getDescription(int position) {
 
-        if (p == 0) {
+        if (position == 0) {
             return new String[] { getString(R.string.tutorial_firstpage_desc1),
                     getString(R.string.tutorial_firstpage_desc2),
                     getString(R.string.tutorial_firstpage_desc3)
             };
-        } else if (p == 4) {
+        } else if (position == 4) {
             return new String[] { getString(R.string.tutorial_fifthpage_desc1),
                     getString(R.string.tutorial_fifthpage_desc2),
                     getString(R.string.tutorial_fifthpage_desc3)
