@@ -247,8 +247,8 @@ public class Login extends ToolbarActivity {
     String mJobID = null;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(LOG_TAG, "onCreate");
         checkIsReinstall();
         mFromPage = getIntent().getIntExtra("from_page", -1);

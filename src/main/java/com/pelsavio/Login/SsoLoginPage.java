@@ -723,13 +723,13 @@ public class SsoLoginPage extends ToolbarActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return accountList.get(arg0);
+		public Object getItem(int position) {
+			return accountList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

@@ -377,7 +377,7 @@ public class TrustWiFiList extends CustomActionBar {
         }
 
         @Override
-        protected void onPostExecute(Void arg0) {
+        protected void onPostExecute(Void result) {
             // remove dialog
             dismissDialog(MSG_WAITING);
 
@@ -492,7 +492,7 @@ public class TrustWiFiList extends CustomActionBar {
         }
 
         @Override
-        protected void onPostExecute(Void arg0) {
+        protected void onPostExecute(Void result) {
             loadDbData();
             // loadDbData created a new list, so the adapter has to be pointed at it or it keeps
             // showing the old data.

@@ -61,10 +61,10 @@ public class CustomViewPager extends com.pelsavio.uicomponent.CustomViewPager {
         }
         
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
             // Once the pager rests on a copy page, it jumps without animation to the matching real
             // page, so the swap cannot be seen.
-            switch (arg0) {
+            switch (state) {
             case ViewPager.SCROLL_STATE_DRAGGING:
                 //开始拖动时,若处于首尾的占位页,先跳到对应的真实页
                 if (mCurrentPos == mTotal + 1) {

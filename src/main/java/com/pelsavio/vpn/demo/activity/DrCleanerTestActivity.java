@@ -620,7 +620,7 @@ public class DrCleanerTestActivity extends Activity
 	 */
 	private class CommandReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive( Context arg0, Intent intent ) {
+		public void onReceive( Context context, Intent intent ) {
 
 			if ( intent == null ) { return; }
 			String action = intent.getAction();
@@ -751,7 +751,7 @@ public class DrCleanerTestActivity extends Activity
 	 */
 	private final class ErrorEventReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive( Context arg0, Intent intent ) {
+		public void onReceive( Context context, Intent intent ) {
 			if (intent == null) { return; };
 			String action = intent.getAction();
 			if (action != null)
