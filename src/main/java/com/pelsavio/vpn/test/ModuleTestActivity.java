@@ -781,9 +781,9 @@ public class ModuleTestActivity extends Activity implements TmVpnServiceStateCal
 			private String name;
 			private Callable<Boolean> run;
 			
-			public VpnTestCase(String n, Callable<Boolean> t){
-				name = n;
-				run = t;
+			public VpnTestCase(String name, Callable<Boolean> run){
+				this.name = name;
+				this.run = run;
 			}
 			
 			public String name(){

@@ -58,10 +58,10 @@ public class IssueActivity extends ToolbarActivity {
         protected LayoutInflater myInflater;
         private boolean isVpnON;
 
-        public WiFiDetectListAdapter( Context c, ArrayList<WiFiIssueReportData> o, boolean vpnON) {
+        public WiFiDetectListAdapter( Context context, ArrayList<WiFiIssueReportData> detectList, boolean vpnON) {
             super();
-            myInflater = LayoutInflater.from(c);
-            WiFiDetectList = o;
+            myInflater = LayoutInflater.from(context);
+            WiFiDetectList = detectList;
             isVpnON =vpnON;
         }
 
