@@ -52,7 +52,7 @@ public class AppInfoFragment extends Fragment {
                 // The horizontal offset uses the drawable's height. With displayWidth 1000,
                 // bitmapHeight 600, app_info_left 0.5 and point width 40, left is the image's left
                 // plus 200 + 300 - 20 = 480.
-                int bitmapHeight = (Integer) Utils.getDrawableSize(ivSetting).second;
+                int bitmapHeight = Utils.getDrawableSize(ivSetting).second;
                 int leftPadding = ivSetting.getLeft();
                 int topPadding = ivSetting.getTop();
 

@@ -257,7 +257,7 @@ public class AccountActivity extends ToolbarActivity {
             String accountActivityInfoLang = LangMapping.getMapLang(getResources().getConfiguration().locale.toString());
             String url = getString(R.string.url_myaccount, PreferenceHelper.getInstance(getContext()).pid(),
                     accountActivityInfoLang);
-            Preference accountLinkPreference = (Preference)findPreference(ACCOUNT_LINK_PREFERENCE);
+            Preference accountLinkPreference = findPreference(ACCOUNT_LINK_PREFERENCE);
             if (null != accountLinkPreference ) {
                 accountLinkPreference.setOnPreferenceClickListener(preference -> {
                     Bundle bundle = new Bundle();

@@ -566,7 +566,7 @@ public class WiFiListTrustOrUnTrust extends ToolbarActivity {
 
             // SSIDs are compared in their stored form, which may include quotes. The quotes are
             // stripped only for display.
-            String SSID = (String) WiFiItemList.get(position);
+            String SSID = WiFiItemList.get(position);
             // When mCurSsid is null the current label's visibility is left as the recycled view
             // had it.
             if (! (mCurSsid == null)) {

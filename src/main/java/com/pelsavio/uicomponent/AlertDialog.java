@@ -567,7 +567,7 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog implements A
             lp.width = (int) (metrics.widthPixels * 0.8);
             dlg.getWindow().setAttributes(lp);
 
-            View decorView = (View) dlg.getWindow().getDecorView();
+            View decorView = dlg.getWindow().getDecorView();
             // Only the left padding is converted to dp. The other three are logged in pixels.
             android.util.Log.d("commdialog", "create: "
                     + Utils.convertPixelToDp(decorView.getPaddingLeft(), mContext) + ", "

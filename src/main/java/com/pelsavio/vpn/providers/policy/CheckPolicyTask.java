@@ -343,7 +343,7 @@ public class CheckPolicyTask {
 			headerKVs.put("If-Modified-Since", httpReqHeaderifModifySince);
 			res = TMHttpClient.httpGet(policyUrl, headerKVs, 30000);
 			// Refreshed from every response and sent back on the next request.
-			httpReqHeaderifModifySince = (String) res.responseHeaders
+			httpReqHeaderifModifySince = res.responseHeaders
 					.get("Last-Modified");
 			Log.i(TAG, " Header [Last-Modified:" + httpReqHeaderifModifySince + "]");
 			return res;

@@ -655,7 +655,7 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
     Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
     StringBuilder strBuilder = new StringBuilder();
     while (iter.hasNext()) {
-      Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+      Map.Entry<String, String> entry = iter.next();
       String value = entry.getValue();
       // keep credentials out of the log
       if ("token".equals(entry.getKey()) || "signature".equals(entry.getKey())) {
