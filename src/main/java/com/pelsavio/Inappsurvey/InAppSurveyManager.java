@@ -509,8 +509,7 @@ public class InAppSurveyManager {
     //  1: date1 > date2
     //
     public static int compareOneDay(Date date1, Date date2) {
-        int ret = date1.compareTo(date2);
-        return ret;
+        return date1.compareTo(date2);
     }
 
     public static void checkExpire() {

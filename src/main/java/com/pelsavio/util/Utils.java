@@ -326,8 +326,7 @@ public class Utils {
         Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
         mac.init(new SecretKeySpec(key, HMAC_SHA1_ALGORITHM));
         byte[] rawHmac = mac.doFinal(data);
-        String result = Base64.encode(rawHmac);
-        return result;
+        return Base64.encode(rawHmac);
     }
 
     /**

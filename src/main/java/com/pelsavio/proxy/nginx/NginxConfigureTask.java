@@ -824,8 +824,7 @@ public class NginxConfigureTask extends AsyncTask<String, Integer, Boolean> {
 	 * config has a resolver line.
 	 */
 	private String getProxyPassConfig() {
-		String PROXY_Pass = "$scheme://$host";
-		return PROXY_Pass;
+		return "$scheme://$host";
 	}
 	/**
 	 * Resets both flags, then sets them from the product list. A name containing "directpass" is

@@ -684,8 +684,7 @@ public class ModuleTestActivity extends Activity implements TmVpnServiceStateCal
         @Override
         protected TMHttpClient.ResponseData doInBackground(Void... params) {
             HashMap<String, String> map = new HashMap<String, String>();
-            TMHttpClient.ResponseData result = TMHttpClient.httpGet(url, map, 30*1000);
-            return result;
+            return TMHttpClient.httpGet(url, map, 30*1000);
         }
     }
 	

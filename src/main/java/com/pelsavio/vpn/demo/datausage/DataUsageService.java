@@ -229,8 +229,7 @@ public class DataUsageService extends Service {
 
         // The type is stored under "<pkg>_type". The default 0 matches neither alert type, so such
         // packages are only logged.
-        int type = settings.getInt(pkg + "_type", 0);
-        return type;
+        return settings.getInt(pkg + "_type", 0);
     }
 
     public long readQuota(String pkg) {
@@ -239,8 +238,7 @@ public class DataUsageService extends Service {
 
         // The quota is stored under the bare package name. With the default 0, any recorded usage
         // counts as over quota.
-        long quota = settings.getLong(pkg, 0);
-        return quota;
+        return settings.getLong(pkg, 0);
     }
 
     private void checkAction() {

@@ -104,15 +104,13 @@ public class PackagePolicyService extends Service {
         settings = getSharedPreferences(data,
                 Context.MODE_PRIVATE);
 
-        int type = settings.getInt(pkg + "_type", 0);
-        return type;
+        return settings.getInt(pkg + "_type", 0);
     }
 
     public long readQuota(String pkg) {
         settings = getSharedPreferences(data,
                 Context.MODE_PRIVATE);
 
-        long quota = settings.getLong(pkg, 0);
-        return quota;
+        return settings.getLong(pkg, 0);
     }
 }

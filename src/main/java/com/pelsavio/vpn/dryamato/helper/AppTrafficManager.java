@@ -180,8 +180,7 @@ public class AppTrafficManager {
 
     // Received bytes only
     private long getAppTraffic(int uid) {
-        long rxBytes = TrafficStats.getUidRxBytes(uid);
-        return rxBytes;
+        return TrafficStats.getUidRxBytes(uid);
     }
 
     /**

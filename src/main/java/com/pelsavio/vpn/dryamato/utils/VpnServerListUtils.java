@@ -109,8 +109,7 @@ public class VpnServerListUtils {
         ArrayList<VpnServer> serverList = getVpnServerListFromFile();
         if(serverList != null && !serverList.isEmpty()) {
             try {
-                VpnServer vpnServer = serverList.get(PreferenceUtils.getVpnServer(context));
-                return vpnServer;
+                return serverList.get(PreferenceUtils.getVpnServer(context));
             }catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
