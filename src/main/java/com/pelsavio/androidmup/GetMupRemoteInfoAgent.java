@@ -174,7 +174,7 @@ public class GetMupRemoteInfoAgent {
         
         HashMap<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("ReturnCode",
-                String.valueOf(72001));
+                String.valueOf(MupConsts.ERROR_MUP_REMOTE_EXCEPTION));
         
         for (ResultListener listener : sResultListeners) {
             listener.onResult(headerMap);

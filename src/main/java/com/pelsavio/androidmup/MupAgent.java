@@ -239,7 +239,7 @@ public class MupAgent {
         intent.putExtra("VID", sInitInfoMap.get("VID"));
         intent.putExtra("AppVersion", sInitInfoMap.get("AppVersion"));
         // The calling activity receives 25001 as the requestCode in onActivityResult.
-        activity.startActivityForResult(intent, 25001);
+        activity.startActivityForResult(intent, MupConsts.START_SIGN);
     }
 
     /**

@@ -530,17 +530,17 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
 			break;
 		case KEY_FAIL:
 			what = 2;
-			vpnErrorHandler.sendError(553648135);
+			vpnErrorHandler.sendError(VpnErrorHandler.ERROR_CODE_VPN_DOWNLOAD_CERT_KEY);
 
 			break;
 		case TOKEN_FAIL:
 			what = 1;
-			vpnErrorHandler.sendError(553648134);
+			vpnErrorHandler.sendError(VpnErrorHandler.ERROR_CODE_VPN_DOWNLOAD_TOKEN);
 
 			break;
 		case CERT_FAIL:
 			what = 3;
-			vpnErrorHandler.sendError(553648136);
+			vpnErrorHandler.sendError(VpnErrorHandler.ERROR_CODE_VPN_DOWNLOAD_CERT);
 
 			break;
 		case SERVER_API_FAIL:
@@ -551,7 +551,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
 			break;
 		case PROFILE_TEMPLATE_FAIL:
 			// Mark Yamato Server Error, actually download token & certificate are success.
-			vpnErrorHandler.sendError(553648137);
+			vpnErrorHandler.sendError(VpnErrorHandler.ERROR_CODE_VPN_DOWNLOAD_PROFILE_TEMPLATE);
 
 			break;
 		default:

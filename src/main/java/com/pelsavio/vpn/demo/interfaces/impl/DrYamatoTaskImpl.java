@@ -622,15 +622,15 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
       case CERT_FAIL:
         what = 3;
         // Each failure also reports its own code to VpnErrorHandler.
-        vpnErrorHandler.sendError(553648136);
+        vpnErrorHandler.sendError(VpnErrorHandler.ERROR_CODE_VPN_DOWNLOAD_CERT);
         break;
       case KEY_FAIL:
         what = 2;
-        vpnErrorHandler.sendError(553648135);
+        vpnErrorHandler.sendError(VpnErrorHandler.ERROR_CODE_VPN_DOWNLOAD_CERT_KEY);
         break;
       case TOKEN_FAIL:
         what = 1;
-        vpnErrorHandler.sendError(553648134);
+        vpnErrorHandler.sendError(VpnErrorHandler.ERROR_CODE_VPN_DOWNLOAD_TOKEN);
         break;
       // SERVER_API_OK, SERVER_API_FAIL and PROFILE_TEMPLATE_FAIL leave what at 0 and send no error
       // code.
