@@ -217,9 +217,9 @@ public class GaTracker {
      * Every call recomputes all custom dimensions on both shared builders before returning the
      * tracker.
      */
-    private static Tracker getTracker(String action, String category){
+    private static Tracker getTracker(String label2, String label3){
         initTracker();
-        setCustomVar(action, category);
+        setCustomVar(label2, label3);
         return mTracker;
     }
 
@@ -319,7 +319,7 @@ public class GaTracker {
     }
 
 
-    private static void setCustomVar(String action, String category) {
+    private static void setCustomVar(String label2, String label3) {
         String vid = PreferenceHelper.getInstance(gaContext).vid();
         // Empty values are replaced with the literal text "null" so that every dimension always
         // carries a value.
@@ -373,16 +373,16 @@ public class GaTracker {
                 .setCustomDimension(DIMEN_INDEX_VER, version)
                 .setCustomDimension(DIMEN_INDEX_LICENSE, license)
                 .setCustomDimension(DIMEN_INDEX_GUID, guid)
-                .setCustomDimension(DIMEN_INDEX_LABEL2, action)
-                .setCustomDimension(DIMEN_INDEX_LABEL3, category);
+                .setCustomDimension(DIMEN_INDEX_LABEL2, label2)
+                .setCustomDimension(DIMEN_INDEX_LABEL3, label3);
 
         getScreenViewBuilder().setCustomDimension(DIMEN_INDEX_PID, pid)
                 .setCustomDimension(DIMEN_INDEX_VID, vid)
                 .setCustomDimension(DIMEN_INDEX_VER, version)
                 .setCustomDimension(DIMEN_INDEX_LICENSE, license)
                 .setCustomDimension(DIMEN_INDEX_GUID, guid)
-                .setCustomDimension(DIMEN_INDEX_LABEL2, action)
-                .setCustomDimension(DIMEN_INDEX_LABEL3, category);
+                .setCustomDimension(DIMEN_INDEX_LABEL2, label2)
+                .setCustomDimension(DIMEN_INDEX_LABEL3, label3);
     }
 
     /**
@@ -396,21 +396,18 @@ public class GaTracker {
         return null;
     }
 
-    private static void trackEvent(final String category, final String action, final String label,
-                                   final String action2, final String category2, final int value) {
+    private static void trackEvent(final String category, final String action, final String label1,
+                                   final String label2, final String label3, final int value) {
         // The custom dimensions are read inside the queued item, so they reflect the license and
         // identifiers at send time on the tracker thread, not at call time.
         queueToTrackerThreadIfEnabled(new Runnable() {
             @Override
             public void run() {
-                // The parameters shift by one slot here: label carries the caller's action2
-                // (label1), action2 fills dimension 6 (label2) and category2 fills dimension 7
-                // (label3). The debug log in doTrackEvent uses the same names.
-                Tracker tracker = getTracker(action2, category2);
+                Tracker tracker = getTracker(label2, label3);
                 tracker.send(getEventBuilder()
                         .setCategory(category)
                         .setAction(action)
-                        .setLabel(label)
+                        .setLabel(label1)
                         .setValue(value)
                         .build());
             }
@@ -536,8 +533,8 @@ public class GaTracker {
         return null;
     }
 
-    private static void doTrackEvent(int type, String action, String action2, String category2,
-                                     String acategory2, int value) {
+    private static void doTrackEvent(int type, String action, String label1, String label2,
+                                     String label3, int value) {
         String category = getCategoryName(type);
 
         if (TextUtils.isEmpty(category)) {
@@ -554,24 +551,24 @@ public class GaTracker {
         if (gaDebug){
             StringBuilder log = new StringBuilder();
             log.append("In Event, category = ").append(category).append(", action = ").append(action);
-            if (!TextUtils.isEmpty(action2))
-                log.append(", label1 = ").append(action2);
-            if (!TextUtils.isEmpty(category2))
-                log.append(", label2 = ").append(category2);
-            if (!TextUtils.isEmpty(acategory2))
-                log.append(", label3 = ").append(acategory2);
+            if (!TextUtils.isEmpty(label1))
+                log.append(", label1 = ").append(label1);
+            if (!TextUtils.isEmpty(label2))
+                log.append(", label2 = ").append(label2);
+            if (!TextUtils.isEmpty(label3))
+                log.append(", label3 = ").append(label3);
             Log.v(LOG_TAG, log.toString());
         }
 
-        trackEvent(category, action, action2, category2, acategory2, value);
+        trackEvent(category, action, label1, label2, label3, value);
     }
 
     /**
      * Same as doTrackEvent, except that the action is sent exactly as given, without mapping
      * activity names to screen paths.
      */
-    private static void doTrackEventNew(int type, String action, String action2, String category2,
-                                        String acategory2, int value) {
+    private static void doTrackEventNew(int type, String action, String label1, String label2,
+                                        String label3, int value) {
         String category = getCategoryName(type);
 
         if (TextUtils.isEmpty(category)) {
@@ -581,43 +578,43 @@ public class GaTracker {
         if (gaDebug){
             StringBuilder log = new StringBuilder();
             log.append("In Event, category = ").append(category).append(", action = ").append(action);
-            if (!TextUtils.isEmpty(action2))
-                log.append(", label1 = ").append(action2);
-            if (!TextUtils.isEmpty(category2))
-                log.append(", label2 = ").append(category2);
-            if (!TextUtils.isEmpty(acategory2))
-                log.append(", label3 = ").append(acategory2);
+            if (!TextUtils.isEmpty(label1))
+                log.append(", label1 = ").append(label1);
+            if (!TextUtils.isEmpty(label2))
+                log.append(", label2 = ").append(label2);
+            if (!TextUtils.isEmpty(label3))
+                log.append(", label3 = ").append(label3);
             Log.v(LOG_TAG, log.toString());
         }
 
-        trackEvent(category, action, action2, category2, acategory2, value);
+        trackEvent(category, action, label1, label2, label3, value);
 
     }
 
     /**
-     * Sends the event with action2 as label 1 and the action left unmapped.
+     * Sends the event with label 1 only, and the action left unmapped.
      */
-    public static void trackEventNew(Context context, int type, String action, String action2, int value){
+    public static void trackEventNew(Context context, int type, String action, String label1, int value){
         if (isTrackingEnabled(type))
-            doTrackEventNew(type, action, action2, null, null, value);
+            doTrackEventNew(type, action, label1, null, null, value);
     }
 
     /**
-     * Sends the event with category1 as label 1. Labels 2 and 3 are left null.
+     * Sends the event with label 1 only. Labels 2 and 3 are left null.
      */
-    public static void trackEvent(Context context, int type, String action, String category1, int value) {
+    public static void trackEvent(Context context, int type, String action, String label1, int value) {
         if (isTrackingEnabled(type))
-            doTrackEvent(type, action, category1, null, null, value);
+            doTrackEvent(type, action, label1, null, null, value);
     }
 
-    public static void trackEvent(Context context, int type, String action, String action2, String category2, int value) {
+    public static void trackEvent(Context context, int type, String action, String label1, String label2, int value) {
         if (isTrackingEnabled(type))
-            doTrackEvent(type, action, action2, category2, null, value);
+            doTrackEvent(type, action, label1, label2, null, value);
     }
 
-    public static void trackEvent(Context context, int type, String action, String action2, String category2, String acategory2, int value) {
+    public static void trackEvent(Context context, int type, String action, String label1, String label2, String label3, int value) {
         if (isTrackingEnabled(type))
-            doTrackEvent(type, action, action2, category2, acategory2, value);
+            doTrackEvent(type, action, label1, label2, label3, value);
     }
 
     // Work queued here is run one item at a time on the TrackerThread
