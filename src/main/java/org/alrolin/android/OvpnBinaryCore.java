@@ -160,23 +160,13 @@ public class OvpnBinaryCore implements Runnable {
     }
 
     private static void cloneFile(InputStream src, File dst) {
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(dst);
+        try (OutputStream out = new FileOutputStream(dst)) {
             byte buf[] = new byte[4096];
             // Stops when read returns 0 or -1. Errors are dropped silently.
             for (int len = src.read(buf); len > 0; len = src.read(buf)) {
                 out.write(buf, 0, len);
             }
-            out.close();
         } catch (IOException e) {
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 

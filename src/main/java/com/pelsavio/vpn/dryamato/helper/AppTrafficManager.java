@@ -188,26 +188,13 @@ public class AppTrafficManager {
      * are only logged.
      */
     public static void writeAppTrafficData(HashMap<String, AppTrafficInfo> drm, String fname) {
-        FileOutputStream fout = null;
-        try {
-            fout = new FileOutputStream(new File(context.getFilesDir(), fname));
-            ObjectOutputStream oos = new ObjectOutputStream(fout);
+        try (FileOutputStream fout = new FileOutputStream(new File(context.getFilesDir(), fname));
+             ObjectOutputStream oos = new ObjectOutputStream(fout)) {
             oos.writeObject(drm);
             oos.flush();
 
-            fout.close();
-            oos.close();
-
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (fout != null) {
-                try {
-                    fout.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
@@ -215,16 +202,10 @@ public class AppTrafficManager {
      * Returns null if the file is missing, unreadable, or holds a class that cannot be found.
      */
     public static HashMap<String, AppTrafficInfo> getAppTrafficData(String fname) {
-        FileInputStream fin = null;
         HashMap<String, AppTrafficInfo> drm = null;
-        try {
-
-            fin = new FileInputStream(new File(context.getFilesDir(), fname));
-            ObjectInputStream ois = new ObjectInputStream(fin);
+        try (FileInputStream fin = new FileInputStream(new File(context.getFilesDir(), fname));
+             ObjectInputStream ois = new ObjectInputStream(fin)) {
             drm = (HashMap<String, AppTrafficInfo>) ois.readObject();
-
-            fin.close();
-            ois.close();
 
         } catch (OptionalDataException e) {
             e.printStackTrace();
@@ -233,14 +214,6 @@ public class AppTrafficManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (fin != null) {
-                try {
-                    fin.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         return drm;
