@@ -52,9 +52,7 @@ public class TrafficHelper {
             @Override
             public void run() {
                 synchronized (TrafficHelper.class) {
-                    if (mapperWifiObj.size() <= 0) {
-                        mapperWifiObj = readDeserializeObj(true);
-                    }
+                    loadWifiMapIfEmpty();
 
                     if (mapperWifiObj.containsKey(pkg)) {
                         TrafficData obj = mapperWifiObj.get(pkg);
@@ -129,11 +127,7 @@ public class TrafficHelper {
     public long getTotalTrafficUsedByPackage(String pkg) {
         long totalSize = 0;
 
-        synchronized (TrafficHelper.class) {
-            if (mapperWifiObj.size() <= 0) {
-                mapperWifiObj = readDeserializeObj(true);
-            }
-        }
+        loadWifiMapIfEmpty();
 
         if (mapperWifiObj.containsKey(pkg)) {
             TrafficData obj = mapperWifiObj.get(pkg);
@@ -161,11 +155,7 @@ public class TrafficHelper {
     public long getWifiUsedByPackage(String pkg) {
         long totalSize = 0;
 
-        synchronized (TrafficHelper.class) {
-            if (mapperWifiObj.size() <= 0) {
-                mapperWifiObj = readDeserializeObj(true);
-            }
-        }
+        loadWifiMapIfEmpty();
 
         if (mapperWifiObj.containsKey(pkg)) {
             TrafficData obj = mapperWifiObj.get(pkg);
@@ -193,6 +183,17 @@ public class TrafficHelper {
 
 
         return totalSize;
+    }
+
+    /**
+     * Loads the Wi-Fi map from its file while it is empty, under the lock its updates take.
+     */
+    private void loadWifiMapIfEmpty() {
+        synchronized (TrafficHelper.class) {
+            if (mapperWifiObj.size() <= 0) {
+                mapperWifiObj = readDeserializeObj(true);
+            }
+        }
     }
 
     /**
@@ -256,11 +257,7 @@ public class TrafficHelper {
     public void forceUpdate(String pkg, int traffic_type) {
 
 
-        synchronized (TrafficHelper.class) {
-            if (mapperWifiObj.size() <= 0) {
-                mapperWifiObj = readDeserializeObj(true);
-            }
-        }
+        loadWifiMapIfEmpty();
 
         if (mapperWifiObj.containsKey(pkg)) {
             TrafficData obj = mapperWifiObj.get(pkg);
