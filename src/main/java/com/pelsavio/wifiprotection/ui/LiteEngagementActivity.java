@@ -597,33 +597,27 @@ public class LiteEngagementActivity extends Activity {
     }
     
     /**
-     * Return the listed spelling of a value that isValidEnum accepts
+     * Return the listed spelling of a value, or null when no listed value matches
      */
     private String canonicalEnum(String value, String[] validValues) {
+        // Null never matches. Surrounding spaces and case are ignored, so " scamcheck " matches.
+        if (value == null) {
+            return null;
+        }
         String trimmedValue = value.trim();
         for (String validValue : validValues) {
             if (validValue.equalsIgnoreCase(trimmedValue)) {
                 return validValue;
             }
         }
-        return value;
+        return null;
     }
     
     /**
      * Check if value is in valid values list
      */
     private boolean isValidEnum(String value, String[] validValues) {
-        // Null never matches. Surrounding spaces and case are ignored, so " scamcheck " passes.
-        if (value == null) {
-            return false;
-        }
-        String trimmedValue = value.trim();
-        for (String validValue : validValues) {
-            if (validValue.equalsIgnoreCase(trimmedValue)) {
-                return true;
-            }
-        }
-        return false;
+        return canonicalEnum(value, validValues) != null;
     }
     
     /**
