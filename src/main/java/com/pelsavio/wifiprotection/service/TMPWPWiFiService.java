@@ -382,19 +382,17 @@ public class TMPWPWiFiService extends Service {
                                         stopVPN();
                                     } else if (output.isSuccessful) {
                                         Log.d(TAG, "WiFi No issue");
-                                        if (output.ssid == null || output.isWiFiEncrypted == 2
-                                                || !manager.isSSIDExistInAlwaysOnList(output.ssid)
-                                                || TextUtils.equals(output.ssid, TMPWPApplication.PAUSED_SSID)) {
+                                        boolean alwaysOn = output.ssid != null && output.isWiFiEncrypted != 2
+                                                && manager.isSSIDExistInAlwaysOnList(output.ssid);
+                                        if (!alwaysOn || TextUtils.equals(output.ssid, TMPWPApplication.PAUSED_SSID)) {
                                             stopVPN();
                                         }
-                                        if (output.ssid != null && output.isWiFiEncrypted != 2) {
-                                            if (manager.isSSIDExistInAlwaysOnList(output.ssid)) {
-                                                if (!TextUtils.equals(output.ssid, TMPWPApplication.PAUSED_SSID)) {
-                                                    TMPWPPrefUtils.setOnetimeProtection(context, false, "", "");
-                                                    doInvokeVPN(isRegularCheck, output);
-                                                } else {
-                                                    Log.d(TAG, "current ssid " + TMPWPApplication.PAUSED_SSID + " manually paused");
-                                                }
+                                        if (alwaysOn) {
+                                            if (!TextUtils.equals(output.ssid, TMPWPApplication.PAUSED_SSID)) {
+                                                TMPWPPrefUtils.setOnetimeProtection(context, false, "", "");
+                                                doInvokeVPN(isRegularCheck, output);
+                                            } else {
+                                                Log.d(TAG, "current ssid " + TMPWPApplication.PAUSED_SSID + " manually paused");
                                             }
                                         }
 
