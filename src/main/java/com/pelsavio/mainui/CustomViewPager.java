@@ -2,7 +2,6 @@ package com.pelsavio.mainui;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -32,7 +31,6 @@ public class CustomViewPager extends com.pelsavio.uicomponent.CustomViewPager {
     private int mTotal;
     private List<View> itemViews = new ArrayList<View>();
     private int mCurSwitchMode = AUTO_SWITCH;
-    private Handler mHandler = new Handler(Looper.getMainLooper());
 
     public CustomViewPager(Context context) {
         this(context, null);

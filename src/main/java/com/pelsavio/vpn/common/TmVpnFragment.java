@@ -410,7 +410,7 @@ public class TmVpnFragment extends Fragment {
                         Log.d(TAG_FRAG, "before enable/disable status --- callback product enable : " + isEnable + " , vpn : " + isConnected);
                         boolean isBound = false;
                         
-                        if (isConnected && pinfo != null && ( (isAnyProductOn && !fph.isCloudModeHost() && pinfo != null) || (cloudFeatures > 0 && fph.isCloudModeHost() && !fph.checkCurrentPkgConflict(getActivity().getApplicationContext().getPackageName())))) {
+                        if (isConnected && pinfo != null && ( (isAnyProductOn && !fph.isCloudModeHost()) || (cloudFeatures > 0 && fph.isCloudModeHost() && !fph.checkCurrentPkgConflict(getActivity().getApplicationContext().getPackageName())))) {
                             String boundPkg = pinfo.productName;
                             Log.e(TAG_FRAG, "bind existing vpn: " + pinfo.productName);
                             Log.e(TAG_FRAG, "owner pkgname:" + pinfo.productName);

@@ -39,28 +39,6 @@ public class TmVpnPolicyManager {
         Log.i(TAG, "PolicyItem:" + i);
     }
 
-    private PolicyItem findItem(String name) {
-        for(PolicyItem i : mPolicyList) {
-            if (name.equals(i.getItem())) {
-                printItem(i);
-                return i;
-            }
-        }
-
-        return null;
-    }
-
-    private PolicyItem findItem(int uid) {
-        for(PolicyItem i : mPolicyList) {
-            if (uid == i.getUID()) {
-                printItem(i);
-                return i;
-            }
-        }
-
-        return null;
-    }
-
     private void updateSingleItem(String name, int uid, String action) {
         Log.i(TAG, "updateSingleItem package name:" + name + ", uid:" + uid);
         synchronized(TmVpnPolicyManager.class) {
