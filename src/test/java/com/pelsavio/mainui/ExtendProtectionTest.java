@@ -19,6 +19,7 @@ import com.pelsavio.license.LicenseManager;
 import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.stubs.StubServers;
 import com.pelsavio.uicomponent.AlertDialog;
+import com.pelsavio.util.SharedFileControl;
 import com.pelsavio.wifiprotection.ui.TMPWPMainActivity;
 import com.pelsavio.wifiprotection.ui.TMPWPMainActivityTest;
 import com.pelsavio.wifiprotection.us.R;
@@ -82,6 +83,10 @@ public class ExtendProtectionTest {
         prefs.setEulaAccepted(true);
         prefs.setHasSeenNewTutorial();
         prefs.setFinishRegister(true); // the device's trial sign-in
+        // The automatic-VPN question, which the main screen opens 1 s after start, was answered
+        // before; else a slow wait for the store list lets it open over this page.
+        SharedFileControl.setContext(AppHost.app());
+        SharedFileControl.setAskAutoVPNDialog(false);
         TMPWPMainActivityTest.storeLicence("T", 14);
         online();
         AppHost host = new AppHost();
