@@ -26,6 +26,12 @@ public class SsoUtils {
 
     private static final String LOG_TAG = LogInformation.makeLogTag(SsoUtils.class);
 
+    /** Tokens are shared only with this app and apps signed with its certificate. */
+    private static boolean isSameSigner(Context context, String packageName) {
+        return context.getPackageName().equals(packageName) || context.getPackageManager()
+                .checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
+    }
+
     public static void updateSsoCenter(Context context, String client_token) {
         ContentValues values = new ContentValues();
         String encryptedClientToken = TmEncrypt.encryptStr(client_token, client_token.length());
@@ -33,13 +39,14 @@ public class SsoUtils {
         Log.d(LOG_TAG, "update with client_token");
 
         try {
-            // Push the token to the SSO providers of every installed Trend Micro app
+            // Push the token to the SSO providers of every installed app signed as this one
             List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(PackageManager.GET_PROVIDERS);
             for (PackageInfo info : packages) {
                 ProviderInfo[] providers = info.providers;
                 if (providers != null) {
                     for (ProviderInfo item : providers) {
-                        if (item.authority != null && item.authority.contains("pelsavio") && item.authority.endsWith(".provider.sso")) {
+                        if (item.authority != null && item.authority.contains("pelsavio") && item.authority.endsWith(".provider.sso")
+                                && isSameSigner(context, info.packageName)) {
                             Uri Contents = Uri.parse("content://" + item.authority + "/token");
                             Log.e(LOG_TAG, "SSO is  existing:" + Contents.toString());
                             Cursor c = context.getContentResolver().query(Contents, new String[]{"token"}, null, null, null);
@@ -84,7 +91,8 @@ public class SsoUtils {
                 ProviderInfo[] providers = info.providers;
                 if (providers != null) {
                     for (ProviderInfo item : providers) {
-                        if (item.authority != null && item.authority.contains("pelsavio") && item.authority.endsWith(".provider.sso") && !item.authority.contains("wifiprotection")) {
+                        if (item.authority != null && item.authority.contains("pelsavio") && item.authority.endsWith(".provider.sso") && !item.authority.contains("wifiprotection")
+                                && isSameSigner(context, info.packageName)) {
                             Uri Contents = Uri.parse("content://" + item.authority + "/token");
                             Log.e("xxx", "yoyo, SSO is  existing:" + Contents.toString());
                             Cursor c = context.getContentResolver().query(Contents, new String[]{"token"}, null, null, null);
@@ -156,7 +164,8 @@ public class SsoUtils {
                 ProviderInfo[] providers = info.providers;
                 if (providers != null) {
                     for (ProviderInfo item : providers) {
-                        if (item.authority != null && item.authority.contains("pelsavio") && item.authority.endsWith(".provider.sso") && !item.authority.contains("wifiprotection")) {
+                        if (item.authority != null && item.authority.contains("pelsavio") && item.authority.endsWith(".provider.sso") && !item.authority.contains("wifiprotection")
+                                && isSameSigner(context, info.packageName)) {
                             Uri Contents = Uri.parse("content://" + item.authority + "/token");
 
                             Cursor c = context.getContentResolver().query(Contents, new String[]{"token"}, null, null, null);
@@ -260,7 +269,8 @@ public class SsoUtils {
                 ProviderInfo[] providers = info.providers;
                 if (providers != null) {
                     for (ProviderInfo item : providers) {
-                        if (item.authority != null && item.authority.contains("pelsavio") && item.authority.endsWith(".provider.sso")) {
+                        if (item.authority != null && item.authority.contains("pelsavio") && item.authority.endsWith(".provider.sso")
+                                && isSameSigner(context, info.packageName)) {
                             Log.d(LOG_TAG, "authority: " + item.authority);
                             Uri uri = Uri.parse("content://" + item.authority + "/oidc");
                             String accessToken = queryOIDCTokenFromUri(context, uri);
