@@ -17,6 +17,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 
+import androidx.core.content.ContextCompat;
+
 import com.pelsavio.proxy.nginx.NginxConfigureTask;
 import com.pelsavio.proxy.nginx.NginxEventListener;
 import com.pelsavio.proxy.nginx.NginxService;
@@ -648,7 +650,9 @@ public class TmVpnCommService extends Service {
         filter.addAction("com.pelsavio.vpn.SILENCE_STOP_VPN");
         filter.addAction("com.trendmciro.vpn.yamato.network.request.FEATURE_API");
 
-        registerReceiver(recv, filter);
+        // Only this app and the products signed with its certificate hold this permission.
+        ContextCompat.registerReceiver(this, recv, filter, "com.pelsavio.yamato.permission.RECEIVE_ERROR", null,
+                ContextCompat.RECEIVER_EXPORTED);
     }
 
     private void startNetworkStateService(){

@@ -12,6 +12,8 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 
+import androidx.core.content.ContextCompat;
+
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVPNVersionInfo;
 import com.pelsavio.wifiprotection.ui.VersionInfo;
@@ -62,7 +64,9 @@ public class TmVpnWatchdogService extends Service {
         filter.addAction("com.pelsavio.vpn.watchdog.ASK_LATER");
         filter.addAction("com.pelsavio.vpn.watchdog.WHO_IS_ALIVE_BACK");
         filter.addAction("com.pelsavio.vpn.watchdog.STOP_BROADCAST");
-        registerReceiver(recv, filter);
+        // Only this app and the products signed with its certificate hold this permission.
+        ContextCompat.registerReceiver(this, recv, filter, "com.pelsavio.yamato.permission.RECEIVE_ERROR", null,
+                ContextCompat.RECEIVER_EXPORTED);
     }
 
     @Override
