@@ -7,6 +7,7 @@ import com.pelsavio.vpn.common.data.PolicyConstants;
 import com.pelsavio.vpn.common.data.PolicyItem;
 import com.pelsavio.vpn.error.PackageChecker;
 import com.pelsavio.vpn.providers.policy.PolicyParser;
+import com.pelsavio.vpn.utils.AllowListObjectInputStream;
 import com.pelsavio.vpn.utils.Log;
 import com.pelsavio.vpn.utils.TMHttpClient;
 
@@ -60,7 +61,7 @@ public class YamatoGlobal {
     public static String getPolicyVersionFromFile(Context context) {
         String data = "";
         try (FileInputStream fIn = new FileInputStream(policyfilePath);
-             ObjectInputStream is = new ObjectInputStream(fIn)) {
+             ObjectInputStream is = new AllowListObjectInputStream(fIn, String.class)) {
             data = is.readObject().toString();
         } catch (OptionalDataException e) {
             e.printStackTrace();
@@ -97,7 +98,7 @@ public class YamatoGlobal {
     public static ArrayList<PolicyItem> getDeviceBlockListFromFile(Context context) {
         ArrayList<PolicyItem> result = null;
         try (FileInputStream fIn = new FileInputStream(filePath);
-             ObjectInputStream is = new ObjectInputStream(fIn)) {
+             ObjectInputStream is = new AllowListObjectInputStream(fIn, ArrayList.class, PolicyItem.class)) {
             result = (ArrayList<PolicyItem>) is.readObject();
         } catch (OptionalDataException e) {
             e.printStackTrace();

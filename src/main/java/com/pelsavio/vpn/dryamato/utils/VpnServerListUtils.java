@@ -11,6 +11,7 @@ import com.android.volley.toolbox.Volley;
 import com.pelsavio.vpn.dryamato.OnResponseListener;
 import com.pelsavio.vpn.dryamato.data.EndPoint;
 import com.pelsavio.vpn.dryamato.data.VpnServer;
+import com.pelsavio.vpn.utils.AllowListObjectInputStream;
 import com.pelsavio.vpn.utils.Log;
 import com.pelsavio.vpn.utils.PreferenceUtils;
 import com.pelsavio.vpn.dryamatotest.R;
@@ -83,7 +84,8 @@ public class VpnServerListUtils {
         Log.d(TAG,"[getVpnServerListFromFile] start getVpnServerListFromFile()");
         ArrayList<VpnServer> serverList = null;
         try (FileInputStream fileInputStream = new FileInputStream(serverListfilePath);
-             ObjectInputStream inputStream = new ObjectInputStream(fileInputStream)) {
+             ObjectInputStream inputStream = new AllowListObjectInputStream(fileInputStream,
+                     ArrayList.class, VpnServer.class, EndPoint.class)) {
             Object object = inputStream.readObject();
             serverList = (ArrayList<VpnServer>) object;
         } catch (OptionalDataException e) {
