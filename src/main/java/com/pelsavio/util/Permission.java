@@ -92,18 +92,16 @@ public class Permission {
     }
 
     /**
-     * Once the stored flag is true, VpnService.prepare is skipped and this returns true until that
-     * flag is cleared. prepare returning null means VPN consent is already held.
+     * Asks VpnService.prepare each time, so consent that was revoked or taken by another VPN app
+     * is seen. prepare returning null means VPN consent is already held.
      */
     public static boolean checkVPNPermission(Context context) {
         boolean result = true;
-        if (SharedFileControl.getLastVPNPermission() == false) {
-            Intent VPNIntent = VpnService.prepare(context);
-            if (VPNIntent != null) {
-                result = false;
-            } else {
-                SharedFileControl.setLastVPNPermission(true);
-            }
+        Intent VPNIntent = VpnService.prepare(context);
+        if (VPNIntent != null) {
+            result = false;
+        } else {
+            SharedFileControl.setLastVPNPermission(true);
         }
         return result;
     }

@@ -35,12 +35,16 @@ public class TMPWPPermissionActivityTest {
                 shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void grantingVpnConsentWithLocationAllowedShowsContinueWhichReturnsOk() {
+    private static void allowLocation() {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         LocationManager lm = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @Test
+    public void grantingVpnConsentWithLocationAllowedShowsContinueWhichReturnsOk() {
+        allowLocation();
         Intent consent = new Intent("android.net.vpn.SETUP");
         ShadowVpnService.setPrepareResult(consent);
 
@@ -58,5 +62,17 @@ public class TMPWPPermissionActivityTest {
         page.findViewById(R.id.btn_continue).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertFalse(shadowOf(page).getResultIntent().getBooleanExtra("need_show_permission_ask_again_main_ui", true));
+    }
+
+    @Test
+    public void vpnConsentLostAfterItWasGrantedHidesContinueAgain() {
+        allowLocation();
+        ShadowVpnService.setPrepareResult(null);
+        ActivityController<TMPWPPermissionActivity> c = Robolectric.buildActivity(TMPWPPermissionActivity.class).setup();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.btn_continue).getVisibility());
+        // another VPN app takes the consent
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.SETUP"));
+        c.pause().resume();
+        assertEquals(View.GONE, c.get().findViewById(R.id.btn_continue).getVisibility());
     }
 }
