@@ -21,6 +21,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVpnFragment;
 import com.pelsavio.vpn.common.TmVpnServiceStateCallback;
@@ -613,9 +615,10 @@ public class ModuleTestActivity extends Activity implements TmVpnServiceStateCal
 		            		 					"tester.three@mail.example"});
 		             i.putExtra(Intent.EXTRA_SUBJECT, "YAMATO DebugLog Version :" + VersionInfo.getFullVerString());
 		             i.putExtra(Intent.EXTRA_TEXT, "");
-		             i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(
+		             i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ModuleTestActivity.this, getPackageName() + ".fileprovider",
 		                     new File(Environment.getExternalStorageDirectory(),
 		                             "YAMATO_DebugLog.zip")));
+		             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		             startActivity(Intent.createChooser(i, "send email"));
 		             Log.d(TAG, "Email debug log finished");

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -13,6 +12,8 @@ import android.os.RemoteException;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVpnFragment;
@@ -220,9 +221,10 @@ public class YamatoTest extends Activity implements TmVpnServiceStateCallback {
 		            intent.putExtra(Intent.EXTRA_TEXT, "");
 		            intent.putExtra(
 		            		Intent.EXTRA_STREAM, 
-		            		Uri.fromFile(
+		            		FileProvider.getUriForFile(YamatoTest.this, getPackageName() + ".fileprovider",
 		            				new File(Environment.getExternalStorageDirectory(), 
 		            						"YAMATO_DebugLog.zip")));
+		            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		            startActivity(Intent.createChooser(intent, "send email"));
 
 		        	Log.d(TAG, "Email debug log finished");

@@ -21,6 +21,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVpnServiceStateCallback;
 import com.pelsavio.wifiprotection.ui.VersionInfo;
@@ -551,8 +553,9 @@ public class DrCleanerTestActivity extends Activity
 						Log.e( "MWC", "debug log zip not created");
 						return;
 					}
-					Uri uri = Uri.fromFile(debugLogFile);
+					Uri uri = FileProvider.getUriForFile(DrCleanerTestActivity.this, getPackageName() + ".fileprovider", debugLogFile);
 					i.putExtra(Intent.EXTRA_STREAM, uri);
+					i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(Intent.createChooser(i, "send email"));
 
 					Log.d( "MWC", "Email debug log finished");

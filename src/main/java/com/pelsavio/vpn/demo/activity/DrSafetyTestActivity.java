@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -26,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVpnServiceStateCallback;
@@ -617,9 +617,11 @@ public class DrSafetyTestActivity extends Activity implements TmVpnServiceStateC
 
                     sendIntent.putExtra(
                             Intent.EXTRA_STREAM,
-                            Uri.fromFile(new File(Environment
+                            FileProvider.getUriForFile(DrSafetyTestActivity.this, getPackageName() + ".fileprovider",
+                                    new File(Environment
                                     .getExternalStorageDirectory(),
                                     "YAMATO_1.5_DebugLog.zip")));
+                    sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     startActivity(Intent.createChooser(sendIntent, "send email"));
                     Log.d(TAG, "Email debug log finished");

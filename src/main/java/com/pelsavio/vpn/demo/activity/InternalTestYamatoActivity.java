@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -20,6 +19,8 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVpnServiceStateCallback;
@@ -573,7 +574,9 @@ public class InternalTestYamatoActivity extends Activity implements TmVpnService
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"dev1@mail.example", "dev2@mail.example", "dev3@mail.example"});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "YAMATO DebugLog Version :" + VersionInfo.getFullVerString());
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "");
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "YAMATO_1.5_DebugLog.zip")));
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(InternalTestYamatoActivity.this,
+                            getPackageName() + ".fileprovider", new File(Environment.getExternalStorageDirectory(), "YAMATO_1.5_DebugLog.zip")));
+                    emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     startActivity(Intent.createChooser(emailIntent, "send email"));
 
