@@ -75,11 +75,13 @@ public class TrafficDataService extends Service {
             handlerTheaad.start();
         }
 
-        handler = new Handler(handlerTheaad.getLooper()) {
+        // one handler and one polling chain, however often the command comes
+        if (handler == null) handler = new Handler(handlerTheaad.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == CONTINUE_RUN) {
                     getEnabledProductStats();
+                    removeMessages(CONTINUE_RUN);
                     handler.sendEmptyMessageDelayed(CONTINUE_RUN, 50000);
                 }
             }
