@@ -1291,6 +1291,8 @@ public class TMPWPMainActivity extends AppCompatActivity {
                 // The 3 s delay gives the background check time to store a result for this network
                 // before falling back to a new detection.
                 new Handler().postDelayed(() -> {
+                    // Wi-Fi may have been lost during the delay.
+                    if (connectedWiFiObj == null) return;
                     String detectionResult = mPreHelper.getLastWiFiDetectionResult();
                     if (!TextUtils.isEmpty(detectionResult)) {
                         SecurityWiFiResult secResult = SecurityWiFiResult.convertDetectStringtoSecurityWiFiResult(detectionResult);
@@ -3611,7 +3613,7 @@ public class TMPWPMainActivity extends AppCompatActivity {
         }
 
         String deviceId = mPreHelper.uid();
-        retrofitYamatoTask.getGatewayList(deviceId, this.deviceId)
+        retrofitYamatoTask.getGatewayList(deviceId, deviceId)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(TMPWPMainActivity.this)))
                 .subscribe(result -> {
                     // Only a result with protocol "ovpn" updates the recommended servers. Any

@@ -1,6 +1,7 @@
 package com.pelsavio.wifiprotection.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +191,19 @@ public class TMPWPMainActivityTest {
         idleUntil(() -> safe.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.wifi_detect_status_not_found), safe.getText().toString());
         assertTrue(paths("/probe/").containsAll(List.of("/probe/generate_204", "/probe/")));
+    }
+
+    @Test
+    public void losingWiFiBeforeTheDelayedCheckRunsLeavesTheScreenUp() throws Exception {
+        joinWiFi("Home", "0a:00:00:00:00:13", WifiInfo.SECURITY_TYPE_PSK);
+        PreferenceHelper.getInstance(AppHost.app()).setLastWiFiDetectionResult("{\"bssid\":\"0a:00:00:00:00:13\"}");
+        TMPWPMainActivity main = startMain(); // 2 s: the check posted 3 s after the start still waits
+        shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppHost.app().sendBroadcast(new Intent("com.pelsavio.vpn.cloud.NETWORK_STATE_ACTION")
+                .putExtra("com.pelsavio.vpn.cloud.NETWORK_TYPE", 1)
+                .putExtra("com.pelsavio.vpn.cloud.NETWORK_WIFI_CONNECTIVITY", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(main.isFinishing());
     }
 
     @Test
