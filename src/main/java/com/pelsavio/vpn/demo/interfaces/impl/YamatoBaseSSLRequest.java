@@ -61,7 +61,16 @@ public class YamatoBaseSSLRequest implements SSLRequest {
 
         try {
             Log.d(TAG, "start SSL handshake");
-            URL url = new URL(endPoint);
+            // The parameters go in the query string, joined as in a POST body.
+            StringBuilder query = new StringBuilder(endPoint);
+            if (paramsList != null) {
+                for (Map<String, String> map : paramsList) {
+                    for (Map.Entry<String, String> entry : map.entrySet()) {
+                        query.append(query.indexOf("?") < 0 ? "?" : "&").append(entry.getKey()).append("=").append(entry.getValue());
+                    }
+                }
+            }
+            URL url = new URL(query.toString());
             Log.d(TAG, "SSL Req URL: " + url.getHost() + url.getPath());
             connection = getConnection(url, YamatoBaseSSLRequest.REQUEST_TYPE.GET,sslContext,paramsList);
             connection.connect();
