@@ -610,8 +610,8 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
   }
 
   /**
-   * Maps a result to msg.what: OK 0, TOKEN_FAIL 1, KEY_FAIL 2, CERT_FAIL 3. The handler switches
-   * on these numbers, so keep them stable.
+   * Maps a result to msg.what: OK 0, TOKEN_FAIL 1, KEY_FAIL 2, CERT_FAIL 3, PROFILE_TEMPLATE_FAIL
+   * 4. The handler switches on these numbers, so keep them stable.
    */
   private void sendBackResult(RESULT_CODE result) {
     int what = 0;
@@ -632,8 +632,12 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
         what = 1;
         vpnErrorHandler.sendError(VpnErrorHandler.ERROR_CODE_VPN_DOWNLOAD_TOKEN);
         break;
-      // SERVER_API_OK, SERVER_API_FAIL and PROFILE_TEMPLATE_FAIL leave what at 0 and send no error
-      // code.
+      case PROFILE_TEMPLATE_FAIL:
+        // the token and certificate were downloaded; only the profile template failed
+        what = 4;
+        vpnErrorHandler.sendError(VpnErrorHandler.ERROR_CODE_VPN_DOWNLOAD_PROFILE_TEMPLATE);
+        break;
+      // SERVER_API_OK and SERVER_API_FAIL leave what at 0 and send no error code.
       default:
         break;
     }
