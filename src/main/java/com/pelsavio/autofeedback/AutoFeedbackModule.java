@@ -14,6 +14,7 @@ import com.pelsavio.wifiprotection.ui.VersionInfo;
 import com.pelsavio.wifiprotection.us.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,6 +24,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * Uploads the app's log file (written by FileLoggingTree) to the feedback server, tagged with the
@@ -63,12 +66,20 @@ public class AutoFeedbackModule {
                 .addFormDataPart("version", VersionInfo.getFullVerString())
                 .addFormDataPart("os", String.valueOf(Build.VERSION.SDK_INT))
                 .addFormDataPart("model", String.valueOf(Build.MODEL));
-        // The rotated file holds the older lines, so it goes first.
+        // The rotated file holds the older lines, so it goes first. Each file is read whole here,
+        // so lines logged during the upload can't change a part's declared length.
         File[] files = {FileLoggingTree.getOldLogFile(mContext), FileLoggingTree.getLogFile(mContext)};
-        for (File file : files) {
-            if (file.exists()) {
-                body.addFormDataPart("log", file.getName(), RequestBody.create(file, TEXT_PLAIN));
+        try {
+            for (File file : files) {
+                if (file.exists()) {
+                    try (BufferedSource log = Okio.buffer(Okio.source(file))) {
+                        body.addFormDataPart("log", file.getName(), RequestBody.create(log.readByteArray(), TEXT_PLAIN));
+                    }
+                }
             }
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "send feedback " + type + " failed: " + e.getMessage());
+            return;
         }
         Request request = new Request.Builder()
                 .url(mContext.getString(R.string.auto_feedback_url))
