@@ -70,22 +70,22 @@ public class TrafficDataService extends Service {
     }
 
     private void runTrafficThread() {
+        // The handler is made once, with its thread, so a repeated command adds no second polling
+        // chain.
         if (handlerTheaad == null) {
             handlerTheaad = new HandlerThread("TrafficMonitor");
             handlerTheaad.start();
-        }
-
-        // one handler and one polling chain, however often the command comes
-        if (handler == null) handler = new Handler(handlerTheaad.getLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == CONTINUE_RUN) {
-                    getEnabledProductStats();
-                    removeMessages(CONTINUE_RUN);
-                    handler.sendEmptyMessageDelayed(CONTINUE_RUN, 50000);
+            handler = new Handler(handlerTheaad.getLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (msg.what == CONTINUE_RUN) {
+                        getEnabledProductStats();
+                        removeMessages(CONTINUE_RUN);
+                        handler.sendEmptyMessageDelayed(CONTINUE_RUN, 50000);
+                    }
                 }
-            }
-        };
+            };
+        }
 
         handler.sendEmptyMessage(CONTINUE_RUN);
     }
